@@ -147,7 +147,7 @@ public class SplashScreenFragment extends Fragment {
                 // which view receives the drawable.
                 Bundle extras = new Bundle();
                 extras.putInt(RESOURCE_ID_EXTRA, R.id.splashScreen_LoginButton);
-                AssetRepository.getAssetContentAsync(getContext(), com.pelvalia.mobileapilib.models.Asset, ASSET_REQUEST_KEY, extras);
+                AssetRepository.getAssetContentAsync(getContext(), moduleSetting.Asset, ASSET_REQUEST_KEY, extras);
             }
         }
 
@@ -168,7 +168,7 @@ public class SplashScreenFragment extends Fragment {
             if (moduleSetting != null) {
                 Bundle extras = new Bundle();
                 extras.putInt(RESOURCE_ID_EXTRA, R.id.splashScreen_SignupButton);
-                AssetRepository.getAssetContentAsync(getContext(), com.pelvalia.mobileapilib.models.Asset, ASSET_REQUEST_KEY, extras);
+                AssetRepository.getAssetContentAsync(getContext(), moduleSetting.Asset, ASSET_REQUEST_KEY, extras);
             }
         }
 
@@ -190,7 +190,7 @@ public class SplashScreenFragment extends Fragment {
             if (moduleSetting != null) {
                 Bundle extras = new Bundle();
                 extras.putInt(RESOURCE_ID_EXTRA, R.id.splashScreen_LaterButton);
-                AssetRepository.getAssetContentAsync(getContext(), com.pelvalia.mobileapilib.models.Asset, ASSET_REQUEST_KEY, extras);
+                AssetRepository.getAssetContentAsync(getContext(), moduleSetting.Asset, ASSET_REQUEST_KEY, extras);
             }
         }
 

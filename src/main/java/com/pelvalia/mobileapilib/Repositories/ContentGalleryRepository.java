@@ -94,7 +94,7 @@ public class ContentGalleryRepository extends BaseRepository {
                         item.Description = contentGallery.Description;
                         item.SortOrder = contentGallery.SortOrder;
 
-                        com.pelvalia.mobileapilib.models.Asset = com.pelvalia.mobileapilib.models.Asset;
+                        item.Asset = contentGallery.Asset;
 
                         item.LinkURL = contentGallery.ContentGalleryKey;
                     }
@@ -135,7 +135,7 @@ public class ContentGalleryRepository extends BaseRepository {
                         item.Description = contentPage.Description;
                         item.SortOrder = contentPage.SortOrder;
 
-                        com.pelvalia.mobileapilib.models.Asset = com.pelvalia.mobileapilib.models.Asset;
+                        item.Asset = contentPage.Asset;
 
                         // LinkURL here holds the whole page as JSON, not a link. A receiver reads
                         // it back with Gson.fromJson(..., ContentPage.class).

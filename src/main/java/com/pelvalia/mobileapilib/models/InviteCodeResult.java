@@ -1,0 +1,4 @@
+package com.pelvalia.mobileapilib.models;
+
+public class InviteCodeResult {
+}

@@ -1,0 +1,7 @@
+package com.pelvalia.mobileapilib.models;
+
+public class MobileAppModuleSettingValue {
+    public String SettingKey;
+    public String SettingValue;
+    public Asset Asset;
+}

@@ -1,0 +1,5 @@
+package com.pelvalia.mobileapilib.models;
+
+public class UserLocation {
+    public String Zip;
+}
