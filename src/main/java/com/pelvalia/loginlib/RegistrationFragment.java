@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.pelvalia.commonlib.CommonSettings;
 import com.pelvalia.commonlib.OnFragmentCloseListener;
 import com.pelvalia.mobileapilib.MobileAPI;
 import com.pelvalia.mobileapilib.Repositories.AssetRepository;
@@ -342,9 +343,11 @@ public class RegistrationFragment extends Fragment {
         if ("com.pelvalia.commlib.SUCCESS".equals(result.Status)) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-            // The access token is persisted before the score refresh and before the fragment asks
-            // to be closed.
-            preferences.edit().putString("access_token", result.LocalToken2.AccessToken).apply();
+            // The access token and the user's name (the home menu's profile tile shows it) are
+            // persisted before the score refresh and before the fragment asks to be closed.
+            preferences.edit().putString("access_token", result.LocalToken2.AccessToken)
+                    .putString(CommonSettings.userFirstNamePref, _user.FirstName)
+                    .putString(CommonSettings.userLastNamePref, _user.LastName).apply();
 
             MetricRepository.getMyTotalScoreAsync(getContext());
 

@@ -101,7 +101,7 @@ public class MobileAPITest {
     public void menuGalleryAndImageComeFromTheServer() throws Exception {
         MenuRepository.getMenuAsync(_app, "Home");
         NavMenu menu = next(NavMenu.class);
-        assertEquals("userProfileWithQRCode", menu.Items.get(menu.Items.size() - 1).LinkURL);
+        assertEquals("userProfileWithQRCode", menu.Items.get(0).LinkURL);
         assertTrue(new File(_app.getFilesDir(), "data/navmenus/Home.json").exists());
 
         ContentGalleryRepository.getContentGalleryAsync(_app, "Unscrambler");

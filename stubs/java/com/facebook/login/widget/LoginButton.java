@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Facebook Android SDK (com.facebook.login.widget.LoginButton), written for this
  * project because the SDK cannot be had here. It is a plain Button labelled "Facebook"; when it is
- * clicked it signs in at once, without any network, by making up a fresh access token and
- * passing it to the registered callback's onSuccess.
+ * clicked it signs in at once, without any network, and passes the access token to the registered
+ * callback's onSuccess. The token is made up at the first sign-in and kept for the process, as the
+ * device's one Facebook account, so a later sign-in is the same account again.
  */
 package com.facebook.login.widget;
 
@@ -20,6 +21,8 @@ import com.facebook.login.LoginResult;
 import java.util.UUID;
 
 public class LoginButton extends Button {
+
+    private static String _accountToken;
 
     private FacebookCallback<LoginResult> _callback;
 
@@ -46,8 +49,10 @@ public class LoginButton extends Button {
     public boolean performClick() {
         super.performClick();
         if (_callback != null) {
-            AccessToken token = new AccessToken("fb-standin-" + UUID.randomUUID().toString());
-            _callback.onSuccess(new LoginResult(token));
+            if (_accountToken == null) {
+                _accountToken = "fb-standin-" + UUID.randomUUID().toString();
+            }
+            _callback.onSuccess(new LoginResult(new AccessToken(_accountToken)));
         }
         return true;
     }

@@ -1,8 +1,9 @@
 /*
  * Stand-in for Twitter Kit (com.twitter.sdk.android.core.identity.TwitterLoginButton), written for
  * this project because the SDK cannot be had here. It is a plain Button labelled "Twitter"; when it
- * is clicked it signs in at once, without any network, by making up a fresh token and secret and
- * passing a session holding them to the callback's success.
+ * is clicked it signs in at once, without any network, and passes a session holding a token and
+ * secret to the callback's success. They are made up at the first sign-in and kept for the
+ * process, as the device's one Twitter account, so a later sign-in is the same account again.
  */
 package com.twitter.sdk.android.core.identity;
 
@@ -20,6 +21,8 @@ import com.twitter.sdk.android.core.TwitterSession;
 import java.util.UUID;
 
 public class TwitterLoginButton extends Button {
+
+    private static TwitterAuthToken _accountToken;
 
     private Callback<TwitterSession> _callback;
 
@@ -42,10 +45,11 @@ public class TwitterLoginButton extends Button {
     public boolean performClick() {
         super.performClick();
         if (_callback != null) {
-            TwitterAuthToken authToken = new TwitterAuthToken(
-                    "tw-token-" + UUID.randomUUID().toString(),
-                    "tw-secret-" + UUID.randomUUID().toString());
-            _callback.success(new Result<TwitterSession>(new TwitterSession(authToken)));
+            if (_accountToken == null) {
+                _accountToken = new TwitterAuthToken("tw-token-" + UUID.randomUUID().toString(),
+                        "tw-secret-" + UUID.randomUUID().toString());
+            }
+            _callback.success(new Result<TwitterSession>(new TwitterSession(_accountToken)));
         }
         return true;
     }

@@ -1,0 +1,216 @@
+package com.torritor.circusapp;
+
+import static com.torritor.circusapp.Screens.launch;
+import static com.torritor.circusapp.Screens.waitFor;
+import static com.torritor.circusapp.Screens.waitForDialog;
+import static com.torritor.circusapp.Screens.waitForScreen;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.pelvalia.loginlib.ForgotPasswordFragment;
+import com.pelvalia.loginlib.LoginFragment;
+import com.pelvalia.loginlib.LoginHelper;
+import com.pelvalia.loginlib.RegistrationFragment;
+import com.pelvalia.loginlib.SignUpFragment;
+import com.pelvalia.loginlib.SplashScreenFragment;
+import com.torritor.standin.StandInServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+
+/**
+ * The start, the login screens and the home menu, tried as a new user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartAndLoginTest {
+
+    private ActivityController<MainActivity> _controller;
+    private MainActivity _activity;
+
+    @After
+    public void tearDown() {
+        _controller.pause().stop().destroy();
+    }
+
+    private void start() throws Exception {
+        _controller = launch();
+        _activity = _controller.get();
+    }
+
+    private void restart() throws Exception {
+        _controller.pause().stop().destroy();
+        start();
+    }
+
+    private void tap(int id) {
+        _activity.findViewById(id).performClick();
+    }
+
+    private void type(int id, String text) {
+        ((TextView) _activity.findViewById(id)).setText(text);
+    }
+
+    /** The home menu, once its tiles have their images. Its first tile is the profile. */
+    private View waitForHome() throws Exception {
+        waitForScreen(_activity, CustomHomeFragment.class);
+        final RecyclerView tiles = (RecyclerView) _activity.findViewById(R.id.navMenuItemlist);
+        waitFor("home tiles", new Callable<Boolean>() {
+            public Boolean call() {
+                View first = tiles.getChildAt(0);
+                return first != null && first.findViewById(R.id.menuItemTextView1).getVisibility() == View.VISIBLE;
+            }
+        });
+        return tiles.getChildAt(0);
+    }
+
+    private void register(String firstName) throws Exception {
+        waitForScreen(_activity, RegistrationFragment.class);
+        type(R.id.registration_FirstNameEditText, firstName);
+        type(R.id.registration_LastNameEditText, "Acrobat");
+        type(R.id.registration_BirthdateEditText, "03-15-1990");
+        type(R.id.registration_ZipCodeEditText, "12345");
+        tap(R.id.registration_SignUpButton);
+    }
+
+    @Test
+    public void firstStartShowsTheSplashWithLoginSignUpAndMaybeLater() throws Exception {
+        start();
+        waitForScreen(_activity, SplashScreenFragment.class);
+        for (final int id : new int[]{R.id.splashScreen_LoginButton, R.id.splashScreen_SignupButton, R.id.splashScreen_LaterButton}) {
+            waitFor("button image", new Callable<Boolean>() {
+                public Boolean call() {
+                    return ((ImageButton) _activity.findViewById(id)).getDrawable() != null;
+                }
+            });
+        }
+    }
+
+    @Test
+    public void maybeLaterRegistersAGhostAndShowsHome() throws Exception {
+        start();
+        waitForScreen(_activity, SplashScreenFragment.class);
+        tap(R.id.splashScreen_LaterButton);
+
+        View profile = waitForHome();
+        assertEquals("Welcome!", ((TextView) profile.findViewById(R.id.menuItemTextView1)).getText().toString());
+        assertTrue(StandInServer.received().contains("POST /prod/Account/GhostRegistration"));
+        assertNotNull(PreferenceManager.getDefaultSharedPreferences(_activity).getString("access_token", null));
+    }
+
+    @Test
+    public void emailSignUpChecksTheFormThenRegistersAndTheProfileTileShowsTheName() throws Exception {
+        start();
+        waitForScreen(_activity, SplashScreenFragment.class);
+        tap(R.id.splashScreen_SignupButton);
+        waitForScreen(_activity, SignUpFragment.class);
+
+        tap(R.id.signUp_EmailSignUpButton);
+        waitForDialog("Required Fields Empty");
+        type(R.id.signUp_EmailEditText, "tumbler" + System.nanoTime() + "@circus.example");
+        type(R.id.signUp_PasswordEditText, "Tumble1!");
+        type(R.id.signUp_ConfirmPasswordEditText, "Tumble2!");
+        tap(R.id.signUp_EmailSignUpButton);
+        waitForDialog("Password Mismatch");
+        type(R.id.signUp_PasswordEditText, "tumble1");
+        type(R.id.signUp_ConfirmPasswordEditText, "tumble1");
+        tap(R.id.signUp_EmailSignUpButton);
+        waitForDialog("Password Failure");
+        type(R.id.signUp_PasswordEditText, "Tumble1!");
+        type(R.id.signUp_ConfirmPasswordEditText, "Tumble1!");
+        tap(R.id.signUp_EmailSignUpButton);
+
+        waitForScreen(_activity, RegistrationFragment.class);
+        tap(R.id.registration_SignUpButton);
+        String message = waitForDialog("Required Entry");
+        assertTrue(message, message.contains("First name is required.") && message.contains("Birthdate is required.")
+                && message.contains("Zip is required."));
+        register("Tina");
+
+        View profile = waitForHome();
+        assertEquals("Tina", ((TextView) profile.findViewById(R.id.menuItemTextView1)).getText().toString());
+        assertEquals("Acrobat", ((TextView) profile.findViewById(R.id.menuItemTextView2)).getText().toString());
+    }
+
+    @Test
+    public void emailLoginRefusesAWrongPasswordAndTakesTheRightOne() throws Exception {
+        start();
+        waitForScreen(_activity, SplashScreenFragment.class);
+        tap(R.id.splashScreen_LoginButton);
+        waitForScreen(_activity, LoginFragment.class);
+
+        type(R.id.login_EmailEditText, "juggler@circus.example");
+        type(R.id.login_PasswordEditText, "Juggler2!");
+        tap(R.id.login_EmailLoginButton);
+        waitForDialog("Login Unsuccessful");
+
+        type(R.id.login_PasswordEditText, "Juggler1!");
+        tap(R.id.login_EmailLoginButton);
+        waitForHome();
+    }
+
+    @Test
+    public void forgotPasswordSendsTheResetRequest() throws Exception {
+        start();
+        waitForScreen(_activity, SplashScreenFragment.class);
+        tap(R.id.splashScreen_LoginButton);
+        waitForScreen(_activity, LoginFragment.class);
+        type(R.id.login_EmailEditText, "clown@circus.example");
+        tap(R.id.login_ForgotYourPassword);
+
+        waitForScreen(_activity, ForgotPasswordFragment.class);
+        assertEquals("clown@circus.example", ((TextView) _activity.findViewById(R.id.forgotPassword_EmailEditText)).getText().toString());
+        tap(R.id.forgotPassword_SendButton);
+        assertTrue(waitForDialog("Forgot Password").startsWith("A password reset has been sent"));
+        waitFor("reset request", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return StandInServer.received().contains("POST /prod/Account/ForgotPassword {\"Email\":\"clown@circus.example\"}");
+            }
+        });
+    }
+
+    @Test
+    public void socialButtonsSendANewUserToRegistrationAndAKnownOneHome() throws Exception {
+        for (int button : new int[]{R.id.facebookLoginButton, R.id.twitterLoginButton}) {
+            start();
+            waitForScreen(_activity, SplashScreenFragment.class);
+            tap(R.id.splashScreen_SignupButton);
+            waitForScreen(_activity, SignUpFragment.class);
+            tap(button);
+            register("Sam");
+            waitForHome();
+
+            LoginHelper.LogOut(_activity);
+            restart();
+            waitForScreen(_activity, SplashScreenFragment.class);
+            tap(R.id.splashScreen_LoginButton);
+            waitForScreen(_activity, LoginFragment.class);
+            tap(button);
+            waitForHome();
+            LoginHelper.LogOut(_activity);
+            _controller.pause().stop().destroy();
+        }
+        start();
+    }
+
+    @Test
+    public void aLaterStartWithAStoredTokenGoesStraightHome() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("access_token", "stored-token").apply();
+        start();
+        assertTrue(Screens.current(_activity) instanceof CustomHomeFragment);
+        waitForHome();
+    }
+}
