@@ -1,29 +1,50 @@
 package com.torritor.circusapp;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
+import com.google.gson.Gson;
 import com.pelvalia.commonlib.OnFragmentCloseListener;
+import com.pelvalia.eventslib.PlatformEventFragment;
+import com.pelvalia.gallerylib.PhotoListFragment;
+import com.pelvalia.gameslib.matchgame.ui.MatchGameActivity;
+import com.pelvalia.gameslib.unscramble.ui.UnscrambleActivity;
+import com.pelvalia.lightshowlib.LightshowFragment;
 import com.pelvalia.loginlib.LoginHelper;
 import com.pelvalia.loginlib.SplashScreenFragment;
 import com.pelvalia.menulib.NavMenuFragment;
 import com.pelvalia.mobileapilib.MobileAPI;
+import com.pelvalia.mobileapilib.Repositories.MenuRepository;
 import com.pelvalia.mobileapilib.Repositories.MetricRepository;
 import com.pelvalia.mobileapilib.Repositories.MobileAppRepository;
+import com.pelvalia.mobileapilib.Repositories.PlatformEventRepository;
+import com.pelvalia.mobileapilib.eventBusMessages.ContentPageResponse;
+import com.pelvalia.mobileapilib.eventBusMessages.PlatformEventRegistrationsResult;
+import com.pelvalia.mobileapilib.models.ContentPage;
 import com.pelvalia.mobileapilib.models.MobileApp;
 import com.pelvalia.mobileapilib.models.NavMenuItem;
+import com.pelvalia.mobileapilib.models.PlatformEventRegistration;
 import com.pelvalia.mobileapilib.models.ScoreTracker;
 import com.twitter.sdk.android.core.TwitterAuthConfig;
 import com.twitter.sdk.android.core.TwitterCore;
 
 import java.io.IOException;
+import java.util.List;
 
 import io.fabric.sdk.android.Fabric;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * The app's start and the host of its screens: the login screens until a user is known, then the
@@ -33,6 +54,16 @@ public class MainActivity extends AppCompatActivity implements NavMenuFragment.O
         OnFragmentCloseListener, PollQuestionFragment.OnPollQuestionAnsweredListener {
 
     private static final String HOME_MENU_KEY = "Home";
+    private static final String SOUND_MENU_KEY = "SoundInteractionMenu";
+    private static final String PERFORMERS_GALLERY_KEY = "Template_1";
+    private static final String PERFORMER_INTERACTION_GALLERY_KEY = "PerformerInteraction1";
+    /**
+     * The request key under which CircusAcousticControllerObject asks for the page of a heard
+     * sound code.
+     */
+    private static final String SOUND_CODE_REQUEST_KEY = "CircusAppMainActivity";
+    private static final int PERMISSIONS_REQUEST_RECORD_AUDIO = 1;
+    private static final int PERMISSIONS_REQUEST_LOCATION = 2;
     /**
      * Length of the sound codes (the SoundCode of the PerformerInteraction1 pages) that are listened
      * for.
@@ -45,7 +76,13 @@ public class MainActivity extends AppCompatActivity implements NavMenuFragment.O
      */
     public boolean acousticOn;
     private CircusAcousticControllerObject _acoustic;
+    private boolean _listening;
     private View _spinner;
+    /**
+     * Set when the profile tile asks for the user's event QR code, which the next list of the
+     * user's registrations brings.
+     */
+    private boolean _showRegistrationQRCode;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,6 +103,21 @@ public class MainActivity extends AppCompatActivity implements NavMenuFragment.O
             Fabric.with(this, new TwitterCore(new TwitterAuthConfig(app.TwitterConsumerKey, app.TwitterConsumerSecret)));
         }
         _acoustic = new CircusAcousticControllerObject(getApplicationContext(), SOUND_CODE_LENGTH);
+        EventBus.getDefault().register(this);
+        EventBus.getDefault().register(_acoustic);
+        MenuRepository.getMenuAsync(this, SOUND_MENU_KEY);
+
+        // Listening for sound codes needs the microphone, the geofences need the location.
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+            acousticOn = true;
+        } else {
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.RECORD_AUDIO}, PERMISSIONS_REQUEST_RECORD_AUDIO);
+        }
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            GeoFenceRepository.getGeoFenceListAsync(this);
+        } else {
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSIONS_REQUEST_LOCATION);
+        }
 
         // Also hands the stored token to MobileAPI, so it runs on every start.
         boolean userLoggedIn = LoginHelper.IsUserLoggedIn(this);
@@ -81,6 +133,41 @@ public class MainActivity extends AppCompatActivity implements NavMenuFragment.O
         }
     }
 
+    @Override
+    protected void onStart() {
+        // Before the screens start, so that those that pause listening find it running.
+        if (acousticOn) {
+            startAcousticService(false, true, false, false);
+        }
+        super.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        // After the screens stop, so that none restarts listening in the background.
+        super.onStop();
+        stopAcousticService();
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(_acoustic);
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+        if (requestCode == PERMISSIONS_REQUEST_RECORD_AUDIO && granted) {
+            acousticOn = true;
+            startAcousticService(false, true, false, false);
+        } else if (requestCode == PERMISSIONS_REQUEST_LOCATION && granted) {
+            GeoFenceRepository.getGeoFenceListAsync(this);
+        }
+    }
+
     private void showHome() {
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.main_container, CustomHomeFragment.newInstance(NavMenuFragment.MENU_TYPE_NAV_MENU, HOME_MENU_KEY))
@@ -88,11 +175,14 @@ public class MainActivity extends AppCompatActivity implements NavMenuFragment.O
         MetricRepository.getMyTotalScoreAsync(this);
     }
 
+    /**
+     * Sound codes and server answers arrive at any time, so the state may already be saved.
+     */
     private void switchFragment(Fragment fragment, String tag) {
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.main_container, fragment, tag)
                 .addToBackStack(tag)
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     /**
@@ -109,12 +199,130 @@ public class MainActivity extends AppCompatActivity implements NavMenuFragment.O
         });
     }
 
+    /**
+     * Each menu type carries in LinkURL what its repository put there: a gallery key, a page or a
+     * poll question as JSON, a trivia set, photo gallery or event id, or an offer's URL.
+     */
     @Override
     public void onNavMenuItemSelected(String menuType, String menuKey, NavMenuItem navMenuItem) {
+        String link = navMenuItem.LinkURL;
         switch (menuType) {
             case NavMenuFragment.MENU_TYPE_NAV_MENU:
+                openNavMenuLink(link);
+                break;
+            case NavMenuFragment.MENU_TYPE_CONTENT_GALLERY_LIST:
+                switchFragment(NavMenuFragment.newInstance(NavMenuFragment.MENU_TYPE_CONTENT_GALLERY, link), link);
+                break;
+            case NavMenuFragment.MENU_TYPE_CONTENT_GALLERY:
+                if (PERFORMERS_GALLERY_KEY.equalsIgnoreCase(menuKey)) {
+                    switchFragment(PerformerFragment.newInstance(link, false), "PerformerFrag");
+                } else if (PERFORMER_INTERACTION_GALLERY_KEY.equalsIgnoreCase(menuKey)) {
+                    switchFragment(PerformerInteractionFragment.newInstance(link), "PerformerInteractionFrag");
+                } else {
+                    switchFragment(AboutShowFragment.newInstance(link), "AboutShowFrag");
+                }
+                break;
+            case NavMenuFragment.MENU_TYPE_TRIVIA:
+                switchFragment(TriviaSetFragment.newInstance(link), "TriviaSetFrag");
+                break;
+            case NavMenuFragment.MENU_TYPE_POLL:
+                switchFragment(PollQuestionFragment.newInstance(link), "PollQuestionFrag");
+                break;
+            case NavMenuFragment.MENU_TYPE_PHOTO_GALLERY_LIST:
+                switchFragment(PhotoListFragment.newInstance(3, link), "PhotoListFrag");
+                break;
+            case NavMenuFragment.MENU_TYPE_OFFER_COLLECTION:
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+                break;
+            case PlatformEventFragment.MENU_TYPE_PLATFORM_EVENT_LIST:
+                // The registration comes back as a PlatformEventRegistration.
+                PlatformEventRepository.submitPlatformEventRegistrationAsync(this, link);
                 break;
         }
+    }
+
+    /**
+     * A nav menu's links: "<menu type>:<key>" opens that menu, "url=<address>" opens the address,
+     * and the others name a screen.
+     */
+    private void openNavMenuLink(String link) {
+        if (link.contains("url=")) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link.split("url=")[1])));
+        } else if (link.equals("userProfileWithQRCode")) {
+            _showRegistrationQRCode = true;
+            PlatformEventRepository.getPlatformEventRegistrationsAsync(this);
+        } else if (link.equals("faq")) {
+            switchFragment(new FAQListFragment(), "FAQListFrag");
+        } else if (link.equals("lightshow")) {
+            switchFragment(new LightshowFragment(), "LightshowFrag");
+        } else if (link.equals("learnAndEarn:memoryMatch")) {
+            startActivity(new Intent(this, MatchGameActivity.class));
+        } else if (link.equals("learnAndEarn:unscrambler")) {
+            startActivity(new Intent(this, UnscrambleActivity.class));
+        } else if (link.contains(":")) {
+            String menuType = link.substring(0, link.indexOf(':'));
+            String menuKey = link.substring(link.indexOf(':') + 1);
+            if (menuType.equals(PlatformEventFragment.MENU_TYPE_PLATFORM_EVENT_LIST)) {
+                switchFragment(CustomPlatformEventFragment.newInstance(menuType, menuKey), menuKey);
+            } else if (menuType.equals(NavMenuFragment.MENU_TYPE_NAV_MENU)) {
+                // Sub-menus pause listening while they show.
+                CustomNoAcousticFragment menu = new CustomNoAcousticFragment();
+                menu.setArguments(NavMenuFragment.newInstance(menuType, menuKey).getArguments());
+                switchFragment(menu, menuKey);
+            } else {
+                switchFragment(NavMenuFragment.newInstance(menuType, menuKey), menuKey);
+            }
+        }
+    }
+
+    private void showRegistrationQRCode(PlatformEventRegistration registration) {
+        CustomPlatformEventQRCodeFragment qrCode = new CustomPlatformEventQRCodeFragment();
+        qrCode.platformEventRegistration = registration;
+        switchFragment(qrCode, "PlatformEventQRCodeFrag");
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onPlatformEventRegistered(PlatformEventRegistration registration) {
+        showRegistrationQRCode(registration);
+    }
+
+    /**
+     * Shows the QR code of the user's latest registration, or the events to register for when there
+     * is none.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onPlatformEventRegistrationsAvailable(PlatformEventRegistrationsResult result) {
+        if (_showRegistrationQRCode) {
+            _showRegistrationQRCode = false;
+            List<PlatformEventRegistration> registrations = result.getRegistrations();
+            if (registrations.isEmpty()) {
+                openNavMenuLink(PlatformEventFragment.MENU_TYPE_PLATFORM_EVENT_LIST + ":Events");
+            } else {
+                showRegistrationQRCode(registrations.get(registrations.size() - 1));
+            }
+        }
+    }
+
+    /**
+     * The page of a heard sound code: its content is unlocked and the performer's page opens.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onSoundCodePageAvailable(ContentPageResponse response) {
+        if (SOUND_CODE_REQUEST_KEY.equals(response.getRequestKey()) && response.getPage() != null) {
+            ContentPage page = response.getPage();
+            Bundle extras = response.getextras();
+            if (extras.getBoolean(PerformerFragment.CONTENT_PAGE_SHOULD_UNLOCK)) {
+                PreferenceManager.getDefaultSharedPreferences(this).edit()
+                        .putBoolean(page.ContentPageKey + "_ContentUnlocked", true).apply();
+            }
+            switchFragment(PerformerFragment.newInstance(new Gson().toJson(page),
+                    extras.getBoolean(PerformerFragment.CONTENT_PAGE_SHOULD_AUTOPLAY)), "PerformerFrag");
+        }
+    }
+
+    @Subscribe
+    public void onGeoFencesAvailable(GeoFencesResult result) {
+        GeoFenceTransponder.registerForAlerts(getApplicationContext(), result.getGeoFences());
     }
 
     @Override
@@ -122,12 +330,21 @@ public class MainActivity extends AppCompatActivity implements NavMenuFragment.O
         switchFragment(new PollResponseSummaryFragment(), "PollResponseSummary");
     }
 
+    /**
+     * Listens only while listening is wanted, and starts the service once.
+     */
     public void startAcousticService(boolean beat, boolean longMsg, boolean shortMsg, boolean freq) {
-        _acoustic.startAcousticService(beat, longMsg, shortMsg, freq);
+        if (acousticOn && !_listening) {
+            _listening = true;
+            _acoustic.startAcousticService(beat, longMsg, shortMsg, freq);
+        }
     }
 
     public void stopAcousticService() {
-        _acoustic.stopAcousticService();
+        if (_listening) {
+            _listening = false;
+            _acoustic.stopAcousticService();
+        }
     }
 
     public void startSpinner() {
