@@ -49,9 +49,10 @@ public class PlatformEventRecyclerViewAdapter extends NavMenuItemRecyclerViewAda
         String eventDateTime = "";
         String yrStart, mnthStart;
 
-        // Null address parts are skipped. City and State get a ", " prefix, and Zip gets a space.
+        // Null address parts are skipped. StreetAddress2, City and State get a ", " prefix, and Zip
+        // gets a space.
         if(platformEvent.Location.StreetAddress1 != null){ fullStreetAddy = platformEvent.Location.StreetAddress1; }
-        if(platformEvent.Location.StreetAddress2 != null){ fullStreetAddy += platformEvent.Location.StreetAddress2; }
+        if(platformEvent.Location.StreetAddress2 != null){ fullStreetAddy += ", " + platformEvent.Location.StreetAddress2; }
         if(platformEvent.Location.City != null){ fullStreetAddy += ", " + platformEvent.Location.City; }
         if(platformEvent.Location.State != null){ fullStreetAddy += ", " + platformEvent.Location.State; }
         if(platformEvent.Location.Zip != null){ fullStreetAddy += " " + platformEvent.Location.Zip; }

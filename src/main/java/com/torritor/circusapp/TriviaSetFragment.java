@@ -255,7 +255,7 @@ public class TriviaSetFragment extends Fragment {
 
             // correctOpt is read only on this branch, so it is needed only when the chosen option
             // is wrong.
-            showMessage("INCORRECT!", "The right answer is "+correctOpt.Value);
+            showMessage("INCORRECT!", "The right answer is "+correctOpt.Label);
         }
     }
 
