@@ -29,6 +29,7 @@ public class AcousticReceiver2 extends AsyncTask<Void, Void, String>{
 
 	// for prediction algorithm
 	int sampleIndex=0;
+	double [] power = new double[100];
 	Boolean gotBaseline = false;
 	int toneRunCount=0;
 	int candidateTone=0;
@@ -259,7 +260,6 @@ public class AcousticReceiver2 extends AsyncTask<Void, Void, String>{
 	}
 	
     void analyzeBlock(short[] audioData) {
-    	double [] power = new double[100];
 		byte [] data;
 		
     	// Splits each sample into little-endian bytes, then rebuilds it. The low byte is masked;

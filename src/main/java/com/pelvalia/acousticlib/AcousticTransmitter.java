@@ -56,21 +56,8 @@ public class AcousticTransmitter {
     		cal.set(Calendar.SECOND, 30);
     	else if (sec < 40) 
     		cal.set(Calendar.SECOND, 40);
-    	else if (sec < 50) {
+    	else if (sec < 50) 
     		cal.set(Calendar.SECOND, 50);
-    		if (cal.get(Calendar.MINUTE) < 59)
-    			cal.set(Calendar.MINUTE, cal.get(Calendar.MINUTE) + 1);
-    		else {
-    			// need to increment hour or hour of day
-    			cal.set(Calendar.MINUTE, 0);
-    			if (cal.get(Calendar.HOUR_OF_DAY) < 23) 
-        			cal.set(Calendar.HOUR_OF_DAY, cal.get(Calendar.HOUR_OF_DAY) + 1);
-    			else {
-    				cal.set(Calendar.HOUR_OF_DAY, 0);
-        			cal.set(Calendar.DAY_OF_YEAR, cal.get(Calendar.DAY_OF_YEAR) + 1);    				
-    			}
-    		}
-    	}  
     	else if (sec > 50) {
     		cal.set(Calendar.SECOND, 0);
     		if (cal.get(Calendar.MINUTE) < 59)

@@ -34,7 +34,7 @@ public class AudioCaptureTask implements Runnable {
 	        		// Blocks are skipped while transmitting or stopped. The toggle flips on every
 	        		// read anyway, so only every other block is considered.
 	        		if (receiver.stopped == false && receiver.toggle == false && receiver.transmitting == false)
-	        			receiver.audioQueue.put(buffer);
+	        			receiver.audioQueue.put(buffer.clone());
         			receiver.toggle = !receiver.toggle;
 	            }
 	            catch (InterruptedException e) {
