@@ -495,7 +495,8 @@ public class Server {
             return text(404, "Not found: " + data.relativize(file));
         }
         String name = file.getFileName().toString();
-        String type = name.endsWith(".png") ? "image/png" : name.endsWith(".jpg") ? "image/jpeg" : "application/octet-stream";
+        String type = name.endsWith(".png") ? "image/png" : name.endsWith(".jpg") ? "image/jpeg"
+                : name.endsWith(".mp3") ? "audio/mpeg" : "application/octet-stream";
         return new Reply(200, type, Files.readAllBytes(file));
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.pelvalia.mobileapilib.Repositories.BaseRepository;
+import com.pelvalia.mobileapilib.Repositories.MobileAppRepository;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -50,5 +51,6 @@ public class GeoFenceRepository extends BaseRepository {
     }
 
     private static void logGeoFenceTransition(Context context, String geoFenceId, String action) {
+        MobileAppRepository.logAppActionAsync("GeoFence_" + geoFenceId + "_" + action);
     }
 }

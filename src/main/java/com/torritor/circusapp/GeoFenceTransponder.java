@@ -69,8 +69,8 @@ public class GeoFenceTransponder extends BroadcastReceiver {
                 intent.putExtra(ALERT_INTENT_EXTRA_GEOFENCE_ID, geo.Id);
                 // The action arrays travel as JSON text and are parsed back into JSONArray objects
                 // in onReceive.
-                intent.putExtra(ALERT_INTENT_EXTRA_ON_ENTER_ACTIONS, geo.OnEnter.toString());
-                intent.putExtra(ALERT_INTENT_EXTRA_ON_EXIT_ACTIONS, geo.OnExit.toString());
+                intent.putExtra(ALERT_INTENT_EXTRA_ON_ENTER_ACTIONS, new JSONArray(geo.OnEnter).toString());
+                intent.putExtra(ALERT_INTENT_EXTRA_ON_EXIT_ACTIONS, new JSONArray(geo.OnExit).toString());
                 //Get the pending intent so that we can send it to the manager.
                 //Each geofence gets its own request code so its extras are not overwritten by another one.
                 PendingIntent pi = PendingIntent.getBroadcast(context, _geoFenceAlerts.size(), intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -1,0 +1,184 @@
+package com.torritor.circusapp;
+
+import static com.torritor.circusapp.Screens.launch;
+import static com.torritor.circusapp.Screens.waitFor;
+import static com.torritor.circusapp.Screens.waitForScreen;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.google.gson.Gson;
+import com.pelvalia.acousticlib.AcousticControllerService;
+import com.pelvalia.lightshowlib.LightshowFragment;
+import com.pelvalia.loginlib.SplashScreenFragment;
+import com.pelvalia.mobileapilib.models.NavMenu;
+import com.plattysoft.leonids.ParticleSystem;
+import com.torritor.standin.StandInServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.FileReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Behind the acoustic licence check, broadcasts stand for what the service would send; proximity
+ * alerts are delivered as their PendingIntent would be.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SoundLightAndGeoFenceTest {
+
+    private final Application _app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> _controller;
+    private MainActivity _activity;
+
+    @After
+    public void tearDown() {
+        _controller.pause().stop().destroy();
+    }
+
+    private void startHome() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(_app).edit().putString("access_token", "stored-token").apply();
+        _controller = launch();
+        _activity = _controller.get();
+        waitForScreen(_activity, CustomHomeFragment.class);
+    }
+
+    /** Taps the tile at that position of the menu on screen. */
+    private void tapTile(final int position) throws Exception {
+        final RecyclerView tiles = (RecyclerView) _activity.findViewById(R.id.navMenuItemlist);
+        waitFor("tile " + position, () -> {
+            tiles.scrollToPosition(position);
+            RecyclerView.ViewHolder tile = tiles.findViewHolderForAdapterPosition(position);
+            return tile != null && tile.itemView.hasOnClickListeners();
+        });
+        tiles.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    private static int homeTile(String linkUrl) throws Exception {
+        NavMenu home = new Gson().fromJson(new FileReader("stubs/server/data/navmenus/Home.json"), NavMenu.class);
+        int position = 0;
+        while (!home.Items.get(position).LinkURL.equals(linkUrl)) {
+            position++;
+        }
+        return position;
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void aHeardSoundCodeUnlocksAndOpensItsPageButNotWhileTheSoundMenuPlays() throws Exception {
+        shadowOf(_app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        startHome();
+        AcousticControllerService service = Robolectric.setupService(AcousticControllerService.class);
+
+        tapTile(homeTile("menu-type-nav-menu:SoundInteractionMenu"));
+        waitForScreen(_activity, CustomNoAcousticFragment.class);
+        tapTile(0);
+        Intent play = shadowOf(_activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertTrue(play.getDataString(), play.getDataString().endsWith("/Asset?container=sound&name=tone1.mp3"));
+        service.broadcastMsg(AcousticControllerService.ACSCH1LONGMSGRCVD, "042");
+        idle(0);
+
+        _activity.onBackPressed();
+        waitForScreen(_activity, CustomHomeFragment.class);
+        service.broadcastMsg(AcousticControllerService.ACSCH1LONGMSGRCVD, "117");
+        waitForScreen(_activity, PerformerFragment.class);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_app);
+        assertTrue(prefs.getBoolean("Trapeze_ContentUnlocked", false));
+        assertFalse(prefs.getBoolean("Juggler_ContentUnlocked", false));
+        assertEquals(View.VISIBLE, _activity.findViewById(R.id.performerAccessUnlockedContent).getVisibility());
+    }
+
+    @Test
+    public void theLightShowTakesDigitsAndRgbMessagesAsColoursAndBeatsAsBursts() throws Exception {
+        startHome();
+        tapTile(homeTile("lightshow"));
+        waitForScreen(_activity, LightshowFragment.class);
+        View light = _activity.findViewById(R.id.imageView);
+        AcousticControllerService service = Robolectric.setupService(AcousticControllerService.class);
+
+        int[] colours = {Color.rgb(255, 0, 0), Color.rgb(114, 0, 255), Color.rgb(18, 255, 0), Color.BLACK,
+                Color.rgb(0, 182, 241), Color.WHITE, Color.rgb(0, 18, 255), Color.rgb(255, 102, 0), Color.BLACK};
+        for (int digit = 1; digit <= 9; digit++) {
+            service.broadcastMsg(AcousticControllerService.ACSCH1SHORTMSG, digit);
+            // The flash shows black and the colour by turns, 100 ms each.
+            idle(0);
+            List<Integer> flash = new ArrayList<>(Arrays.asList(((ColorDrawable) light.getBackground()).getColor()));
+            idle(100);
+            flash.add(((ColorDrawable) light.getBackground()).getColor());
+            assertTrue(flash.contains(Color.BLACK) && flash.contains(colours[digit - 1]));
+            idle(6000);
+            assertEquals(colours[digit - 1], ((ColorDrawable) light.getBackground()).getColor());
+        }
+
+        service.broadcastMsg(AcousticControllerService.ACSCH1LONGMSGRCVD, "255128000");
+        idle(0);
+        assertEquals(Color.rgb(255, 128, 0), ((ColorDrawable) light.getBackground()).getColor());
+
+        int bursts = ParticleSystem.oneShotCount;
+        service.broadcastMsg(AcousticControllerService.ACSBEATDETECTED, 2000.0);
+        idle(0);
+        assertEquals(bursts + 1, ParticleSystem.oneShotCount);
+        assertEquals(R.id.imageView, ParticleSystem.lastEmitterId);
+    }
+
+    @Test
+    public void aNewUserEnteringAndLeavingAFenceGetsItsActionsAndTheServerHearsOfIt() throws Exception {
+        shadowOf(_app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        final List<String> notified = new ArrayList<>();
+        LocalBroadcastManager.getInstance(_app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                notified.add(intent.getStringExtra("geofence-id") + " " + intent.getStringExtra("direction") + " "
+                        + intent.getStringExtra("action"));
+            }
+        }, new IntentFilter(GeoFenceTransponder.NOTIFICATION_INTENT));
+        _controller = launch();
+        _activity = _controller.get();
+        waitForScreen(_activity, SplashScreenFragment.class);
+        _activity.findViewById(R.id.splashScreen_LaterButton).performClick();
+        waitForScreen(_activity, CustomHomeFragment.class);
+
+        final Intent alert = new Intent(GeoFenceTransponder.PROXIMITY_ALERT_INTENT);
+        waitFor("proximity alert", () -> PendingIntent.getBroadcast(_app, 1, alert, PendingIntent.FLAG_NO_CREATE) != null);
+        PendingIntent arena = PendingIntent.getBroadcast(_app, 1, alert, PendingIntent.FLAG_NO_CREATE);
+        arena.send(_app, 0, new Intent().putExtra(LocationManager.KEY_PROXIMITY_ENTERING, true));
+        idle(0);
+        arena.send(_app, 0, new Intent().putExtra(LocationManager.KEY_PROXIMITY_ENTERING, false));
+        idle(0);
+
+        assertEquals(Arrays.asList("Arena ENTERED Welcome to the show", "Arena ENTERED url=https://circus.example/map?area=arena",
+                "Arena EXITED Thanks for coming, see you soon"), notified);
+        waitFor("transitions logged", () -> StandInServer.received().contains("POST /prod/AppAction/GeoFence_Arena_Entered")
+                && StandInServer.received().contains("POST /prod/AppAction/GeoFence_Arena_Exited"));
+    }
+}
