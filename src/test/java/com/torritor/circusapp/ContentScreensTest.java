@@ -1,6 +1,7 @@
 package com.torritor.circusapp;
 
 import static com.torritor.circusapp.Screens.launchHome;
+import static com.torritor.circusapp.Screens.playVideo;
 import static com.torritor.circusapp.Screens.tapItem;
 import static com.torritor.circusapp.Screens.tapTile;
 import static com.torritor.circusapp.Screens.waitFor;
@@ -17,7 +18,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.VideoView;
 
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.analytics.Tracker;
@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowVideoView;
 
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -74,22 +73,6 @@ public class ContentScreensTest {
         });
     }
 
-    /** Waits for the media viewer to get the video and plays it to its end. */
-    private void playVideo(String name) throws Exception {
-        waitForScreen(_activity, MediaViewerFragment.class);
-        final ShadowVideoView video = shadowOf((VideoView) _activity.findViewById(R.id.mediaViewerVideoView));
-        assertEquals(View.VISIBLE, _activity.findViewById(R.id.main_spinner).getVisibility());
-        waitFor("video", new Callable<Boolean>() {
-            public Boolean call() {
-                return video.getOnPreparedListener() != null;
-            }
-        });
-        assertTrue(video.getVideoPath(), video.getVideoPath().endsWith(name));
-        video.getOnPreparedListener().onPrepared(null);
-        assertEquals(View.GONE, _activity.findViewById(R.id.main_spinner).getVisibility());
-        video.getOnCompletionListener().onCompletion(null);
-    }
-
     /** Taps the answer labelled label and returns the dialog's message, advancing with its button. */
     private String answer(final String label) throws Exception {
         final RecyclerView options = list(R.id.triviaQuestionResponseOptionList);
@@ -121,7 +104,7 @@ public class ContentScreensTest {
         waitForImage(R.id.Clickable_Image_To_Play_Video);
 
         _activity.findViewById(R.id.Clickable_Image_To_Play_Video).performClick();
-        playVideo("video.mp4");
+        playVideo(_activity, "video.mp4");
         waitForScreen(_activity, AboutShowFragment.class);
 
         _activity.findViewById(R.id.Clickable_Image_To_Performers).performClick();
@@ -150,7 +133,7 @@ public class ContentScreensTest {
 
         assertEquals(View.GONE, _activity.findViewById(R.id.performerUnlockableContentPlaceholder).getVisibility());
         _activity.findViewById(R.id.performerAccessUnlockedContent).performClick();
-        playVideo("performer_video.mp4");
+        playVideo(_activity, "performer_video.mp4");
         waitForScreen(_activity, PerformerFragment.class);
     }
 
@@ -163,7 +146,7 @@ public class ContentScreensTest {
         waitForImage(R.id.performerInteractionButton);
 
         _activity.findViewById(R.id.performerInteractionButton).performClick();
-        playVideo("interaction_video.mp4");
+        playVideo(_activity, "interaction_video.mp4");
         waitForScreen(_activity, PerformerInteractionFragment.class);
     }
 

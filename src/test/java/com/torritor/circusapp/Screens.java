@@ -1,5 +1,7 @@
 package com.torritor.circusapp;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -7,6 +9,8 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.VideoView;
 
 import com.google.gson.Gson;
 import com.pelvalia.mobileapilib.models.NavMenu;
@@ -15,6 +19,7 @@ import com.torritor.standin.StandInServer;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.FileReader;
 import java.util.concurrent.Callable;
@@ -94,6 +99,22 @@ final class Screens {
             }
         });
         return type.cast(current(activity));
+    }
+
+    /** Waits for the media viewer to get the video named name and plays it to its end. */
+    static void playVideo(final FragmentActivity activity, String name) throws Exception {
+        waitForScreen(activity, MediaViewerFragment.class);
+        final ShadowVideoView video = shadowOf((VideoView) activity.findViewById(R.id.mediaViewerVideoView));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.main_spinner).getVisibility());
+        waitFor("video", new Callable<Boolean>() {
+            public Boolean call() {
+                return video.getOnPreparedListener() != null;
+            }
+        });
+        assertTrue(video.getVideoPath(), video.getVideoPath().endsWith(name));
+        video.getOnPreparedListener().onPrepared(null);
+        assertEquals(View.GONE, activity.findViewById(R.id.main_spinner).getVisibility());
+        video.getOnCompletionListener().onCompletion(null);
     }
 
     /** Waits for a dialog with that title and returns its message. */

@@ -24,11 +24,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.google.gson.Gson;
 import com.pelvalia.acousticlib.AcousticControllerService;
 import com.pelvalia.lightshowlib.LightshowFragment;
 import com.pelvalia.loginlib.SplashScreenFragment;
-import com.pelvalia.mobileapilib.models.NavMenu;
 import com.plattysoft.leonids.ParticleSystem;
 import com.torritor.standin.StandInServer;
 
@@ -40,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.FileReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,26 +66,6 @@ public class SoundLightAndGeoFenceTest {
         waitForScreen(_activity, CustomHomeFragment.class);
     }
 
-    /** Taps the tile at that position of the menu on screen. */
-    private void tapTile(final int position) throws Exception {
-        final RecyclerView tiles = (RecyclerView) _activity.findViewById(R.id.navMenuItemlist);
-        waitFor("tile " + position, () -> {
-            tiles.scrollToPosition(position);
-            RecyclerView.ViewHolder tile = tiles.findViewHolderForAdapterPosition(position);
-            return tile != null && tile.itemView.hasOnClickListeners();
-        });
-        tiles.findViewHolderForAdapterPosition(position).itemView.performClick();
-    }
-
-    private static int homeTile(String linkUrl) throws Exception {
-        NavMenu home = new Gson().fromJson(new FileReader("stubs/server/data/navmenus/Home.json"), NavMenu.class);
-        int position = 0;
-        while (!home.Items.get(position).LinkURL.equals(linkUrl)) {
-            position++;
-        }
-        return position;
-    }
-
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -99,9 +76,9 @@ public class SoundLightAndGeoFenceTest {
         startHome();
         AcousticControllerService service = Robolectric.setupService(AcousticControllerService.class);
 
-        tapTile(homeTile("menu-type-nav-menu:SoundInteractionMenu"));
+        Screens.tapTile(_activity, "menu-type-nav-menu:SoundInteractionMenu");
         waitForScreen(_activity, CustomNoAcousticFragment.class);
-        tapTile(0);
+        Screens.tapItem((RecyclerView) _activity.findViewById(R.id.navMenuItemlist), 0);
         Intent play = shadowOf(_activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertTrue(play.getDataString(), play.getDataString().endsWith("/Asset?container=sound&name=tone1.mp3"));
@@ -111,6 +88,8 @@ public class SoundLightAndGeoFenceTest {
         _activity.onBackPressed();
         waitForScreen(_activity, CustomHomeFragment.class);
         service.broadcastMsg(AcousticControllerService.ACSCH1LONGMSGRCVD, "117");
+        // The page opens and plays the performer's video at once.
+        Screens.playVideo(_activity, "performer_video.mp4");
         waitForScreen(_activity, PerformerFragment.class);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_app);
         assertTrue(prefs.getBoolean("Trapeze_ContentUnlocked", false));
@@ -121,7 +100,7 @@ public class SoundLightAndGeoFenceTest {
     @Test
     public void theLightShowTakesDigitsAndRgbMessagesAsColoursAndBeatsAsBursts() throws Exception {
         startHome();
-        tapTile(homeTile("lightshow"));
+        Screens.tapTile(_activity, "lightshow");
         waitForScreen(_activity, LightshowFragment.class);
         View light = _activity.findViewById(R.id.imageView);
         AcousticControllerService service = Robolectric.setupService(AcousticControllerService.class);
