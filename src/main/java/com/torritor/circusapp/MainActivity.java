@@ -17,6 +17,7 @@ import com.google.gson.Gson;
 import com.pelvalia.commonlib.OnFragmentCloseListener;
 import com.pelvalia.eventslib.PlatformEventFragment;
 import com.pelvalia.gallerylib.PhotoListFragment;
+import com.pelvalia.gameslib.coloring.ColoringActivity;
 import com.pelvalia.gameslib.matchgame.ui.MatchGameActivity;
 import com.pelvalia.gameslib.unscramble.ui.UnscrambleActivity;
 import com.pelvalia.lightshowlib.LightshowFragment;
@@ -259,6 +260,8 @@ public class MainActivity extends AppCompatActivity implements NavMenuFragment.O
             startActivity(new Intent(this, MatchGameActivity.class));
         } else if (link.equals("learnAndEarn:unscrambler")) {
             startActivity(new Intent(this, UnscrambleActivity.class));
+        } else if (link.equals("learnAndEarn:coloring")) {
+            startActivity(new Intent(this, ColoringActivity.class));
         } else if (link.contains(":")) {
             String menuType = link.substring(0, link.indexOf(':'));
             String menuKey = link.substring(link.indexOf(':') + 1);
