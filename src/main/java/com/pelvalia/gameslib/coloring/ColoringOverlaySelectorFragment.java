@@ -103,7 +103,9 @@ public class ColoringOverlaySelectorFragment extends Fragment
         // Load coloring book images list
         itemList.clear();
 
-        // Coloring book overlay selector screen - load buttons from API
+        // Coloring book overlay selector screen - load buttons from API. The receiver listens
+        // from before the request, as a fast reply would otherwise be lost.
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter("com.pelvalia.commlib.NOTIFICATION"));
         MobileAPI.getDataItem(getActivity(), "OverlayGallery", "CircusColoringBook", true);
 
         // The receiver appends to itemList and then notifies this adapter, so the grid fills in as
@@ -188,17 +190,9 @@ public class ColoringOverlaySelectorFragment extends Fragment
     };
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // Broadcasts arriving while paused are not received, so overlays delivered then are
-        // missed.
+    public void onDestroyView() {
+        super.onDestroyView();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter("com.pelvalia.commlib.NOTIFICATION"));
     }
 
     @Override
