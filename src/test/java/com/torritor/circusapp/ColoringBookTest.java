@@ -1,6 +1,5 @@
 package com.torritor.circusapp;
 
-import static com.torritor.circusapp.Screens.launch;
 import static com.torritor.circusapp.Screens.waitFor;
 import static com.torritor.circusapp.Screens.waitForScreen;
 import static org.junit.Assert.assertEquals;
@@ -23,7 +22,6 @@ import com.facebook.share.widget.ShareDialog;
 import com.pelvalia.gameslib.coloring.ColoringActivity;
 import com.pelvalia.gameslib.coloring.ColoringOverlaySelectorFragment;
 import com.pelvalia.gameslib.coloring.ColoringShareFragment;
-import com.pelvalia.loginlib.SplashScreenFragment;
 import com.torritor.standin.StandInServer;
 import com.twitter.sdk.android.tweetcomposer.TweetComposer;
 
@@ -45,8 +43,6 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class ColoringBookTest {
 
-    /** The home menu's "learnAndEarn:coloring" tile (stubs/server/data/navmenus/Home.json). */
-    private static final int COLORING_TILE = 11;
     /** The workspace's Blue button. */
     private static final int BLUE = 0xFF1E88E5;
 
@@ -69,21 +65,9 @@ public class ColoringBookTest {
 
     /** Registers a ghost through the splash, taps the coloring tile and returns what it starts. */
     private Intent tapColoringTile() throws Exception {
-        _main = launch();
-        MainActivity main = _main.get();
-        waitForScreen(main, SplashScreenFragment.class);
-        main.findViewById(R.id.splashScreen_LaterButton).performClick();
-        waitFor("coloring tile", () -> {
-            RecyclerView home = (RecyclerView) main.findViewById(R.id.navMenuItemlist);
-            if (home == null) {
-                return false;
-            }
-            home.scrollToPosition(COLORING_TILE);
-            return home.findViewHolderForAdapterPosition(COLORING_TILE) != null;
-        });
-        RecyclerView tiles = (RecyclerView) main.findViewById(R.id.navMenuItemlist);
-        tiles.findViewHolderForAdapterPosition(COLORING_TILE).itemView.performClick();
-        return shadowOf(main).getNextStartedActivity();
+        _main = Screens.launchHome();
+        Screens.tapTile(_main.get(), "learnAndEarn:coloring");
+        return shadowOf(_main.get()).getNextStartedActivity();
     }
 
     private <T extends Fragment> T waitForGameScreen(Class<T> type) throws Exception {

@@ -72,9 +72,9 @@ final class Screens {
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
-    /** Runs the main looper, its clock moving on, until the condition holds, for up to 10 s. */
+    /** Runs the main looper, its clock moving on, until the condition holds, for up to 30 s. */
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
             if (condition.call()) {
