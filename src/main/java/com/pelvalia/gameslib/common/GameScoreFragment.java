@@ -66,17 +66,17 @@ public class GameScoreFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        _gameScoreView = inflater.inflate(R.layout.fragment_game_score, container, false);
+        // Registered before the app action and asset requests below, so responses that arrive
+        // before onStart are still delivered. onStart then skips registering again.
+        EventBus.getDefault().register(this);
+
         // Call the logAppAction only once, when the fragment is first created.
         if(savedInstanceState == null) {
             // Its LogAppActionResult fills the points text in onAppActionAccepted.
             MobileAppRepository.logAppActionAsync(_appActionKey);
         }
-
-        // Inflate the layout for this fragment
-        _gameScoreView = inflater.inflate(R.layout.fragment_game_score, container, false);
-        // Registered before the asset requests below, so responses that arrive before onStart are
-        // still delivered. onStart then skips registering again.
-        EventBus.getDefault().register(this);
 
         Typeface fontTypeFace;
         fontTypeFace = Typeface.createFromAsset(getContext().getAssets(), "fonts/Arvo-Bold.ttf");

@@ -193,7 +193,7 @@ public class UnscrambleView extends View {
             return;
 
         UnscrambleTile tile = gameTiles.get(i);
-        if (tile.getTileImage() == null)
+        if (tile.getTileBitmap() == null)
             return;
 
         canvas.drawBitmap(tile.getTileBitmap(), null, targetRect, tilePaint);
