@@ -91,9 +91,9 @@ public class GamesTest {
         waitForScreen(main, CustomHomeFragment.class);
     }
 
-    /** Taps the home tile at that position and starts the game it asks for, as the system would. */
-    private <T extends AppCompatActivity> T openGame(int tile, Class<T> type) throws Exception {
-        tapItem(_main.get(), tile);
+    /** Taps the home tile that links to link and starts the game it asks for, as the system would. */
+    private <T extends AppCompatActivity> T openGame(String link, Class<T> type) throws Exception {
+        Screens.tapTile(_main.get(), link);
         Intent intent = shadowOf(_main.get()).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         _main.pause().stop();
@@ -103,15 +103,9 @@ public class GamesTest {
         return game.get();
     }
 
-    /** Taps the item of the menu showing in the activity, once its image is there. */
+    /** Taps the item of the menu showing in the activity. */
     private static void tapItem(AppCompatActivity activity, int position) throws Exception {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.navMenuItemlist);
-        waitFor("menu item " + position, () -> {
-            list.scrollToPosition(position);
-            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-            return holder != null && ((ImageView) holder.itemView.findViewById(R.id.menuItemImageView)).getDrawable() != null;
-        });
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        Screens.tapItem((RecyclerView) activity.findViewById(R.id.navMenuItemlist), position);
     }
 
     private static <T extends Fragment> T waitForGameScreen(AppCompatActivity activity, Class<T> type) throws Exception {
@@ -195,7 +189,7 @@ public class GamesTest {
     @Test
     public void memoryMatchDealsTheLevelsTilesAndScoresACompletedBoard() throws Exception {
         goHome(null, null);
-        MatchGameActivity activity = openGame(9, MatchGameActivity.class);
+        MatchGameActivity activity = openGame("learnAndEarn:memoryMatch", MatchGameActivity.class);
         String[] levels = {"Beginner", "Intermediate", "Advanced"};
         for (int level = 0; level < 3; level++) {
             tapItem(activity, level);
@@ -301,7 +295,7 @@ public class GamesTest {
     @Test
     public void unscrambleSlidesTheGalleryPicturesAndScoresASolvedBoard() throws Exception {
         goHome(null, null);
-        UnscrambleActivity activity = openGame(10, UnscrambleActivity.class);
+        UnscrambleActivity activity = openGame("learnAndEarn:unscrambler", UnscrambleActivity.class);
         tapItem(activity, 0);
         waitForGameScreen(activity, UnscrambleFragment.class);
         UnscrambleView board = (UnscrambleView) activity.findViewById(R.id.unscramble_view);
@@ -359,7 +353,7 @@ public class GamesTest {
     @Test
     public void theServersTotalShowsInTheActionBarAndOpensTheLeaderboards() throws Exception {
         goHome("clown@circus.example", "Clown1!");
-        MatchGameActivity activity = openGame(9, MatchGameActivity.class);
+        MatchGameActivity activity = openGame("learnAndEarn:memoryMatch", MatchGameActivity.class);
         View score = activity.findViewById(R.id.myScoreMenuItem);
         waitFor("total from the server", () -> !text(score).equals("000"));
         int total = Integer.parseInt(text(score));
