@@ -6,13 +6,12 @@ import android.support.v7.widget.RecyclerView;
 /**
  * Asks for the next page once the last visible item comes within visibleThreshold of the end of
  * the list. Pages are counted from 0; a list that already holds startingItemCount items has had
- * its first pages loaded. A page that brings nothing stops the paging.
+ * its first pages loaded. A page that brings nothing stops the paging, and removed items do not
+ * restart it.
  */
 public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnScrollListener {
     private final RecyclerView.LayoutManager _layoutManager;
     private final int _visibleThreshold;
-    private final int _startingPage;
-    private final int _startingItemCount;
     private int _currentPage;
     private int _previousTotalItemCount;
     private boolean _loading;
@@ -20,15 +19,9 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
     public EndlessRecyclerViewScrollListener(RecyclerView.LayoutManager layoutManager, int visibleThreshold, int itemsPerPage, int startingItemCount) {
         _layoutManager = layoutManager;
         _visibleThreshold = visibleThreshold;
-        _startingItemCount = startingItemCount;
-        _startingPage = Math.max(0, (startingItemCount + itemsPerPage - 1) / itemsPerPage - 1);
-        reset();
-    }
-
-    private void reset() {
-        _currentPage = _startingPage;
-        _previousTotalItemCount = _startingItemCount;
-        _loading = _startingItemCount == 0;
+        _currentPage = Math.max(0, (startingItemCount + itemsPerPage - 1) / itemsPerPage - 1);
+        _previousTotalItemCount = startingItemCount;
+        _loading = startingItemCount == 0;
     }
 
     public abstract void onLoadMore(int page, int totalItemsCount);
@@ -39,7 +32,7 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
         int lastVisibleItemPosition = ((LinearLayoutManager) _layoutManager).findLastVisibleItemPosition();
 
         if (totalItemCount < _previousTotalItemCount) {
-            reset();
+            _previousTotalItemCount = totalItemCount;
         }
         if (_loading && totalItemCount > _previousTotalItemCount) {
             _loading = false;

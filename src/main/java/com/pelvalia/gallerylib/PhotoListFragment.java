@@ -91,6 +91,8 @@ public class PhotoListFragment extends Fragment
         // through it once listUpdated is called.
         _adapter = new PhotoListItemRecyclerViewAdapter(_photos, this);
 
+        // Registered before the first page is asked for, so its answer is not missed.
+        EventBus.getDefault().register(this);
         // Kick off first page of photo load
         PhotoRepository.getPageOfPhotosAsync(getContext(), _photoGalleryId, 0, PHOTOS_PER_PAGE);
     }
@@ -103,7 +105,9 @@ public class PhotoListFragment extends Fragment
 
         // Registered before the gallery, background and button requests below, so none of their
         // responses go unobserved.
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
 
         // Initiate asynch load of the gallery
         PhotoRepository.getGalleryAsync(getActivity(), _photoGalleryId);
@@ -172,10 +176,10 @@ public class PhotoListFragment extends Fragment
             }
         });
 
-        // Highlights the three-column button to match the default column count.
-        _col1Btn.setAlpha(0.5f);
-        _col2Btn.setAlpha(0.5f);
-        _col3Btn.setAlpha(1.0f);
+        // Highlights the button of the current column count.
+        _col1Btn.setAlpha(_columnCount == 1 ? 1.0f : 0.5f);
+        _col2Btn.setAlpha(_columnCount == 2 ? 1.0f : 0.5f);
+        _col3Btn.setAlpha(_columnCount == 3 ? 1.0f : 0.5f);
 
         configureLayoutMgr();
         _photoListView.setAdapter(_adapter);
