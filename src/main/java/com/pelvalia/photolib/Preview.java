@@ -256,13 +256,13 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
             currentCameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
         }
         mCamera = Camera.open(currentCameraId);
+        setCameraDisplayOrientation();
         final Camera.Parameters params = mCamera.getParameters();
         if (!params.isZoomSupported()) {
             zoomControls.setVisibility(View.INVISIBLE);
         } else {
             zoomControls.setVisibility(View.VISIBLE);
         }
-        setCameraDisplayOrientation();
         try {
             mCamera.setPreviewDisplay(mHolder);
         } catch (IOException e) {

@@ -35,6 +35,7 @@ import com.pelvalia.mobileapilib.models.MobileApp;
 import com.pelvalia.mobileapilib.models.NavMenuItem;
 import com.pelvalia.mobileapilib.models.PlatformEventRegistration;
 import com.pelvalia.mobileapilib.models.ScoreTracker;
+import com.pelvalia.photolib.CameraFragment;
 import com.twitter.sdk.android.core.TwitterAuthConfig;
 import com.twitter.sdk.android.core.TwitterCore;
 
@@ -255,6 +256,8 @@ public class MainActivity extends AppCompatActivity implements NavMenuFragment.O
             switchFragment(new FAQListFragment(), "FAQListFrag");
         } else if (link.equals("lightshow")) {
             switchFragment(new LightshowFragment(), "LightshowFrag");
+        } else if (link.equals("camera")) {
+            switchFragment(new CameraFragment(), "CameraFrag");
         } else if (link.equals("learnAndEarn:memoryMatch")) {
             startActivity(new Intent(this, MatchGameActivity.class));
         } else if (link.equals("learnAndEarn:unscrambler")) {
