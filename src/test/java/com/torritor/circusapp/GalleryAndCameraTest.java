@@ -1,0 +1,332 @@
+package com.torritor.circusapp;
+
+import static com.torritor.circusapp.Screens.current;
+import static com.torritor.circusapp.Screens.launch;
+import static com.torritor.circusapp.Screens.waitFor;
+import static com.torritor.circusapp.Screens.waitForScreen;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.facebook.share.widget.ShareDialog;
+import com.google.gson.Gson;
+import com.pelvalia.gallerylib.PhotoFragment;
+import com.pelvalia.gallerylib.PhotoListFragment;
+import com.pelvalia.gallerylib.PhotoListItemRecyclerViewAdapter;
+import com.pelvalia.loginlib.SplashScreenFragment;
+import com.pelvalia.menulib.NavMenuFragment;
+import com.pelvalia.mobileapilib.MobileAPI;
+import com.pelvalia.mobileapilib.models.Photo;
+import com.pelvalia.photolib.CameraFragment;
+import com.torritor.standin.StandInServer;
+import com.twitter.sdk.android.tweetcomposer.TweetComposer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The photo galleries, a photo and its sharing, deleting a photo, and the camera, tried as a new
+ * user would from the home menu (tiles: 6 photo galleries, 13 camera).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GalleryAndCameraTest {
+
+    private MainActivity _activity;
+    private ActivityController<MainActivity> _controller;
+
+    @After
+    public void tearDown() {
+        _controller.pause().stop().destroy();
+    }
+
+    private void startAsNewUser() throws Exception {
+        _controller = launch();
+        _activity = _controller.get();
+        waitForScreen(_activity, SplashScreenFragment.class);
+        _activity.findViewById(R.id.splashScreen_LaterButton).performClick();
+        waitForScreen(_activity, CustomHomeFragment.class);
+    }
+
+    private void tapTile(final int position) throws Exception {
+        final RecyclerView tiles = (RecyclerView) current(_activity).getView().findViewById(R.id.navMenuItemlist);
+        waitFor("tile " + position, () -> {
+            tiles.scrollToPosition(position);
+            return tiles.findViewHolderForAdapterPosition(position) != null;
+        });
+        tiles.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    /** Home, Photo galleries, My photos (the user-shareable one): its list of photos. */
+    private RecyclerView openMyPhotos() throws Exception {
+        startAsNewUser();
+        tapTile(6);
+        waitFor("gallery menu", () -> current(_activity).getClass() == NavMenuFragment.class && current(_activity).isResumed());
+        tapTile(0);
+        waitForScreen(_activity, PhotoListFragment.class);
+        return (RecyclerView) _activity.findViewById(R.id.list);
+    }
+
+    /** The photos the list holds, in order. */
+    private static List<String> ids(RecyclerView list) {
+        PhotoListItemRecyclerViewAdapter adapter = (PhotoListItemRecyclerViewAdapter) list.getAdapter();
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            PhotoListItemRecyclerViewAdapter.ViewHolder holder = adapter.createViewHolder(list, 0);
+            adapter.bindViewHolder(holder, i);
+            ids.add(holder.mPhoto.Id);
+        }
+        return ids;
+    }
+
+    private static List<String> serverIds() {
+        List<String> ids = new ArrayList<>();
+        for (Photo photo : new Gson().fromJson(MobileAPI.getWithoutCache("PhotoGallery/MyPhotos/PhotosPaged?skip=0&take=1000"), Photo[].class)) {
+            ids.add(photo.Id);
+        }
+        return ids;
+    }
+
+    /** Scrolls the list to its end until it holds the whole gallery, as the server has it. */
+    private void scrollToTheEnd(final RecyclerView list) throws Exception {
+        final int total = serverIds().size();
+        waitFor("whole gallery", () -> {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            return list.getAdapter().getItemCount() >= total;
+        });
+        pause(300);
+        assertEquals(serverIds(), ids(list));
+    }
+
+    /** The row of the gallery's first own (not camera-made) photo, brought into view. */
+    private int firstSeedPhoto(final RecyclerView list) throws Exception {
+        scrollToTheEnd(list);
+        final int position = ids(list).indexOf(serverIds().stream().filter(id -> id.startsWith("P")).findFirst().get());
+        waitFor("row " + position, () -> {
+            list.scrollToPosition(position);
+            return list.findViewHolderForAdapterPosition(position) != null;
+        });
+        return position;
+    }
+
+    private void pause(long millis) throws Exception {
+        final long end = System.currentTimeMillis() + millis;
+        waitFor("time", () -> System.currentTimeMillis() > end);
+    }
+
+    /** Answers the permission dialog that is up, as the user does; returns what it asked for. */
+    private String answerPermissionDialog(int answer) {
+        Intent request = shadowOf(_activity).getNextStartedActivity();
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        if (answer == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(_activity.getApplication()).grantPermissions(names);
+        }
+        int[] results = new int[names.length];
+        Arrays.fill(results, answer);
+        shadowOf(_activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        return Arrays.toString(names);
+    }
+
+    private static String sharesLogged(String photoId) throws Exception {
+        StringBuilder platforms = new StringBuilder();
+        for (String line : StandInServer.received().split("\n")) {
+            Matcher m = Pattern.compile("POST /prod/photo/" + photoId + "/sharelog .*\"Platform\":\"(\\w+)\".*").matcher(line);
+            if (m.matches()) {
+                platforms.append(m.group(1)).append(' ');
+            }
+        }
+        return platforms.toString();
+    }
+
+    @Test
+    public void aGalleryPagesFiveAtATimeToItsEndAndItsColumnButtonsSetTheGrid() throws Exception {
+        final RecyclerView list = openMyPhotos();
+        scrollToTheEnd(list);
+        assertTrue(StandInServer.received().contains("GET /prod/PhotoGallery/MyPhotos/PhotosPaged?skip=10&take=5"));
+        waitFor("thumbnail", () -> ((ImageView) list.getChildAt(0).findViewById(R.id.content)).getDrawable() != null);
+
+        View[] columns = {_activity.findViewById(R.id.imageButton), _activity.findViewById(R.id.imageButton2), _activity.findViewById(R.id.imageButton3)};
+        columns[0].performClick();
+        assertFalse(list.getLayoutManager() instanceof GridLayoutManager);
+        assertEquals(1.0f, columns[0].getAlpha(), 0);
+        // Another column count pages on from there: nothing is fetched twice.
+        columns[1].performClick();
+        pause(300);
+        assertEquals(serverIds(), ids(list));
+
+        // Back from a photo, the grid and its highlighted button are the chosen ones.
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitForScreen(_activity, PhotoFragment.class);
+        _activity.onBackPressed();
+        waitForScreen(_activity, PhotoListFragment.class);
+        assertEquals(2, ((GridLayoutManager) ((RecyclerView) _activity.findViewById(R.id.list)).getLayoutManager()).getSpanCount());
+        float[] alphas = new float[3];
+        for (int i = 0; i < 3; i++) {
+            alphas[i] = _activity.findViewById(columns[i].getId()).getAlpha();
+            assertTrue("column button image", ((ImageView) _activity.findViewById(columns[i].getId())).getDrawable() != null);
+        }
+        assertEquals("[0.5, 1.0, 0.5]", Arrays.toString(alphas));
+    }
+
+    @Test
+    public void aPhotoOfTheUsersGalleryIsSavedEmailedAndSharedThroughTheServersLink() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        RecyclerView list = openMyPhotos();
+        int position = firstSeedPhoto(list);
+        Photo photo = ((PhotoListItemRecyclerViewAdapter.ViewHolder) list.findViewHolderForAdapterPosition(position)).mPhoto;
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        waitForScreen(_activity, PhotoFragment.class);
+        final ImageView image = _activity.findViewById(R.id.galleryImage);
+        waitFor("photo", () -> image.getDrawable() != null);
+
+        _activity.findViewById(R.id.save).performClick();
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Circus/" + photo.Asset.Name).isFile());
+        assertEquals("Image saved to the 'Circus' album in the Photo app of your device", ShadowToast.getTextOfLatestToast());
+
+        _activity.findViewById(R.id.email).performClick();
+        Intent chooser = shadowOf(_activity).getNextStartedActivity();
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, email.getAction());
+        assertTrue(((Uri) email.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith("/Circus/" + photo.Asset.Name));
+
+        final String link = "/prod/photo/" + photo.Id + "/image";
+        ShareDialog.lastShownContent = null;
+        _activity.findViewById(R.id.facebook).performClick();
+        waitFor("Facebook share", () -> ShareDialog.lastShownContent != null);
+        assertTrue(ShareDialog.lastShownContent.getContentUrl().toString().endsWith(link));
+        TweetComposer.lastComposedText = null;
+        _activity.findViewById(R.id.twitter).performClick();
+        waitFor("tweet", () -> TweetComposer.lastComposedText != null);
+        assertTrue(TweetComposer.lastComposedText.endsWith(link));
+        waitFor("share logs", () -> sharesLogged(photo.Id).matches("(?=.*Email)(?=.*Facebook)(?=.*Twitter).*"));
+    }
+
+    @Test
+    public void aLongPressInTheUsersGalleryAsksAndDeletesOnlyOnYes() throws Exception {
+        final RecyclerView list = openMyPhotos();
+        waitFor("delete hint", () -> _activity.findViewById(R.id.deleteTextView).getVisibility() == View.VISIBLE);
+        int position = firstSeedPhoto(list);
+        String id = ids(list).get(position);
+
+        for (int button : new int[]{AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) {
+            list.findViewHolderForAdapterPosition(position).itemView.performLongClick();
+            waitFor("Delete photo?", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                    && "Delete photo?".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+            pause(300);
+            assertEquals(button == AlertDialog.BUTTON_NEGATIVE, ids(list).contains(id));
+        }
+        waitFor("deleted on the server", () -> !serverIds().contains(id));
+        assertTrue(StandInServer.received().contains("DELETE /prod/photo/" + id));
+        // The list pages on without fetching again what it shows.
+        pause(300);
+        assertEquals(serverIds(), ids(list));
+    }
+
+    /**
+     * A phone's camera: it zooms and focuses continuously, focuses at once, and hands out copies of
+     * its parameters, as a real one does, where Robolectric's gives its own.
+     */
+    @Implements(Camera.class)
+    public static class PhoneCamera extends ShadowCamera {
+        static PhoneCamera latest;
+        @RealObject
+        private Camera _camera;
+
+        public PhoneCamera() {
+            latest = this;
+        }
+
+        @Implementation
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters params = super.getParameters();
+            params.set("zoom-supported", "true");
+            params.set("max-zoom", "4");
+            params.set("focus-mode-values", "auto,continuous-picture");
+            Camera.Parameters copy = ReflectionHelpers.callConstructor(Camera.Parameters.class, ReflectionHelpers.ClassParameter.from(Camera.class, _camera));
+            copy.unflatten(params.flatten());
+            return copy;
+        }
+
+        @Implementation
+        protected void autoFocus(Camera.AutoFocusCallback callback) {
+            callback.onAutoFocus(true, _camera);
+        }
+    }
+
+    @Test
+    @Config(shadows = PhoneCamera.class)
+    public void theCameraAsksForItsPermissionAndItsFramedPictureJoinsTheUsersGalleryForSharing() throws Exception {
+        startAsNewUser();
+        answerPermissionDialog(PackageManager.PERMISSION_DENIED);
+        tapTile(13);
+        waitForScreen(_activity, CameraFragment.class);
+        assertEquals("[android.permission.CAMERA]", answerPermissionDialog(PackageManager.PERMISSION_GRANTED));
+
+        // The surface shows now, and the system creates it.
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) _activity.findViewById(R.id.cameraSurface)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 480, 640);
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
+
+        // Flipped to the back camera after zooming in, the zoom and the upright pictures stay.
+        _activity.findViewById(Resources.getSystem().getIdentifier("zoomIn", "id", "android")).performClick();
+        int zoom = PhoneCamera.latest.getParameters().getZoom();
+        _activity.findViewById(R.id.cameraFlip).performClick();
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(zoom + " 90", PhoneCamera.latest.getParameters().getZoom() + " " + PhoneCamera.latest.getParameters().get("rotation"));
+
+        _activity.findViewById(R.id.cameraShutter).performClick();
+        final View sharing = _activity.findViewById(R.id.sharing);
+        waitFor("share buttons", () -> sharing.getVisibility() == View.VISIBLE && sharing.findViewById(R.id.twitter).isEnabled());
+        waitFor("upload", () -> StandInServer.received().contains("POST /prod/photo/" + serverIds().get(0) + "/asset"));
+        String id = serverIds().get(0);
+        assertTrue(new File(_activity.getExternalFilesDir(null), "photo/" + id + ".jpg").length() > 0);
+
+        TweetComposer.lastComposedText = null;
+        sharing.findViewById(R.id.twitter).performClick();
+        waitFor("tweet", () -> TweetComposer.lastComposedText != null);
+        assertTrue(TweetComposer.lastComposedText.endsWith("/prod/photo/" + id + "/image"));
+    }
+}
