@@ -384,7 +384,8 @@ public class MobileAPI {
     private static void download(URL url, File file) throws IOException {
         byte[] body = request("GET", url, null, null);
         File dir = file.getParentFile();
-        if (!dir.isDirectory() && !dir.mkdirs()) {
+        // Several downloads may create the same folder at once: only a folder still missing fails.
+        if (!dir.mkdirs() && !dir.isDirectory()) {
             throw new IOException("Cannot create " + dir);
         }
         File temp = File.createTempFile(file.getName(), ".tmp", dir);

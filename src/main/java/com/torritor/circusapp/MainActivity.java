@@ -41,6 +41,7 @@ import com.twitter.sdk.android.core.TwitterAuthConfig;
 import com.twitter.sdk.android.core.TwitterCore;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import io.fabric.sdk.android.Fabric;
@@ -64,8 +65,7 @@ public class MainActivity extends AppCompatActivity implements NavMenuFragment.O
      * sound code.
      */
     private static final String SOUND_CODE_REQUEST_KEY = "CircusAppMainActivity";
-    private static final int PERMISSIONS_REQUEST_RECORD_AUDIO = 1;
-    private static final int PERMISSIONS_REQUEST_LOCATION = 2;
+    private static final int PERMISSIONS_REQUEST = 1;
     /**
      * Length of the sound codes (the SoundCode of the PerformerInteraction1 pages) that are listened
      * for.
@@ -109,16 +109,18 @@ public class MainActivity extends AppCompatActivity implements NavMenuFragment.O
         EventBus.getDefault().register(_acoustic);
         MenuRepository.getMenuAsync(this, SOUND_MENU_KEY);
 
-        // Listening for sound codes needs the microphone, the geofences need the location.
-        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-            acousticOn = true;
-        } else {
-            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.RECORD_AUDIO}, PERMISSIONS_REQUEST_RECORD_AUDIO);
+        // Listening for sound codes needs the microphone, the geofences need the location; both
+        // are asked for at once, as a second request would cancel the first.
+        List<String> wanted = new ArrayList<>();
+        for (String permission : new String[]{android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.ACCESS_FINE_LOCATION}) {
+            if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
+                onPermissionGranted(permission);
+            } else {
+                wanted.add(permission);
+            }
         }
-        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            GeoFenceRepository.getGeoFenceListAsync(this);
-        } else {
-            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSIONS_REQUEST_LOCATION);
+        if (!wanted.isEmpty()) {
+            ActivityCompat.requestPermissions(this, wanted.toArray(new String[0]), PERMISSIONS_REQUEST);
         }
 
         // Also hands the stored token to MobileAPI, so it runs on every start.
@@ -161,11 +163,20 @@ public class MainActivity extends AppCompatActivity implements NavMenuFragment.O
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-        if (requestCode == PERMISSIONS_REQUEST_RECORD_AUDIO && granted) {
+        if (requestCode == PERMISSIONS_REQUEST) {
+            for (int i = 0; i < grantResults.length; i++) {
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                    onPermissionGranted(permissions[i]);
+                }
+            }
+        }
+    }
+
+    private void onPermissionGranted(String permission) {
+        if (permission.equals(android.Manifest.permission.RECORD_AUDIO)) {
             acousticOn = true;
             startAcousticService(false, true, false, false);
-        } else if (requestCode == PERMISSIONS_REQUEST_LOCATION && granted) {
+        } else {
             GeoFenceRepository.getGeoFenceListAsync(this);
         }
     }

@@ -190,7 +190,11 @@ public class ContentScreensTest {
         waitForScreen(_activity, NavMenuFragment.class);
         tapItem(list(R.id.navMenuItemlist), 0);
         waitForScreen(_activity, TriviaSetFragment.class);
-        assertEquals("How many rings does a classic circus have?", text(R.id.triviaQuestionText));
+        waitFor("the first question", new Callable<Boolean>() {
+            public Boolean call() {
+                return text(R.id.triviaQuestionText).equals("How many rings does a classic circus have?");
+            }
+        });
 
         assertEquals(" ", answer("Three"));
         assertEquals("What does a ringmaster do?", text(R.id.triviaQuestionText));
