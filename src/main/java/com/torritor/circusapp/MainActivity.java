@@ -58,6 +58,7 @@ public class MainActivity extends AppCompatActivity implements NavMenuFragment.O
 
     private static final String HOME_MENU_KEY = "Home";
     private static final String SOUND_MENU_KEY = "SoundInteractionMenu";
+    private static final String EVENTS_MENU_KEY = "Events";
     private static final String PERFORMERS_GALLERY_KEY = "Template_1";
     private static final String PERFORMER_INTERACTION_GALLERY_KEY = "PerformerInteraction1";
     /**
@@ -140,9 +141,7 @@ public class MainActivity extends AppCompatActivity implements NavMenuFragment.O
     @Override
     protected void onStart() {
         // Before the screens start, so that those that pause listening find it running.
-        if (acousticOn) {
-            startAcousticService(false, true, false, false);
-        }
+        startAcousticService(false, true, false, false);
         super.onStart();
     }
 
@@ -313,7 +312,7 @@ public class MainActivity extends AppCompatActivity implements NavMenuFragment.O
             _showRegistrationQRCode = false;
             List<PlatformEventRegistration> registrations = result.getRegistrations();
             if (registrations.isEmpty()) {
-                openNavMenuLink(PlatformEventFragment.MENU_TYPE_PLATFORM_EVENT_LIST + ":Events");
+                openNavMenuLink(PlatformEventFragment.MENU_TYPE_PLATFORM_EVENT_LIST + ":" + EVENTS_MENU_KEY);
             } else {
                 showRegistrationQRCode(registrations.get(registrations.size() - 1));
             }
