@@ -1,7 +1,5 @@
 package com.torritor.circusapp;
 
-import static com.torritor.circusapp.Screens.current;
-import static com.torritor.circusapp.Screens.launch;
 import static com.torritor.circusapp.Screens.waitFor;
 import static com.torritor.circusapp.Screens.waitForScreen;
 import static org.junit.Assert.assertEquals;
@@ -31,7 +29,6 @@ import com.google.gson.Gson;
 import com.pelvalia.gallerylib.PhotoFragment;
 import com.pelvalia.gallerylib.PhotoListFragment;
 import com.pelvalia.gallerylib.PhotoListItemRecyclerViewAdapter;
-import com.pelvalia.loginlib.SplashScreenFragment;
 import com.pelvalia.menulib.NavMenuFragment;
 import com.pelvalia.mobileapilib.MobileAPI;
 import com.pelvalia.mobileapilib.models.Photo;
@@ -78,28 +75,16 @@ public class GalleryAndCameraTest {
     }
 
     private void startAsNewUser() throws Exception {
-        _controller = launch();
+        _controller = Screens.launchHome();
         _activity = _controller.get();
-        waitForScreen(_activity, SplashScreenFragment.class);
-        _activity.findViewById(R.id.splashScreen_LaterButton).performClick();
-        waitForScreen(_activity, CustomHomeFragment.class);
-    }
-
-    private void tapTile(final int position) throws Exception {
-        final RecyclerView tiles = (RecyclerView) current(_activity).getView().findViewById(R.id.navMenuItemlist);
-        waitFor("tile " + position, () -> {
-            tiles.scrollToPosition(position);
-            return tiles.findViewHolderForAdapterPosition(position) != null;
-        });
-        tiles.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
     /** Home, Photo galleries, My photos (the user-shareable one): its list of photos. */
     private RecyclerView openMyPhotos() throws Exception {
         startAsNewUser();
-        tapTile(6);
-        waitFor("gallery menu", () -> current(_activity).getClass() == NavMenuFragment.class && current(_activity).isResumed());
-        tapTile(0);
+        Screens.tapTile(_activity, "menu-type-photo-gallery-list:PhotoGalleries");
+        waitForScreen(_activity, NavMenuFragment.class);
+        Screens.tapItem((RecyclerView) _activity.findViewById(R.id.navMenuItemlist), 0);
         waitForScreen(_activity, PhotoListFragment.class);
         return (RecyclerView) _activity.findViewById(R.id.list);
     }
@@ -298,7 +283,7 @@ public class GalleryAndCameraTest {
     public void theCameraAsksForItsPermissionAndItsFramedPictureJoinsTheUsersGalleryForSharing() throws Exception {
         startAsNewUser();
         answerPermissionDialog(PackageManager.PERMISSION_DENIED);
-        tapTile(13);
+        Screens.tapTile(_activity, "camera");
         waitForScreen(_activity, CameraFragment.class);
         assertEquals("[android.permission.CAMERA]", answerPermissionDialog(PackageManager.PERMISSION_GRANTED));
 

@@ -26,7 +26,6 @@ import android.view.View;
 
 import com.pelvalia.acousticlib.AcousticControllerService;
 import com.pelvalia.lightshowlib.LightshowFragment;
-import com.pelvalia.loginlib.SplashScreenFragment;
 import com.plattysoft.leonids.ParticleSystem;
 import com.torritor.standin.StandInServer;
 
@@ -141,11 +140,8 @@ public class SoundLightAndGeoFenceTest {
                         + intent.getStringExtra("action"));
             }
         }, new IntentFilter(GeoFenceTransponder.NOTIFICATION_INTENT));
-        _controller = launch();
+        _controller = Screens.launchHome();
         _activity = _controller.get();
-        waitForScreen(_activity, SplashScreenFragment.class);
-        _activity.findViewById(R.id.splashScreen_LaterButton).performClick();
-        waitForScreen(_activity, CustomHomeFragment.class);
 
         final Intent alert = new Intent(GeoFenceTransponder.PROXIMITY_ALERT_INTENT);
         waitFor("proximity alert", () -> PendingIntent.getBroadcast(_app, 1, alert, PendingIntent.FLAG_NO_CREATE) != null);
