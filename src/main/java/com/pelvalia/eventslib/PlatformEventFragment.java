@@ -92,14 +92,6 @@ public class PlatformEventFragment extends NavMenuFragment {
         if(!EventBus.getDefault().isRegistered(this)){ EventBus.getDefault().register(this); }
     }
 
-    @Override
-    public void onStop() {
-        // Unregisters before the base class stops, so no responses are delivered while the
-        // fragment is not started.
-        EventBus.getDefault().unregister(this);
-        super.onStop();
-    }
-
     // call static method of base class newInstance
     public static PlatformEventFragment newInstance(String menuType, String navMenuKey) {
         // The base factory returns a plain NavMenuFragment. Only its argument bundle is reused,

@@ -96,16 +96,21 @@ public class LightshowFragment extends Fragment {
         }
 
 
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
         // Asks the service to start sending beat, long-message and short-message notifications.
-        // retweet is forwarded from the arguments and defaults to false.
+        // retweet is forwarded from the arguments and defaults to false. Sent on every start, as
+        // the activity restarts the service with its own flags when it comes back.
         Intent serviceIntent = new Intent(getActivity(), AcousticControllerService.class);
         serviceIntent.putExtra("com.pelvalia.commlib.action.beatDetected", true);
         serviceIntent.putExtra("com.pelvalia.commlib.action.chn1MessageReceived", true);
         serviceIntent.putExtra("com.pelvalia.commlib.action.chn1ShortMessageReceived", true);
         serviceIntent.putExtra("com.pelvalia.commlib.action.retweet", reTweetEnabled);
         getActivity().startService(serviceIntent);
-
-
     }
 
 

@@ -1,7 +1,9 @@
 package com.torritor.circusapp;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -10,8 +12,10 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.pelvalia.commonlib.OnFragmentCloseListener;
@@ -92,6 +96,16 @@ public class MainActivity extends AppCompatActivity implements NavMenuFragment.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         _spinner = findViewById(R.id.main_spinner);
+        // Only a video being prepared keeps the spinner on; Back from it, or from a video that
+        // failed to load, takes the spinner away.
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                if (!(getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof MediaViewerFragment)) {
+                    stopSpinner();
+                }
+            }
+        });
 
         MobileAPI.initialize(getApplicationContext());
         MobileApp app;
@@ -143,20 +157,45 @@ public class MainActivity extends AppCompatActivity implements NavMenuFragment.O
         // Before the screens start, so that those that pause listening find it running.
         startAcousticService(false, true, false, false);
         super.onStart();
+        LocalBroadcastManager.getInstance(this).registerReceiver(_geoFenceActions, new IntentFilter(GeoFenceTransponder.NOTIFICATION_INTENT));
     }
 
     @Override
     protected void onStop() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(_geoFenceActions);
         // After the screens stop, so that none restarts listening in the background.
         super.onStop();
         stopAcousticService();
     }
+
+    /**
+     * Each action of a crossed geofence is a message for the user.
+     */
+    private final BroadcastReceiver _geoFenceActions = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Toast.makeText(context, intent.getStringExtra(GeoFenceTransponder.NOTIFICATION_INTENT_EXTRA_ACTION), Toast.LENGTH_LONG).show();
+        }
+    };
 
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(_acoustic);
         EventBus.getDefault().unregister(this);
         super.onDestroy();
+    }
+
+    /**
+     * The Twitter kit returns its login to the activity; the login screen in the container takes
+     * it from there.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment screen = getSupportFragmentManager().findFragmentById(R.id.main_container);
+        if (requestCode == TwitterAuthConfig.DEFAULT_AUTH_REQUEST_CODE && screen != null) {
+            screen.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override
@@ -205,8 +244,12 @@ public class MainActivity extends AppCompatActivity implements NavMenuFragment.O
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // The pop runs the transactions still pending, so a second login result finds the
+                // home menu already shown.
                 getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                showHome();
+                if (!(getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof CustomHomeFragment)) {
+                    showHome();
+                }
             }
         });
     }

@@ -104,6 +104,12 @@ public class ContentScreensTest {
         waitForImage(R.id.Clickable_Image_To_Play_Video);
 
         _activity.findViewById(R.id.Clickable_Image_To_Play_Video).performClick();
+        waitForScreen(_activity, MediaViewerFragment.class);
+        // Back before the video is ready takes the spinner away.
+        _activity.onBackPressed();
+        waitForScreen(_activity, AboutShowFragment.class);
+        assertEquals(View.GONE, _activity.findViewById(R.id.main_spinner).getVisibility());
+        _activity.findViewById(R.id.Clickable_Image_To_Play_Video).performClick();
         playVideo(_activity, "video.mp4");
         waitForScreen(_activity, AboutShowFragment.class);
 
@@ -265,6 +271,14 @@ public class ContentScreensTest {
         waitForScreen(_activity, CustomPlatformEventQRCodeFragment.class);
         waitForImage(R.id.platformEventQrCodeForScanImageView);
 
+        _activity.onBackPressed();
+        waitForScreen(_activity, CustomPlatformEventFragment.class);
+        final RecyclerView again = list(R.id.platformEventItemlistRecyclerView);
+        waitFor("events again", new Callable<Boolean>() {
+            public Boolean call() {
+                return again.getChildCount() > 0;
+            }
+        });
         _activity.getSupportFragmentManager().popBackStackImmediate(null, 1);
         waitForScreen(_activity, CustomHomeFragment.class);
         tapTile(_activity, "userProfileWithQRCode");

@@ -10,17 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -36,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -98,9 +95,14 @@ public class SoundLightAndGeoFenceTest {
 
     @Test
     public void theLightShowTakesDigitsAndRgbMessagesAsColoursAndBeatsAsBursts() throws Exception {
+        shadowOf(_app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         startHome();
         Screens.tapTile(_activity, "lightshow");
         waitForScreen(_activity, LightshowFragment.class);
+        // Back from the background, the light show asks for its notifications after the activity.
+        _controller.pause().stop().start().resume();
+        List<Intent> requests = shadowOf(_app).getAllStartedServices();
+        assertTrue(requests.get(requests.size() - 1).getBooleanExtra(AcousticControllerService.ACSBEATDETECTED, false));
         View light = _activity.findViewById(R.id.imageView);
         AcousticControllerService service = Robolectric.setupService(AcousticControllerService.class);
 
@@ -132,27 +134,22 @@ public class SoundLightAndGeoFenceTest {
     @Test
     public void aNewUserEnteringAndLeavingAFenceGetsItsActionsAndTheServerHearsOfIt() throws Exception {
         shadowOf(_app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        final List<String> notified = new ArrayList<>();
-        LocalBroadcastManager.getInstance(_app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                notified.add(intent.getStringExtra("geofence-id") + " " + intent.getStringExtra("direction") + " "
-                        + intent.getStringExtra("action"));
-            }
-        }, new IntentFilter(GeoFenceTransponder.NOTIFICATION_INTENT));
         _controller = Screens.launchHome();
         _activity = _controller.get();
 
         final Intent alert = new Intent(GeoFenceTransponder.PROXIMITY_ALERT_INTENT);
         waitFor("proximity alert", () -> PendingIntent.getBroadcast(_app, 1, alert, PendingIntent.FLAG_NO_CREATE) != null);
         PendingIntent arena = PendingIntent.getBroadcast(_app, 1, alert, PendingIntent.FLAG_NO_CREATE);
+        int shown = ShadowToast.shownToastCount();
         arena.send(_app, 0, new Intent().putExtra(LocationManager.KEY_PROXIMITY_ENTERING, true));
         idle(0);
+        assertEquals(shown + 2, ShadowToast.shownToastCount());
+        assertTrue(ShadowToast.showedToast("Welcome to the show") && ShadowToast.showedToast("Programs and popcorn: gate B"));
         arena.send(_app, 0, new Intent().putExtra(LocationManager.KEY_PROXIMITY_ENTERING, false));
         idle(0);
+        assertEquals(shown + 3, ShadowToast.shownToastCount());
+        assertEquals("Thanks for coming, see you soon", ShadowToast.getTextOfLatestToast());
 
-        assertEquals(Arrays.asList("Arena ENTERED Welcome to the show", "Arena ENTERED url=https://circus.example/map?area=arena",
-                "Arena EXITED Thanks for coming, see you soon"), notified);
         waitFor("transitions logged", () -> StandInServer.received().contains("POST /prod/AppAction/GeoFence_Arena_Entered")
                 && StandInServer.received().contains("POST /prod/AppAction/GeoFence_Arena_Exited"));
     }

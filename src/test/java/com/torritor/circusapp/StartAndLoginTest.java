@@ -102,7 +102,10 @@ public class StartAndLoginTest {
     public void maybeLaterRegistersAGhostAndShowsHome() throws Exception {
         start();
         waitForScreen(_activity, SplashScreenFragment.class);
+        // A second tap sends a second request; both answers come before the screen changes.
         tap(R.id.splashScreen_LaterButton);
+        tap(R.id.splashScreen_LaterButton);
+        Thread.sleep(1500);
 
         View profile = waitForHome();
         assertEquals("Welcome!", ((TextView) profile.findViewById(R.id.menuItemTextView1)).getText().toString());
