@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -246,10 +247,12 @@ public class Server {
                 return text(404, "No overlay " + p[2]);
             }
             if (p.length == 3 && p[0].equals("PhotoGallery") && p[2].equals("PhotosPaged")) {
-                List<String> list = photos(p[1]);
-                if (list == null) {
+                List<String> all = photos(p[1]);
+                if (all == null) {
                     return text(404, "No photo gallery " + p[1]);
                 }
+                // Private photos are found by id only.
+                List<String> list = all.stream().filter(photo -> !bool(photo, "IsPrivate")).collect(Collectors.toList());
                 int skip = Math.min(Integer.parseInt(param(query, "skip")), list.size());
                 int take = Math.min(Integer.parseInt(param(query, "take")), list.size() - skip);
                 return json("[" + String.join(",", list.subList(skip, skip + take)) + "]");
@@ -259,8 +262,9 @@ public class Server {
                 return photo == null ? text(404, "No photo " + p[1])
                         : answer("GET", "Asset", "container=" + str(photo, "Container") + "&name=" + str(photo, "Name"), "", body, user, base);
             }
-            if (p.length == 3 && p[0].equals("PlatformEventRegistration") && p[2].equals("QRCode")) {
-                return registrations.containsKey(p[1]) ? file(data.resolve("assets/events/qrcode.png")) : text(404, "No registration " + p[1]);
+            if (p.length == 3 && p[0].equals("User") && p[2].equals("QRCode")) {
+                return registrationOwners.values().stream().anyMatch(owner -> owner.id.equals(p[1]))
+                        ? file(data.resolve("assets/events/qrcode.png")) : text(404, "No registration of user " + p[1]);
             }
             if (p.length == 2 && p[0].equals("PlatformEventRegistration")) {
                 String registration = registrations.get(p[1]);
@@ -342,10 +346,16 @@ public class Server {
                         + ",\"Count\":" + pollCounts.get(key) + "}");
             }
             if (path.equals("PlatformEventRegistration")) {
+                for (String existing : registrations.keySet()) {
+                    if (registrationOwners.get(existing) == user
+                            && Objects.equals(str(text, "PlatformEventId"), str(registrations.get(existing), "PlatformEventId"))) {
+                        return json("{\"Id\":" + q(existing) + "}");
+                    }
+                }
                 String id = Integer.toString(++lastId);
                 registrations.put(id, "{\"Id\":" + q(id) + ",\"UserId\":" + q(user.id) + ",\"CreatedDateTime\":" + q(LocalDateTime.now().toString())
                         + ",\"PlatformEventId\":" + q(str(text, "PlatformEventId"))
-                        + ",\"PelvaliaEventPlatformRegCode\":" + q(base + "PlatformEventRegistration/" + id + "/QRCode") + "}");
+                        + ",\"PelvaliaEventPlatformRegCode\":" + q(base + "User/" + user.id + "/QRCode") + "}");
                 registrationOwners.put(id, user);
                 return json("{\"Id\":" + q(id) + "}");
             }
@@ -354,7 +364,7 @@ public class Server {
                 photos(USER_GALLERY).add(0, "{\"Id\":" + q(id) + ",\"Caption\":" + q(str(text, "Caption")) + ",\"Source\":" + q(str(text, "Source"))
                         + ",\"Latitude\":" + num(text, "Latitude") + ",\"Longitude\":" + num(text, "Longitude")
                         + ",\"Asset\":{\"Container\":\"userphotos\",\"Name\":" + q(id + ".jpg") + ",\"Description\":" + q(str(text, "Caption"))
-                        + ",\"ContentType\":\"image/jpeg\"}}");
+                        + ",\"ContentType\":\"image/jpeg\"},\"Sharing\":{\"IsPrivate\":" + bool(text, "IsPrivate") + "}}");
                 return text(200, id + ":photo/" + id + "/asset");
             }
             if (p.length == 3 && p[0].equals("photo") && findPhoto(p[1]) != null) {

@@ -3,6 +3,7 @@ package com.torritor.circusapp;
 import static com.torritor.circusapp.Screens.waitFor;
 import static com.torritor.circusapp.Screens.waitForScreen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import com.facebook.share.widget.ShareDialog;
 import com.pelvalia.gameslib.coloring.ColoringActivity;
 import com.pelvalia.gameslib.coloring.ColoringOverlaySelectorFragment;
 import com.pelvalia.gameslib.coloring.ColoringShareFragment;
+import com.pelvalia.mobileapilib.MobileAPI;
 import com.torritor.standin.StandInServer;
 import com.twitter.sdk.android.tweetcomposer.TweetComposer;
 
@@ -35,6 +37,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The coloring book, started from the home menu's tile as a new user would: the overlay picker,
@@ -143,17 +147,21 @@ public class ColoringBookTest {
         colorAPicture();
         waitFor("sharing question", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Photo sharing".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         View facebook = _activity.findViewById(R.id.facebook);
         waitFor("share buttons", facebook::isEnabled);
-        assertTrue(StandInServer.received().contains("\"IsPrivate\":false"));
+        assertTrue(StandInServer.received().contains("\"IsPrivate\":true"));
         waitFor("upload", () -> StandInServer.received().matches("(?s).*POST /prod/photo/\\d+/asset.*"));
+        // A picture that others may not see is left out of the gallery, and shared by its own link.
+        Matcher upload = Pattern.compile("(?s).*POST /prod/photo/(\\d+)/asset.*").matcher(StandInServer.received());
+        assertTrue(upload.matches());
+        assertFalse(MobileAPI.getWithoutCache("PhotoGallery/MyPhotos/PhotosPaged?skip=0&take=1000").contains("\"" + upload.group(1) + "\""));
 
         ShareDialog.lastShownContent = null;
         TweetComposer.lastComposedText = null;
         facebook.performClick();
         waitFor("facebook share", () -> ShareDialog.lastShownContent != null);
-        assertTrue(ShareDialog.lastShownContent.getContentUrl().toString().endsWith("/image"));
+        assertTrue(ShareDialog.lastShownContent.getContentUrl().toString().endsWith("/photo/" + upload.group(1) + "/image"));
         assertEquals("My coloring page from the circus", ShareDialog.lastShownContent.getContentTitle());
         _activity.findViewById(R.id.twitter).performClick();
         waitFor("tweet", () -> TweetComposer.lastComposedText != null);

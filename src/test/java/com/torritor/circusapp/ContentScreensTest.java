@@ -268,7 +268,7 @@ public class ContentScreensTest {
         assertEquals("06/01/2030", ((TextView) row.findViewById(R.id.platformEventDate)).getText().toString());
 
         row.findViewById(R.id.platformEventSelectBtn).performClick();
-        waitForScreen(_activity, CustomPlatformEventQRCodeFragment.class);
+        String registration = waitForScreen(_activity, CustomPlatformEventQRCodeFragment.class).platformEventRegistration.Id;
         waitForImage(R.id.platformEventQrCodeForScanImageView);
 
         _activity.onBackPressed();
@@ -279,6 +279,11 @@ public class ContentScreensTest {
                 return again.getChildCount() > 0;
             }
         });
+        // Registering again brings the same registration, and the user's one code shows.
+        again.getChildAt(0).findViewById(R.id.platformEventSelectBtn).performClick();
+        assertEquals(registration, waitForScreen(_activity, CustomPlatformEventQRCodeFragment.class).platformEventRegistration.Id);
+        waitForImage(R.id.platformEventQrCodeForScanImageView);
+        _activity.onBackPressed();
         _activity.getSupportFragmentManager().popBackStackImmediate(null, 1);
         waitForScreen(_activity, CustomHomeFragment.class);
         tapTile(_activity, "userProfileWithQRCode");

@@ -142,6 +142,8 @@ public class GamesTest {
         RecyclerView tiles = (RecyclerView) game.getView().findViewById(R.id.rv_match_tiles);
         List<PlayingCard> cards = MatchGameFragment.game.getPlayingSet();
         assertEquals(tileCount, tiles.getAdapter().getItemCount());
+        // The fourth card, the last of a four-column row, stays on the screen.
+        assertTrue(tiles.findViewHolderForAdapterPosition(3).itemView.getRight() <= tiles.getWidth());
         for (int i = 0; i < tileCount; i++) {
             assertEquals(R.drawable.tile_topofcard, shownImage(tiles, i));
         }
@@ -187,6 +189,7 @@ public class GamesTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp")
     public void memoryMatchDealsTheLevelsTilesAndScoresACompletedBoard() throws Exception {
         goHome(null, null);
         MatchGameActivity activity = openGame("learnAndEarn:memoryMatch", MatchGameActivity.class);

@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.pelvalia.acousticlib.AcousticControllerService;
 import com.pelvalia.lightshowlib.LightshowFragment;
@@ -88,8 +89,10 @@ public class SoundLightAndGeoFenceTest {
         Screens.playVideo(_activity, "performer_video.mp4");
         waitForScreen(_activity, PerformerFragment.class);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_app);
-        assertTrue(prefs.getBoolean("Trapeze_ContentUnlocked", false));
-        assertFalse(prefs.getBoolean("Juggler_ContentUnlocked", false));
+        // The acrobat's own page, as "Meet the performers" shows it.
+        assertEquals("Ada the acrobat", ((TextView) _activity.findViewById(R.id.performerName)).getText().toString());
+        assertTrue(prefs.getBoolean("Acrobat_ContentUnlocked", false));
+        assertFalse(prefs.getBoolean("Clown_ContentUnlocked", false));
         assertEquals(View.VISIBLE, _activity.findViewById(R.id.performerAccessUnlockedContent).getVisibility());
     }
 
