@@ -73,8 +73,8 @@ public class PlatformEventQRCodeFragment extends Fragment {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         String sharedPreferenceQRCodeReg = prefs.getString("PlatformEventRegistrationQRCodeURL", null);
 
-// If there is no cached value, store the current registration code
-        if(sharedPreferenceQRCodeReg == null) {
+// If there is no cached value, or another registration's, store the current registration code
+        if(sharedPreferenceQRCodeReg == null || !sharedPreferenceQRCodeReg.equals(platformEventRegistration.PelvaliaEventPlatformRegCode)) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("PlatformEventRegistrationQRCodeURL", platformEventRegistration.PelvaliaEventPlatformRegCode);
             editor.apply();
@@ -83,8 +83,7 @@ public class PlatformEventQRCodeFragment extends Fragment {
             sharedPreferenceQRCodeReg = prefs.getString("PlatformEventRegistrationQRCodeURL", null);
         }
 
-        // The QR media is requested only when the cached code equals this registration's code. If
-        // a different code is cached, nothing is requested.
+        // The cached code now equals this registration's code, so its QR media is requested.
         if(sharedPreferenceQRCodeReg!=null && sharedPreferenceQRCodeReg.equals(platformEventRegistration.PelvaliaEventPlatformRegCode)) {
             ExternalMediaRepository.getExternalMediaAsync(getActivity(), platformEventRegistration.PelvaliaEventPlatformRegCode, null);
         }

@@ -106,19 +106,23 @@ public class ForgotPasswordFragment extends Fragment {
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The reset request is network I/O, which cannot run on the main thread; an
-                // IOException is only printed.
+                // The reset request is network I/O, which cannot run on the main thread; its
+                // outcome is shown once the server has answered, if this screen is still there.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        String message = "A password reset has been sent to your email address.";
                         try {
                             MobileAPI.forgotPassword(_txtEmail.getText().toString());
                         } catch (IOException e) {
                             e.printStackTrace();
+                            message = "Unable to communicate with the application server.";
+                        }
+                        if (isAdded()) {
+                            showAnErrorMessage("Forgot Password", message);
                         }
                     }
                 }).start();
-                showAnErrorMessage("Forgot Password", "A password reset has been sent to your email address.");
             }
         });
 

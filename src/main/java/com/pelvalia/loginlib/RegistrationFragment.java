@@ -151,9 +151,11 @@ public class RegistrationFragment extends Fragment {
         final SimpleDateFormat birthdateFormatter = new SimpleDateFormat("MM-dd-yyyy", Locale.US);
 
         if (_user.BirthYear != 0) {
-            // BirthMonth is stored 1-based, Calendar months are 0-based
-            birthDate.set(_user.BirthYear, _user.BirthMonth - 1, _user.BirthDay);
-            txtBirthdate.setText(birthdateFormatter.format(birthDate.getTime()));
+            // BirthMonth is stored 1-based, Calendar months are 0-based. A calendar of its own
+            // keeps the picker's upper bound at today minus 7 years.
+            Calendar storedBirthDate = Calendar.getInstance();
+            storedBirthDate.set(_user.BirthYear, _user.BirthMonth - 1, _user.BirthDay);
+            txtBirthdate.setText(birthdateFormatter.format(storedBirthDate.getTime()));
         }
         txtBirthdate.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -275,6 +277,8 @@ public class RegistrationFragment extends Fragment {
                             newLine = "\n";
                         }
                     } catch (ParseException e) {
+                        errorMessage += (newLine + "Birthdate is invalid.");
+                        newLine = "\n";
                     }
                 } else if (birthdayRequired) {
                     errorMessage += (newLine + "Birthdate is required.");

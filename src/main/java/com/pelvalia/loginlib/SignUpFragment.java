@@ -410,8 +410,9 @@ public class SignUpFragment extends Fragment {
     /**
      * Returns true (rejected) when any rule fails. Unchanged by toLowerCase means no upper-case
      * letter, unchanged by toUpperCase means no lower-case letter, and matching only letters,
-     * digits and spaces means no special character. For example, "Abcdef" passes the first two
-     * checks but fails the third, while "Abcde1!" is accepted.
+     * digits and spaces means no special character; a number and 6 characters are also needed.
+     * For example, "Abcdef" passes the first two checks but fails the third, "Abcde!" has no
+     * number, while "Abcde1!" is accepted.
      */
     public Boolean badpass(String password){
         if (password.equals(password.toLowerCase()))
@@ -419,6 +420,8 @@ public class SignUpFragment extends Fragment {
         if (password.equals(password.toUpperCase()))
             return true;
         if (password.matches("[A-Za-z0-9 ]*"))
+            return true;
+        if (!password.matches(".*[0-9].*") || password.length() < 6)
             return true;
         return false;
     }

@@ -62,8 +62,8 @@ public class NavMenuItemRecyclerViewAdapter
         // This cast holds because onCreateViewHolder always creates this class's ViewHolder.
         final ViewHolder holder = (ViewHolder)holderObj;
         final NavMenuItem navMenuItem = _navMenuItems.get(position);
-        // Items without an Asset are only logged. No image, text or click handler is set for that
-        // row.
+        // Items without an Asset are only logged, and their row is cleared of the image, names
+        // and click handler a recycled row may still hold.
         if (navMenuItem != null && navMenuItem.Asset != null) {
             if (navMenuItem.Asset.getDrawableContent() != null) {
                 holder.mImageView.setImageDrawable(navMenuItem.Asset.getDrawableContent());
@@ -90,6 +90,13 @@ public class NavMenuItemRecyclerViewAdapter
                     holder.mTextView2.setVisibility(View.GONE);
                 }
             }
+            else {
+                // Not loaded yet: the row is rebound once it is, and until then shows nothing of
+                // the item it showed before.
+                holder.mImageView.setImageDrawable(null);
+                holder.mTextView.setVisibility(View.GONE);
+                holder.mTextView2.setVisibility(View.GONE);
+            }
 
             holder.mView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -111,6 +118,10 @@ public class NavMenuItemRecyclerViewAdapter
         }
         else {
             Log.e("Pelvalia","navMenuItem or navMenuItem.Asset is null");
+            holder.mImageView.setImageDrawable(null);
+            holder.mTextView.setVisibility(View.GONE);
+            holder.mTextView2.setVisibility(View.GONE);
+            holder.mView.setOnClickListener(null);
         }
     }
 

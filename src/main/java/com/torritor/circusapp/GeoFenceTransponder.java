@@ -82,9 +82,10 @@ public class GeoFenceTransponder extends BroadcastReceiver {
                     // LocationManager expects.
                     locationManager.addProximityAlert(geo.Latitude, geo.Longitude, geo.Radius, -1, pi);
                 } catch (SecurityException sec) {
-                    // Without location permission the alert is not added. The id is already in
-                    // _geoFenceAlerts, so a later call skips this geofence.
+                    // Without location permission the alert is not added. The id leaves
+                    // _geoFenceAlerts, so a later call registers this geofence again.
                     sec.printStackTrace();
+                    _geoFenceAlerts.remove(geo.Id);
                 }
             }
         }

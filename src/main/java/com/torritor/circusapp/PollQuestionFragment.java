@@ -41,7 +41,7 @@ public class PollQuestionFragment  extends Fragment {
      * the fragment must be created through newInstance.
      */
     private PollQuestion _pollQuestion;
-    private static View _pollQuestionView;
+    private View _pollQuestionView;
     private OnPollQuestionAnsweredListener _listener;
 
     private RecyclerView _responseOptionList;

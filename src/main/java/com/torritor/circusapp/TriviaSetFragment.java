@@ -1,6 +1,7 @@
 package com.torritor.circusapp;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -232,7 +233,7 @@ public class TriviaSetFragment extends Fragment {
 
     /**
      * Called for the chosen option. It records one response per answer, and it does not show the
-     * next question itself; that waits for the dialog button.
+     * next question itself; that waits for the dialog to close.
      */
     public void onTriviaQuestionAnswered(TriviaResponseOption triviaResponseOption,
                                          TriviaResponseOption correctOpt) {
@@ -277,10 +278,15 @@ public class TriviaSetFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
-                        // The next question is shown only from this button. Dismissing the dialog
-                        // by any other route does not advance the set.
                         showNextTriviaQuestion();
 
+                    }
+                });
+                // Back or a tap outside the dialog advances the set as its button does.
+                dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface d) {
+                        showNextTriviaQuestion();
                     }
                 });
 

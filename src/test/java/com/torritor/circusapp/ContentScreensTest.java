@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -75,6 +76,11 @@ public class ContentScreensTest {
 
     /** Taps the answer labelled label and returns the dialog's message, advancing with its button. */
     private String answer(final String label) throws Exception {
+        return answer(label, false);
+    }
+
+    /** Likewise, closing the dialog with Back when back is true. */
+    private String answer(final String label, boolean back) throws Exception {
         final RecyclerView options = list(R.id.triviaQuestionResponseOptionList);
         waitFor("option " + label, new Callable<Boolean>() {
             public Boolean call() {
@@ -90,7 +96,12 @@ public class ContentScreensTest {
         });
         Dialog dialog = ShadowDialog.getLatestDialog();
         String message = ((TextView) dialog.findViewById(R.id.message)).getText().toString();
-        dialog.findViewById(R.id.button).performClick();
+        if (back) {
+            dialog.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        } else {
+            dialog.findViewById(R.id.button).performClick();
+        }
         return message;
     }
 
@@ -202,7 +213,8 @@ public class ContentScreensTest {
             }
         });
 
-        assertEquals(" ", answer("Three"));
+        // Back on the answer's dialog goes on as its button does.
+        assertEquals(" ", answer("Three", true));
         assertEquals("What does a ringmaster do?", text(R.id.triviaQuestionText));
         // An incorrect answer names the right one as its button shows it.
         assertEquals("The right answer is Leads the show", answer("Sells tickets"));
@@ -253,6 +265,9 @@ public class ContentScreensTest {
 
     @Test
     public void eventsListRegistersASelectedEventAndTheProfileShowsItsQRCode() throws Exception {
+        // Another registration's code, cached before, gives way to this one's.
+        PreferenceManager.getDefaultSharedPreferences(_activity).edit()
+                .putString("PlatformEventRegistrationQRCodeURL", "earlier-registration/QRCode").apply();
         tapTile(_activity, "menu-type-platform-event-list:Events");
         waitForScreen(_activity, CustomPlatformEventFragment.class);
         final RecyclerView events = list(R.id.platformEventItemlistRecyclerView);

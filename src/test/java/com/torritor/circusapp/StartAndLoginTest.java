@@ -5,13 +5,20 @@ import static com.torritor.circusapp.Screens.waitFor;
 import static com.torritor.circusapp.Screens.waitForDialog;
 import static com.torritor.circusapp.Screens.waitForScreen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DatePickerDialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelvalia.loginlib.ForgotPasswordFragment;
@@ -20,6 +27,11 @@ import com.pelvalia.loginlib.LoginHelper;
 import com.pelvalia.loginlib.RegistrationFragment;
 import com.pelvalia.loginlib.SignUpFragment;
 import com.pelvalia.loginlib.SplashScreenFragment;
+import com.pelvalia.menulib.NavMenuItemRecyclerViewAdapter;
+import com.pelvalia.mobileapilib.models.Asset;
+import com.pelvalia.mobileapilib.models.NavMenuItem;
+import com.pelvalia.mobileapilib.models.User;
+import com.pelvalia.mobileapilib.models.UserLocation;
 import com.torritor.standin.StandInServer;
 
 import org.junit.After;
@@ -28,7 +40,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.concurrent.Callable;
 
 /**
@@ -127,10 +142,12 @@ public class StartAndLoginTest {
         type(R.id.signUp_ConfirmPasswordEditText, "Tumble2!");
         tap(R.id.signUp_EmailSignUpButton);
         waitForDialog("Password Mismatch");
-        type(R.id.signUp_PasswordEditText, "tumble1");
-        type(R.id.signUp_ConfirmPasswordEditText, "tumble1");
-        tap(R.id.signUp_EmailSignUpButton);
-        waitForDialog("Password Failure");
+        for (String bad : new String[]{"tumble1", "Tumble!", "Tu1!"}) {
+            type(R.id.signUp_PasswordEditText, bad);
+            type(R.id.signUp_ConfirmPasswordEditText, bad);
+            tap(R.id.signUp_EmailSignUpButton);
+            waitForDialog("Password Failure");
+        }
         type(R.id.signUp_PasswordEditText, "Tumble1!");
         type(R.id.signUp_ConfirmPasswordEditText, "Tumble1!");
         tap(R.id.signUp_EmailSignUpButton);
@@ -140,6 +157,9 @@ public class StartAndLoginTest {
         String message = waitForDialog("Required Entry");
         assertTrue(message, message.contains("First name is required.") && message.contains("Birthdate is required.")
                 && message.contains("Zip is required."));
+        type(R.id.registration_BirthdateEditText, "15.03.1990");
+        tap(R.id.registration_SignUpButton);
+        assertTrue(waitForDialog("Required Entry").contains("Birthdate is invalid."));
         register("Tina");
 
         View profile = waitForHome();
@@ -182,6 +202,59 @@ public class StartAndLoginTest {
                 return StandInServer.received().contains("POST /prod/Account/ForgotPassword {\"Email\":\"clown@circus.example\"}");
             }
         });
+        // Without the server the screen says so.
+        StandInServer.stop();
+        try {
+            tap(R.id.forgotPassword_SendButton);
+            assertEquals("Unable to communicate with the application server.", waitForDialog("Forgot Password"));
+        } finally {
+            StandInServer.start();
+        }
+    }
+
+    @Test
+    public void aStoredBirthdateLeavesTheLaterDatesToPick() throws Exception {
+        start();
+        waitForScreen(_activity, SplashScreenFragment.class);
+        User user = new User();
+        user.Email = "tina@circus.example";
+        user.Address = new UserLocation();
+        user.BirthYear = 1990;
+        user.BirthMonth = 3;
+        user.BirthDay = 15;
+        _activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.main_container, RegistrationFragment.newInstance(user)).commitNow();
+        assertEquals("03-15-1990", ((TextView) _activity.findViewById(R.id.registration_BirthdateEditText)).getText().toString());
+
+        tap(R.id.registration_BirthdateEditText);
+        Calendar latest = Calendar.getInstance();
+        latest.setTimeInMillis(((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getMaxDate());
+        assertEquals(Calendar.getInstance().get(Calendar.YEAR) - 7, latest.get(Calendar.YEAR));
+    }
+
+    /** A row rebound to another item shows nothing of the one before, nor opens it. */
+    @Test
+    public void aRecycledMenuRowKeepsNothingOfItsLastItem() throws Exception {
+        start();
+        NavMenuItem profile = new NavMenuItem();
+        profile.LinkURL = "userProfileWithQRCode";
+        profile.Asset = new Asset();
+        profile.Asset.setDrawableContent(new ColorDrawable(Color.RED));
+        NavMenuItem loading = new NavMenuItem();
+        loading.LinkURL = "faq";
+        loading.Asset = new Asset();
+        NavMenuItem bare = new NavMenuItem();
+        NavMenuItemRecyclerViewAdapter adapter = new NavMenuItemRecyclerViewAdapter("navmenu", "Home",
+                Arrays.asList(profile, loading, bare), _activity);
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(_activity), 0);
+
+        adapter.onBindViewHolder(row, 0);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.menuItemTextView1).getVisibility());
+        adapter.onBindViewHolder(row, 1);
+        assertNull(((ImageView) row.itemView.findViewById(R.id.menuItemImageView)).getDrawable());
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.menuItemTextView1).getVisibility());
+        adapter.onBindViewHolder(row, 2);
+        assertFalse(row.itemView.hasOnClickListeners());
     }
 
     @Test
