@@ -17,8 +17,8 @@ public class AcousticControllerObject {
     // make an AcousticReceiver to listen for messages from within this package
     private BroadcastReceiver receiver = new AcousticReceiver(this);
     /**
-     * Stays null with the no-argument constructor. Start and stop both pass it to
-     * LocalBroadcastManager and use it to start or stop the service.
+     * Null with the no-argument constructor until setContext gives it. Start and stop both pass it
+     * to LocalBroadcastManager and use it to start or stop the service.
      */
     private Context context = null;
 
@@ -62,6 +62,15 @@ public class AcousticControllerObject {
      */
     public void changeMsgLength(int length){
         this.messageLength = length;
+    }
+
+    /**
+     * Set the context to listen with, if the object was made with the no-argument constructor.
+     * Call this before starting the service.
+     * @param context set this to be your current context.
+     */
+    public void setContext(Context context){
+        this.context = context;
     }
 
 

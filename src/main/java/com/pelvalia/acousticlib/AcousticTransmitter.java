@@ -58,7 +58,7 @@ public class AcousticTransmitter {
     		cal.set(Calendar.SECOND, 40);
     	else if (sec < 50) 
     		cal.set(Calendar.SECOND, 50);
-    	else if (sec > 50) {
+    	else if (sec >= 50) {
     		cal.set(Calendar.SECOND, 0);
     		if (cal.get(Calendar.MINUTE) < 59)
     			cal.set(Calendar.MINUTE, cal.get(Calendar.MINUTE) + 1);

@@ -3,6 +3,8 @@ package com.pelvalia.acousticlib;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -17,10 +19,11 @@ public class AudioCaptureTask implements Runnable {
     public void run()   {	
     	android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
+		AudioRecord record = null;
 		try {
 			// Records mono 16-bit audio with a buffer of 2048 samples * 2 = 4096 bytes. Each read
 			// fills one 2048-sample block.
-			AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC,
+			record = new AudioRecord(MediaRecorder.AudioSource.MIC,
 					receiver.sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 
 					receiver.blockSize * receiver.bytesPerSample);
 			
@@ -48,10 +51,18 @@ public class AudioCaptureTask implements Runnable {
 			record.release();
 		}
 		catch (Exception e) {
+			if (record != null)
+				record.release();
 			// Assumes the listener is an AcousticControllerService; any other listener type throws
-			// ClassCastException here.
-			Toast.makeText(((AcousticControllerService)receiver.listener).
-				getApplicationContext(), "acoustic service is not available!!!", Toast.LENGTH_LONG).show();
+			// ClassCastException here. The toast is shown from the main thread, as this one has no
+			// looper.
+			final AcousticControllerService service = (AcousticControllerService)receiver.listener;
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(service.getApplicationContext(), "acoustic service is not available!!!", Toast.LENGTH_LONG).show();
+				}
+			});
 		}
     	
  	}

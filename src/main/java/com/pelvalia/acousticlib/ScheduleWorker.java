@@ -12,6 +12,7 @@ import java.util.concurrent.BlockingQueue;
 public class ScheduleWorker implements Runnable {
     protected BlockingQueue queue = null;
     final AcousticTransmitter transmitter;
+    static final Timer timer = new Timer(true);
  
     public ScheduleWorker(AcousticTransmitter t, BlockingQueue q) {
     	this.transmitter = t;
@@ -24,8 +25,8 @@ public class ScheduleWorker implements Runnable {
 			try {
 				String text = (String) this.queue.take();
 				Calendar time = transmitter.nextSlot();
-				// Each message gets its own Timer thread. A slot time already past runs at once.
-				Timer timer = new Timer();
+				// All messages share one Timer thread, so they play one after another. A slot time
+				// already past runs at once.
 				timer.schedule(new TransmitTask(transmitter, text), time.getTime());
 				
 			} catch (InterruptedException e) {

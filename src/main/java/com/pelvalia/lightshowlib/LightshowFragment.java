@@ -145,7 +145,8 @@ public class LightshowFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        // Stops the flash and the light sequence, which would otherwise keep posting themselves.
+        timerHandler.removeCallbacksAndMessages(null);
 
         Intent serviceIntent = new Intent(getActivity(), AcousticControllerService.class);
         // Turns off beat notifications but leaves both channel-1 message kinds enabled.
@@ -268,7 +269,7 @@ public class LightshowFragment extends Fragment {
         loopCtr = pos;
 
 
-        final Handler timerLight = new Handler(Looper.getMainLooper());
+        final Handler timerLight = timerHandler;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -315,8 +316,7 @@ public class LightshowFragment extends Fragment {
 
     /**
      * Energy bands scale with ethresh. With ethresh 4, energy below 400 shows nothing, 400–999
-     * gives size 0.1, 1000–1999 gives 0.8, and 2000–3999 gives 1.8. At 4000 or above, particleSize
-     * stays 0, so particles scale down to 0.
+     * gives size 0.1, 1000–1999 gives 0.8, and 2000 or above gives 1.8.
      */
     public void beatDetected(final double energy) {
 
@@ -344,7 +344,7 @@ public class LightshowFragment extends Fragment {
                 if (energy < ethresh*100) return;
                 else if (energy < ethresh*250) particleSize = 0.1f;
                 else if (energy < ethresh*500) particleSize = 0.8f;
-                else if (energy < ethresh*1000) particleSize = 1.8f;
+                else particleSize = 1.8f;
 
                 try {
                     // Up to 50 particles live 500 ms each, and one burst of 25 is emitted from the

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.media.AudioRecord;
 import android.os.Looper;
 
 import org.junit.After;
@@ -102,6 +103,52 @@ public class AcousticDecoderTest {
         } finally {
             receiver.cancel(true);
         }
+    }
+
+    @Test
+    public void aFailedRecordingReleasesTheRecorderAndSaysTheServiceIsUnavailable() {
+        final List<AudioRecord> opened = new ArrayList<>();
+        ShadowAudioRecord.setSourceProvider(record -> {
+            opened.add(record);
+            return new ShadowAudioRecord.AudioRecordSource() {
+                @Override
+                public int readInShortArray(short[] audioData, int offset, int size, boolean isBlocking) {
+                    throw new IllegalStateException("recording failed");
+                }
+            };
+        });
+        AcousticReceiver2 receiver = AcousticReceiver2.getInstance();
+        receiver.setListener(Robolectric.setupService(AcousticControllerService.class));
+        new AudioCaptureTask(receiver).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, opened.get(0).getState());
+        assertEquals("acoustic service is not available!!!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void queuedMessagesShareOneTimerThread() throws Exception {
+        AcousticTransmitter transmitter = new AcousticTransmitter() {
+            @Override
+            public void sendMessage(String text) {
+                _heard.add(text);
+            }
+        };
+        long timers = timerThreads();
+        BlockingQueue<Object> queue = new LinkedBlockingQueue<>(Arrays.asList("12", "34"));
+        Thread worker = new Thread(new ScheduleWorker(transmitter, queue));
+        worker.start();
+        try {
+            while (!queue.isEmpty() || worker.getState() != Thread.State.WAITING && worker.isAlive()) {
+                Thread.sleep(10);
+            }
+            assertEquals(timers, timerThreads());
+        } finally {
+            worker.interrupt();
+        }
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     @Test

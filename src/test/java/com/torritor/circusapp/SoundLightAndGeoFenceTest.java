@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.pelvalia.acousticlib.AcousticControllerService;
 import com.pelvalia.lightshowlib.LightshowFragment;
 import com.plattysoft.leonids.ParticleSystem;
+import com.plattysoft.leonids.modifiers.ScaleModifier;
 import com.torritor.standin.StandInServer;
 
 import org.junit.After;
@@ -132,6 +133,19 @@ public class SoundLightAndGeoFenceTest {
         idle(0);
         assertEquals(bursts + 1, ParticleSystem.oneShotCount);
         assertEquals(R.id.imageView, ParticleSystem.lastEmitterId);
+        // The strongest beats make particles as big as strong ones do.
+        service.broadcastMsg(AcousticControllerService.ACSBEATDETECTED, 5000.0);
+        idle(0);
+        assertEquals(1.8f, ((ScaleModifier) ParticleSystem.lastModifiers.get(0)).finalValue, 0f);
+
+        // Left while it flashes, the light show stops flashing.
+        service.broadcastMsg(AcousticControllerService.ACSCH1SHORTMSG, 6);
+        idle(0);
+        _activity.onBackPressed();
+        waitForScreen(_activity, CustomHomeFragment.class);
+        int left = ((ColorDrawable) light.getBackground()).getColor();
+        idle(100);
+        assertEquals(left, ((ColorDrawable) light.getBackground()).getColor());
     }
 
     @Test
