@@ -3,6 +3,7 @@ package com.pelvalia.mobileapilib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.pelvalia.mobileapilib.Repositories.AssetRepository;
@@ -20,6 +23,10 @@ import com.pelvalia.mobileapilib.Repositories.MenuRepository;
 import com.pelvalia.mobileapilib.Repositories.MetricRepository;
 import com.pelvalia.mobileapilib.Repositories.MobileAppRepository;
 import com.pelvalia.mobileapilib.Repositories.PhotoRepository;
+import com.pelvalia.mobileapilib.Repositories.PlatformEventRepository;
+import com.pelvalia.mobileapilib.Repositories.PollRepository;
+import com.pelvalia.mobileapilib.Repositories.TriviaRepository;
+import com.pelvalia.mobileapilib.Repositories.UserRepository;
 import com.pelvalia.mobileapilib.eventBusMessages.AssetContentResponse;
 import com.pelvalia.mobileapilib.eventBusMessages.AssetContentResponse.EmailLoginResult;
 import com.pelvalia.mobileapilib.eventBusMessages.DeleteItemResponse;
@@ -29,7 +36,10 @@ import com.pelvalia.mobileapilib.eventBusMessages.LogAppActionResult;
 import com.pelvalia.mobileapilib.eventBusMessages.RegistrationResult;
 import com.pelvalia.mobileapilib.eventBusMessages.TokenExchangeResult;
 import com.pelvalia.mobileapilib.eventBusMessages.TriviaSetResponseSetResult;
+import com.google.gson.Gson;
+import com.pelvalia.mobileapilib.models.Asset;
 import com.pelvalia.mobileapilib.models.ContentGallery;
+import com.pelvalia.mobileapilib.models.MobileApp;
 import com.pelvalia.mobileapilib.models.NavMenu;
 import com.pelvalia.mobileapilib.models.Photo;
 import com.pelvalia.mobileapilib.models.ScoreTracker;
@@ -49,11 +59,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -217,6 +231,81 @@ public class MobileAPITest {
         } finally {
             StandInServer.start();
         }
+    }
+
+    @Test
+    public void eventsGoInBundlesAndAnAppWithoutModulesGivesDefaultConfigs() throws Exception {
+        PlatformEventRepository.getPlatformEventMenuAsync(_app, "Events");
+        NavMenu menu = next(NavMenu.class);
+        // The menu loads the item's image into the event's own asset.
+        menu.Items.get(0).Asset.setDrawableContent(new ColorDrawable());
+        Parcel parcel = Parcel.obtain();
+        menu.Items.get(0).Extras.writeToParcel(parcel, 0);
+        assertTrue(parcel.dataSize() > 0);
+        parcel.recycle();
+
+        assertNotNull(new Gson().fromJson("{\"Name\":\"Circus\"}", MobileApp.class).getModuleConfigOrDefault("Login"));
+    }
+
+    @Test
+    public void anAssetThatCannotBeLoadedStillAnswersItsRequest() throws Exception {
+        Asset missing = new Gson().fromJson("{\"Container\":\"home\",\"Name\":\"missing.png\",\"ContentType\":\"image/png\"}", Asset.class);
+        AssetRepository.getAssetContentAsync(_app, missing, "missing", null);
+        AssetContentResponse response = next(AssetContentResponse.class);
+        assertEquals("missing", response.getRequestKey());
+        assertNull(response.getDrawableContent());
+    }
+
+    @Test
+    public void readersAreClosedAndBadAnswersStayInTheirThreads() throws Exception {
+        File data = new File(_app.getFilesDir(), "data");
+        FileUtils.writeStringToFile(new File(data, "User/User.json"), "[]", "UTF-8");
+        FileUtils.writeStringToFile(new File(data, "polls/Broken.json"), "{\"Title\":", "UTF-8");
+        FileUtils.writeStringToFile(new File(data, "triviasets/triviasets.json"), "[{\"Id\":", "UTF-8");
+        MobileAPI.populateMobileAppCache(_app);
+        Field currentApp = MobileAppRepository.class.getDeclaredField("_currentApp");
+        currentApp.setAccessible(true);
+        currentApp.set(null, null);
+        assertEquals("1", MobileAppRepository.initializeMobileApp(_app).PrimaryMetricId);
+
+        // The repositories' threads join this group, which keeps what escapes them.
+        final List<Throwable> escaped = new CopyOnWriteArrayList<>();
+        ThreadGroup group = new ThreadGroup("repositories") {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e) {
+                escaped.add(e);
+            }
+        };
+        Thread caller = new Thread(group, () -> {
+            UserRepository.getCurrentUserAsync(_app);
+            PollRepository.getPollMenuAsync(_app, "Broken");
+            TriviaRepository.getTriviaSetMenuAsync(_app, "Trivia");
+            MetricRepository.getLeaderboardAsync(_app, "1");
+        });
+        caller.start();
+        caller.join();
+        Thread[] started = new Thread[group.activeCount() + 4];
+        for (int i = group.enumerate(started) - 1; i >= 0; i--) {
+            started[i].join(10000);
+        }
+        assertEquals("[]", escaped.toString());
+        assertEquals("[]", openFiles(data.getCanonicalPath()).toString());
+    }
+
+    /** The files this process holds open whose path starts with prefix (Linux). */
+    private static List<String> openFiles(String prefix) {
+        List<String> open = new ArrayList<>();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                String target = Files.readSymbolicLink(fd.toPath()).toString();
+                if (target.startsWith(prefix)) {
+                    open.add(target);
+                }
+            } catch (IOException e) {
+                // Closed meanwhile.
+            }
+        }
+        return open;
     }
 
     private void registerGhost() throws InterruptedException {

@@ -67,9 +67,10 @@ public class AssetRepository extends BaseRepository {
             EventBus.getDefault().post(result);
         }
         catch (IOException e) {
-            // On IOException no response is posted, so subscribers waiting on requestKey receive
-            // nothing.
+            // On IOException the response is posted without content, so subscribers waiting on
+            // requestKey still receive it.
             e.printStackTrace();
+            EventBus.getDefault().post(new AssetContentResponse(asset, requestKey, extras));
         }
     }
 

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.pelvalia.mobileapilib.eventBusMessages.ContentPageResponse;
 import com.pelvalia.mobileapilib.models.ContentGallery;
 import com.pelvalia.mobileapilib.models.ContentPage;
@@ -33,7 +34,7 @@ public class ContentGalleryRepository extends BaseRepository {
                     ContentGallery result = getContentGallery(context, contentGalleryKey);
                     EventBus.getDefault().post(result);
                 }
-                catch (IOException e) {
+                catch (IOException | JsonParseException e) {
                     e.printStackTrace();
                 }
             }
@@ -65,7 +66,7 @@ public class ContentGalleryRepository extends BaseRepository {
 
                     Log.d("DEBUG", "ContentPage not found: Key = " + contentGalleryKey + ", pageAppSettingsKey = " + pageAppSettingsKey + ", pageAppSettingsValue = " + pageAppSettingsValue);
                 }
-                catch (IOException e) {
+                catch (IOException | JsonParseException e) {
                     e.printStackTrace();
                 }
             }
@@ -101,7 +102,7 @@ public class ContentGalleryRepository extends BaseRepository {
 
                     EventBus.getDefault().post(menu);
                 }
-                catch (IOException e) {
+                catch (IOException | JsonParseException e) {
                     e.printStackTrace();
                 }
             }
@@ -145,7 +146,7 @@ public class ContentGalleryRepository extends BaseRepository {
 
                     EventBus.getDefault().post(menu);
                 }
-                catch (IOException e) {
+                catch (IOException | JsonParseException e) {
                     e.printStackTrace();
                 }
             }
@@ -162,9 +163,12 @@ public class ContentGalleryRepository extends BaseRepository {
         InputStreamReader jsonReader = getItemReader(context, "ContentGallery/Key/" + contentGalleryKey, "contentgalleries/" + contentGalleryKey + ".json");
 
         Gson gson = new Gson();
-        ContentGallery contentGallery = gson.fromJson(jsonReader, ContentGallery.class);
-
-        jsonReader.close();
+        ContentGallery contentGallery;
+        try {
+            contentGallery = gson.fromJson(jsonReader, ContentGallery.class);
+        } finally {
+            jsonReader.close();
+        }
 
         return contentGallery;
     }
@@ -173,9 +177,12 @@ public class ContentGalleryRepository extends BaseRepository {
         InputStreamReader jsonReader = getItemReader(context, "ContentGallery/Template/" + galleryTemplateKey, "contentgalleries/" + galleryTemplateKey + ".json");
 
         Gson gson = new Gson();
-        ContentGallery[] contentGalleries = gson.fromJson(jsonReader, ContentGallery[].class);
-
-        jsonReader.close();
+        ContentGallery[] contentGalleries;
+        try {
+            contentGalleries = gson.fromJson(jsonReader, ContentGallery[].class);
+        } finally {
+            jsonReader.close();
+        }
 
         // Arrays.asList gives a fixed-size list backed by the array, so add or remove throws
         // UnsupportedOperationException.

@@ -3,6 +3,7 @@ package com.pelvalia.mobileapilib.Repositories;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.pelvalia.mobileapilib.models.NavMenu;
 
 import java.io.IOException;
@@ -24,13 +25,16 @@ public class MenuRepository extends BaseRepository {
                     InputStreamReader jsonReader = getItemReader(context, "NavMenu/Key/" + navMenuKey, "navmenus/" + navMenuKey + ".json");
 
                     Gson gson = new Gson();
-                    NavMenu navMenu = gson.fromJson(jsonReader, NavMenu.class);
-
-                    jsonReader.close();
+                    NavMenu navMenu;
+                    try {
+                        navMenu = gson.fromJson(jsonReader, NavMenu.class);
+                    } finally {
+                        jsonReader.close();
+                    }
 
                     EventBus.getDefault().post(navMenu);
                 }
-                catch (IOException e) {
+                catch (IOException | JsonParseException e) {
                     e.printStackTrace();
                 }
             }

@@ -3,6 +3,7 @@ package com.pelvalia.mobileapilib.Repositories;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.pelvalia.mobileapilib.eventBusMessages.DailyLeaderboardResponse;
 import com.pelvalia.mobileapilib.eventBusMessages.LeaderboardResponse;
 import com.pelvalia.mobileapilib.eventBusMessages.MyScoresResponse;
@@ -31,12 +32,17 @@ public class MetricRepository extends BaseRepository {
                             "metrics/MyScores.json");
 
                     Gson gson = new Gson();
-                    MetricScore[] myScores = gson.fromJson(jsonReader, MetricScore[].class);
+                    MetricScore[] myScores;
+                    try {
+                        myScores = gson.fromJson(jsonReader, MetricScore[].class);
+                    } finally {
+                        jsonReader.close();
+                    }
 
                     MyScoresResponse response = new MyScoresResponse(myScores);
 
                     EventBus.getDefault().post(response);
-                } catch (IOException e) {
+                } catch (IOException | JsonParseException e) {
                     e.printStackTrace();
                 }
             }
@@ -56,7 +62,12 @@ public class MetricRepository extends BaseRepository {
                             "metrics/MyTotalScore.json");
 
                     Gson gson = new Gson();
-                    MetricScore myScore = gson.fromJson(jsonReader, MetricScore.class);
+                    MetricScore myScore;
+                    try {
+                        myScore = gson.fromJson(jsonReader, MetricScore.class);
+                    } finally {
+                        jsonReader.close();
+                    }
 
                     // An empty response sets the tracked total to 0 instead of keeping the
                     // previous value. The result goes to ScoreTracker, not the EventBus.
@@ -66,7 +77,7 @@ public class MetricRepository extends BaseRepository {
                     else {
                         ScoreTracker.setCurrentTotal(myScore.Total);
                     }
-                } catch (IOException e) {
+                } catch (IOException | JsonParseException e) {
                     e.printStackTrace();
                 }
             }
@@ -84,12 +95,17 @@ public class MetricRepository extends BaseRepository {
                             "metrics/Leaderboard" + metricId + ".json");
 
                     Gson gson = new Gson();
-                    MetricScore[] leaders = gson.fromJson(jsonReader, MetricScore[].class);
+                    MetricScore[] leaders;
+                    try {
+                        leaders = gson.fromJson(jsonReader, MetricScore[].class);
+                    } finally {
+                        jsonReader.close();
+                    }
 
                     LeaderboardResponse response = new LeaderboardResponse(metricId, leaders);
 
                     EventBus.getDefault().post(response);
-                } catch (IOException e) {
+                } catch (IOException | JsonParseException e) {
                     e.printStackTrace();
                 }
             }
@@ -107,12 +123,17 @@ public class MetricRepository extends BaseRepository {
                             "metrics/DailyLeaderboard" + metricId + ".json");
 
                     Gson gson = new Gson();
-                    MetricScore[] leaders = gson.fromJson(jsonReader, MetricScore[].class);
+                    MetricScore[] leaders;
+                    try {
+                        leaders = gson.fromJson(jsonReader, MetricScore[].class);
+                    } finally {
+                        jsonReader.close();
+                    }
 
                     DailyLeaderboardResponse response = new DailyLeaderboardResponse(metricId, leaders);
 
                     EventBus.getDefault().post(response);
-                } catch (IOException e) {
+                } catch (IOException | JsonParseException e) {
                     e.printStackTrace();
                 }
             }

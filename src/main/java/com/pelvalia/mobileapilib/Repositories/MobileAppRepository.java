@@ -68,7 +68,11 @@ public class MobileAppRepository {
             InputStreamReader jsonReader = new InputStreamReader(jsonStream);
             // If the JSON is empty, Gson yields null. _currentApp stays null and the next call
             // loads again.
-            _currentApp = gson.fromJson(jsonReader, MobileApp.class);
+            try {
+                _currentApp = gson.fromJson(jsonReader, MobileApp.class);
+            } finally {
+                jsonReader.close();
+            }
         }
         return _currentApp;
     }

@@ -3,6 +3,7 @@ package com.pelvalia.mobileapilib.Repositories;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.pelvalia.mobileapilib.models.NavMenu;
 import com.pelvalia.mobileapilib.models.NavMenuItem;
 import com.pelvalia.mobileapilib.models.Offer;
@@ -51,7 +52,7 @@ public class OfferRepository extends BaseRepository{
                         navMenuItem.LinkURL = offer.LinkURL;
                     }
                     EventBus.getDefault().post(navMenu);
-                } catch (IOException eio) {
+                } catch (IOException | JsonParseException eio) {
                     eio.printStackTrace();
                 }
             }
@@ -64,8 +65,12 @@ public class OfferRepository extends BaseRepository{
         // both keyed by offerCollectionKey.
         InputStreamReader inputStreamReader = getItemReader(context, "OfferCollection/Key/" + offerCollectionKey, "offercollections/" + offerCollectionKey + ".json");
         Gson gson = new Gson();
-        OfferCollection offerCollection = gson.fromJson(inputStreamReader,OfferCollection.class);
-        inputStreamReader.close();
+        OfferCollection offerCollection;
+        try {
+            offerCollection = gson.fromJson(inputStreamReader,OfferCollection.class);
+        } finally {
+            inputStreamReader.close();
+        }
         return offerCollection;
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.pelvalia.mobileapilib.MobileAPI;
 import com.pelvalia.mobileapilib.models.NavMenu;
 import com.pelvalia.mobileapilib.models.NavMenuItem;
@@ -48,7 +49,7 @@ public class PhotoRepository extends BaseRepository {
                         navMenuItem.LinkURL = photoGallery.Id;
                     }
                     EventBus.getDefault().post(navMenu);
-                } catch (IOException eio) {
+                } catch (IOException | JsonParseException eio) {
                     eio.printStackTrace();
                 }
             }
@@ -72,7 +73,7 @@ public class PhotoRepository extends BaseRepository {
                             return;
                         }
                     }
-                } catch (IOException eio) {
+                } catch (IOException | JsonParseException eio) {
                     eio.printStackTrace();
                 }
                 Log.d("DEBUG", "Photo gallery not found: " + photoGalleryId);
@@ -103,8 +104,12 @@ public class PhotoRepository extends BaseRepository {
     private static List<PhotoGallery> getPhotoGalleryList(Context context) throws IOException {
         InputStreamReader inputStreamReader = getItemReader(context, "PhotoGallery","photogalleries/photogalleries.json");
         Gson gson = new Gson();
-        PhotoGallery[] photoGalleryArray = gson.fromJson(inputStreamReader,PhotoGallery[].class);
-        inputStreamReader.close();
+        PhotoGallery[] photoGalleryArray;
+        try {
+            photoGalleryArray = gson.fromJson(inputStreamReader,PhotoGallery[].class);
+        } finally {
+            inputStreamReader.close();
+        }
         // Arrays.asList returns a fixed-size list backed by the array, so add or remove on the
         // result throws UnsupportedOperationException.
         List<PhotoGallery> photoGalleryList = Arrays.asList(photoGalleryArray);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.pelvalia.mobileapilib.MobileAPI;
 import com.pelvalia.mobileapilib.eventBusMessages.PlatformEventRegistrationsResult;
 import com.pelvalia.mobileapilib.models.NavMenu;
@@ -53,7 +54,7 @@ public class PlatformEventRepository extends BaseRepository {
                         navMenuItem.LinkURL = platformEvent.Id;
                     }
                     EventBus.getDefault().post(navMenu);
-                } catch (IOException eio) {
+                } catch (IOException | JsonParseException eio) {
                     eio.printStackTrace();
                 }
             }
@@ -76,7 +77,7 @@ public class PlatformEventRepository extends BaseRepository {
                             EventBus.getDefault().post(platformEvent);
                         }
                     }
-                } catch (IOException eio) {
+                } catch (IOException | JsonParseException eio) {
                     eio.printStackTrace();
                 }
             }
@@ -97,7 +98,7 @@ public class PlatformEventRepository extends BaseRepository {
                     if (platformEventRegistration != null) {
                         EventBus.getDefault().post(platformEventRegistration);
                     }
-                } catch (IOException eio) {
+                } catch (IOException | JsonParseException eio) {
                     eio.printStackTrace();
                 }
             }
@@ -117,7 +118,7 @@ public class PlatformEventRepository extends BaseRepository {
                     List<PlatformEventRegistration> platformEventregList = getPlatformEventRegistrationList(context);
                     PlatformEventRegistrationsResult result = new PlatformEventRegistrationsResult(platformEventregList);
                     EventBus.getDefault().post(result);
-                } catch (IOException eio) {
+                } catch (IOException | JsonParseException eio) {
                     eio.printStackTrace();
                 }
 
@@ -138,7 +139,7 @@ public class PlatformEventRepository extends BaseRepository {
                     if (result != null) {
                         EventBus.getDefault().post(result);
                     }
-                } catch (IOException eio) {
+                } catch (IOException | JsonParseException eio) {
                     eio.printStackTrace();
                 }
             }
@@ -150,8 +151,12 @@ public class PlatformEventRepository extends BaseRepository {
     private static List<PlatformEvent> getPlatformEventList(Context context) throws IOException {
         InputStreamReader inputStreamReader = getItemReader(context, "PlatformEvent","platformevents/platformevents.json");
         Gson gson = new Gson();
-        PlatformEvent[] platformEventArray = gson.fromJson(inputStreamReader,PlatformEvent[].class);
-        inputStreamReader.close();
+        PlatformEvent[] platformEventArray;
+        try {
+            platformEventArray = gson.fromJson(inputStreamReader,PlatformEvent[].class);
+        } finally {
+            inputStreamReader.close();
+        }
         List<PlatformEvent> platformEventList = Arrays.asList(platformEventArray);
         return platformEventList;
     }
@@ -162,8 +167,12 @@ public class PlatformEventRepository extends BaseRepository {
     private static List<PlatformEventRegistration> getPlatformEventRegistrationList(Context context) throws IOException {
         InputStreamReader inputStreamReader = getItemReader_Live(context, "PlatformEventRegistration","platformeventregistrations/platformeventregistrations.json");
         Gson gson = new Gson();
-        PlatformEventRegistration[] platformEventRegArray = gson.fromJson(inputStreamReader,PlatformEventRegistration[].class);
-        inputStreamReader.close();
+        PlatformEventRegistration[] platformEventRegArray;
+        try {
+            platformEventRegArray = gson.fromJson(inputStreamReader,PlatformEventRegistration[].class);
+        } finally {
+            inputStreamReader.close();
+        }
         List<PlatformEventRegistration> platformEventregList = Arrays.asList(platformEventRegArray);
         return platformEventregList;
     }
@@ -171,8 +180,12 @@ public class PlatformEventRepository extends BaseRepository {
     private static PlatformEventRegistration getPlatformEventRegistration(Context context, String platformEventRegistrationId) throws IOException {
         InputStreamReader inputStreamReader = getItemReader(context, "PlatformEventRegistration/" + platformEventRegistrationId,"platformEventregistrations/" + platformEventRegistrationId + ".json");
         Gson gson = new Gson();
-        PlatformEventRegistration platformEventRegistration = gson.fromJson(inputStreamReader,PlatformEventRegistration.class);
-        inputStreamReader.close();
+        PlatformEventRegistration platformEventRegistration;
+        try {
+            platformEventRegistration = gson.fromJson(inputStreamReader,PlatformEventRegistration.class);
+        } finally {
+            inputStreamReader.close();
+        }
         return platformEventRegistration;
     }
 

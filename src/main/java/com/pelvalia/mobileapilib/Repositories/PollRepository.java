@@ -3,6 +3,7 @@ package com.pelvalia.mobileapilib.Repositories;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.pelvalia.mobileapilib.MobileAPI;
 import com.pelvalia.mobileapilib.models.NavMenu;
 import com.pelvalia.mobileapilib.models.NavMenuItem;
@@ -53,7 +54,7 @@ public class PollRepository extends BaseRepository{
                         navMenuItem.LinkURL = gson.toJson(pollQuestion);
                     }
                     EventBus.getDefault().post(navMenu);
-                } catch (IOException eio) {
+                } catch (IOException | JsonParseException eio) {
                     eio.printStackTrace();
                 }
             }
@@ -83,8 +84,12 @@ public class PollRepository extends BaseRepository{
         // by pollKey.
         InputStreamReader inputStreamReader = getItemReader(context, "Poll/Key/" + pollKey,"polls/" + pollKey + ".json");
         Gson gson = new Gson();
-        Poll poll = gson.fromJson(inputStreamReader,Poll.class);
-        inputStreamReader.close();
+        Poll poll;
+        try {
+            poll = gson.fromJson(inputStreamReader,Poll.class);
+        } finally {
+            inputStreamReader.close();
+        }
         return poll;
     }
 

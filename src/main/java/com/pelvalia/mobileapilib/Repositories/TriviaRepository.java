@@ -3,6 +3,7 @@ package com.pelvalia.mobileapilib.Repositories;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.pelvalia.mobileapilib.MobileAPI;
 import com.pelvalia.mobileapilib.models.NavMenu;
 import com.pelvalia.mobileapilib.models.NavMenuItem;
@@ -54,7 +55,7 @@ public class TriviaRepository extends BaseRepository {
                         navMenuItem.LinkURL = triviaSet.Id;
                     }
                     EventBus.getDefault().post(navMenu);
-                } catch (IOException eio) {
+                } catch (IOException | JsonParseException eio) {
                     eio.printStackTrace();
                 }
             }
@@ -80,7 +81,7 @@ public class TriviaRepository extends BaseRepository {
                             return;
                         }
                     }
-                } catch (IOException eio) {
+                } catch (IOException | JsonParseException eio) {
                     eio.printStackTrace();
                 }
             }
@@ -110,8 +111,12 @@ public class TriviaRepository extends BaseRepository {
     private static List<TriviaSet> getTriviaSetList(Context context) throws IOException{
         InputStreamReader inputStreamReader = getItemReader(context, "TriviaSet","triviasets/triviasets.json");
         Gson gson = new Gson();
-        TriviaSet[] triviaSetArray = gson.fromJson(inputStreamReader,TriviaSet[].class);
-        inputStreamReader.close();
+        TriviaSet[] triviaSetArray;
+        try {
+            triviaSetArray = gson.fromJson(inputStreamReader,TriviaSet[].class);
+        } finally {
+            inputStreamReader.close();
+        }
         // Arrays.asList gives a fixed-size list backed by the array, so callers of getTriviaSets
         // cannot add to or remove from it.
         List<TriviaSet> triviaSetList = Arrays.asList(triviaSetArray);

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.pelvalia.mobileapilib.models.User;
 import com.pelvalia.mobileapilib.models.UserLocation;
 
@@ -16,7 +17,7 @@ public class UserRepository extends BaseRepository {
      * This field is shared by the whole process and is set at most once per load, while it is
      * still null.
      */
-    private static User _currentUser;
+    private static volatile User _currentUser;
     private static final String CURRENT_USER_PREF = "com.pelvalia.common.current_user.current_user";
 
 
@@ -28,9 +29,11 @@ public class UserRepository extends BaseRepository {
         @Override
             public void run () {
                 try {
-                    if (_currentUser == null) {
-                        // Prefer the cached user; fall back to loading it when none is stored
-                        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+                    // One load at a time, so a second call waits and then finds the user set.
+                    synchronized (UserRepository.class) {
+                        if (_currentUser == null) {
+                            // Prefer the cached user; fall back to loading it when none is stored
+                            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                             Gson gson = new Gson();
                             String userPref = prefs.getString(CURRENT_USER_PREF, "");
                             _currentUser = gson.fromJson(userPref, User.class);
@@ -38,13 +41,21 @@ public class UserRepository extends BaseRepository {
                                 // This path runs only when the preferences hold no parsable user.
                                 InputStreamReader inputStreamReader = getItemReader_Live(context, "User", "User/User.json");
 
-                                // Only the first user in the returned array is kept.
-                                User user = gson.fromJson(inputStreamReader,User[].class)[0];
-                                inputStreamReader.close();
-                                setCurrentUser(context, user);
+                                User[] users;
+                                try {
+                                    users = gson.fromJson(inputStreamReader,User[].class);
+                                } finally {
+                                    inputStreamReader.close();
+                                }
+                                // Only the first user in the returned array is kept. An empty body
+                                // or an empty array leaves the user unset.
+                                if (users != null && users.length > 0) {
+                                    setCurrentUser(context, users[0]);
+                                }
                             }
+                        }
                     }
-                } catch (IOException eio) {
+                } catch (IOException | JsonParseException eio) {
                     eio.printStackTrace();
                 }
             }

@@ -5,15 +5,18 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 
-public class Asset {
+import java.io.Serializable;
+
+public class Asset implements Serializable {
     public String Container;
     public String Name;
     public String Description;
     public String ContentType;
     /**
-     * Kept as Object and cast to Drawable on each read.
+     * Kept as Object and cast to Drawable on each read. Transient, so neither Java serialization
+     * nor Gson writes it.
      */
-    private Object _drawableContent;
+    private transient Object _drawableContent;
     private String _videoPath;
 
     public String getRelativePath() {
@@ -47,7 +50,7 @@ public class Asset {
      * Creates a Gson serialized representation of this asset without content if there is any.
      */
     public String safeSerialize() {
-        // Gson writes private fields too, so without this copy the drawable would be serialized.
+        // Gson writes private fields too, such as the video path, but skips the transient drawable.
         Asset safeAsset = this;
 
         // The copy keeps only the four public fields, so the video path is dropped as well. With

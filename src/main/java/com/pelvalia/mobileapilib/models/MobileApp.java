@@ -18,9 +18,11 @@ public class MobileApp {
      * config, never null.
      */
     public MobileAppModuleConfig getModuleConfigOrDefault(String moduleKey) {
-        for(MobileAppModuleConfig config : ModuleConfigs) {
-            if(config.ModuleKey.equalsIgnoreCase(moduleKey)) {
-                return config;
+        if(ModuleConfigs != null) {
+            for(MobileAppModuleConfig config : ModuleConfigs) {
+                if(config.ModuleKey.equalsIgnoreCase(moduleKey)) {
+                    return config;
+                }
             }
         }
 

@@ -15,14 +15,11 @@ public class PlatformEvent implements Serializable {
     public String PelvaliaEventPlatformRegistrationAppId;
     public List<EventDateTime> EventDateTimes;
     public PlatformEventLocation Location;
-    /**
-     * Inner classes are non-static, so each instance is created with an enclosing PlatformEvent.
-     */
-    public class EventDateTime {
+    public static class EventDateTime implements Serializable {
         public String StartDateTime;
         public String EndDateTime;
     }
-    public class PlatformEventLocation {
+    public static class PlatformEventLocation implements Serializable {
         public String Name;
         public String Description;
         public String StreetAddress1;
