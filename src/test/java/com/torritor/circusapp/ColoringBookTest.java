@@ -5,15 +5,20 @@ import static com.torritor.circusapp.Screens.waitForScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,7 +41,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -175,5 +182,45 @@ public class ColoringBookTest {
 
         _activity.findViewById(R.id.startAgainButton).performClick();
         waitForOverlays();
+    }
+
+    /** Waits for the sharing question and answers it "NO". */
+    private void answerSharingQuestion() throws Exception {
+        waitFor("sharing question", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+    }
+
+    @Test
+    public void aFinalPictureThatIsGoneLeavesTheShareButtonsOffWhenThePhotoIsPosted() throws Exception {
+        openColoringBook();
+        waitForOverlays();
+        _activity.switchFragment(ColoringShareFragment.newInstance(new File(_activity.getFilesDir(), "gone.png").getPath()),
+                "ColoringShareFragment", false);
+        waitForGameScreen(ColoringShareFragment.class);
+        // Registered after the screen's own receiver, so it hears the reply once the screen has handled it.
+        AtomicBoolean posted = new AtomicBoolean();
+        LocalBroadcastManager.getInstance(_activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                posted.set(posted.get() || "com.pelvalia.commlib.action.POSTDATAITEM".equals(intent.getStringExtra("com.pelvalia.commlib.command")));
+            }
+        }, new IntentFilter("com.pelvalia.commlib.NOTIFICATION"));
+        answerSharingQuestion();
+        waitFor("photo posted", posted::get);
+        assertFalse(_activity.findViewById(R.id.facebook).isEnabled());
+    }
+
+    @Test
+    public void aRecreatedShareScreenDoesNotAskAgain() throws Exception {
+        openColoringBook();
+        colorAPicture();
+        answerSharingQuestion();
+        waitFor("share buttons", _activity.findViewById(R.id.facebook)::isEnabled);
+        AlertDialog answered = ShadowAlertDialog.getLatestAlertDialog();
+        _controller.recreate();
+        _activity = _controller.get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertSame(answered, ShadowAlertDialog.getLatestAlertDialog());
     }
 }

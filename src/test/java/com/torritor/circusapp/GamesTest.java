@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -27,7 +28,9 @@ import android.widget.TextView;
 import com.pelvalia.gameslib.R;
 import com.pelvalia.gameslib.common.GameScoreFragment;
 import com.pelvalia.gameslib.common.LeaderboardFragment;
+import com.pelvalia.gameslib.matchgame.model.Card;
 import com.pelvalia.gameslib.matchgame.model.PlayingCard;
+import com.pelvalia.gameslib.matchgame.model.PlayingDeck;
 import com.pelvalia.gameslib.matchgame.ui.MatchGameActivity;
 import com.pelvalia.gameslib.matchgame.ui.MatchGameFragment;
 import com.pelvalia.gameslib.unscramble.model.UnscrambleGame;
@@ -37,8 +40,11 @@ import com.pelvalia.gameslib.unscramble.ui.UnscrambleView;
 import com.pelvalia.loginlib.LoginFragment;
 import com.pelvalia.loginlib.SplashScreenFragment;
 import com.pelvalia.menulib.NavMenuFragment;
+import com.pelvalia.mobileapilib.eventBusMessages.AssetContentResponse;
 import com.torritor.standin.StandInServer;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,14 +52,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The games started from the home menu, their score screen, the total score and the leaderboards.
@@ -71,7 +83,9 @@ public class GamesTest {
         if (_game != null) {
             _game.pause().stop().destroy();
         }
-        _main.destroy();
+        if (_main != null) {
+            _main.destroy();
+        }
     }
 
     /** Starts the app, logs in (or registers a ghost through "Maybe later" for a null email) and goes home. */
@@ -208,6 +222,28 @@ public class GamesTest {
         }
     }
 
+    @Test
+    public void everyDeckOfGamesInARowHoldsEachOfItsSuitsAsOnePair() {
+        for (int game = 0; game < 30; game++) {
+            Set<PlayingCard.ValidSuit> suits = EnumSet.noneOf(PlayingCard.ValidSuit.class);
+            for (Card card : new PlayingDeck(MatchGameActivity.ADVANCED).getCards()) {
+                suits.add(((PlayingCard) card).getSuit());
+            }
+            assertEquals(MatchGameActivity.ADVANCED, suits.size());
+        }
+    }
+
+    @Test
+    public void theScoreScreenKeepsItsPointsWhenRecreated() throws Exception {
+        goHome(null, null);
+        MatchGameActivity activity = openGame("learnAndEarn:memoryMatch", MatchGameActivity.class);
+        tapItem(activity, 0);
+        assertEquals("10", pointsShown(playMemoryMatch(activity, 12)));
+        _game.recreate();
+        GameScoreFragment score = waitForGameScreen(_game.get(), GameScoreFragment.class);
+        assertEquals("10", text(score.getView().findViewById(R.id.gameScore_PointsEarnedText)));
+    }
+
     // ---- Unscramble
 
     /** The pictures the board draws, cell by cell. */
@@ -328,6 +364,84 @@ public class GamesTest {
         assertTrue(game.isSolved());
         assertEquals("10", pointsShown(waitForGameScreen(activity, GameScoreFragment.class)));
         assertTrue(StandInServer.received().contains("POST /prod/AppAction/CompleteUnscramblerBeginner"));
+    }
+
+    /** Holds back the unscramble pictures, each on the thread delivering it, until released. */
+    public static class PictureHold {
+        final AtomicInteger held = new AtomicInteger();
+        final CountDownLatch release = new CountDownLatch(1);
+
+        @Subscribe(priority = 1)
+        public void onPicture(AssetContentResponse picture) throws InterruptedException {
+            if (picture.getExtras() != null && picture.getExtras().containsKey("sortOrder")) {
+                held.incrementAndGet();
+                release.await();
+            }
+        }
+    }
+
+    @Test
+    public void theNextLevelStartsOnceWithAllItsOwnPictures() throws Exception {
+        goHome(null, null);
+        UnscrambleActivity activity = openGame("learnAndEarn:unscrambler", UnscrambleActivity.class);
+        PictureHold pictures = new PictureHold();
+        EventBus.getDefault().register(pictures);
+        try {
+            tapItem(activity, 0);
+            waitForGameScreen(activity, UnscrambleFragment.class);
+            // The beginner pictures are on their way to the screen when the next level is tapped.
+            long end = System.currentTimeMillis() + 30000;
+            while (pictures.held.get() < 8 && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+            activity.findViewById(R.id.btn_next).performClick();
+            pictures.release.countDown();
+            UnscrambleView board = (UnscrambleView) activity.findViewById(R.id.unscramble_view);
+            ShadowLooper looper = shadowOf(Looper.getMainLooper());
+            while (board.getUnscrambleGame().isSolved() && System.currentTimeMillis() < end) {
+                if (looper.isIdle()) {
+                    Thread.sleep(10);
+                } else {
+                    looper.runOneTask();
+                }
+            }
+            assertEquals(16, drawnTiles(board).size());
+            waitForBoard(activity, 4, "INTERMEDIATE");
+        } finally {
+            pictures.release.countDown();
+            EventBus.getDefault().unregister(pictures);
+        }
+    }
+
+    @Test
+    public void aRecreatedUnscrambleScreenDealsItsLevelAgain() throws Exception {
+        goHome(null, null);
+        UnscrambleActivity activity = openGame("learnAndEarn:unscrambler", UnscrambleActivity.class);
+        tapItem(activity, 1);
+        waitForGameScreen(activity, UnscrambleFragment.class);
+        waitForBoard(activity, 4, "INTERMEDIATE");
+        _game.recreate();
+        waitForBoard((UnscrambleActivity) _game.get(), 4, "INTERMEDIATE");
+    }
+
+    @Test
+    public void leavingTheUnscrambleBoardBeforeItsPicturesArriveClosesItsProgressDialog() throws Exception {
+        goHome(null, null);
+        UnscrambleActivity activity = openGame("learnAndEarn:unscrambler", UnscrambleActivity.class);
+        PictureHold pictures = new PictureHold();
+        EventBus.getDefault().register(pictures);
+        try {
+            tapItem(activity, 0);
+            waitForGameScreen(activity, UnscrambleFragment.class);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress.isShowing());
+            _game.pause().stop().destroy();
+            _game = null;
+            assertFalse(progress.isShowing());
+        } finally {
+            pictures.release.countDown();
+            EventBus.getDefault().unregister(pictures);
+        }
     }
 
     // ---- Total score and leaderboards

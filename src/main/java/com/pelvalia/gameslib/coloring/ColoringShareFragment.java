@@ -32,6 +32,7 @@ import com.pelvalia.shareViewLib.ShareView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -53,6 +54,12 @@ public class ColoringShareFragment extends Fragment {
      * Bundle key for the final image path passed through newInstance.
      */
     private static final String ARG_FINAL_IMAGE_PATH = "final-image-path";
+
+    /**
+     * Arguments key set once the user has answered the sharing dialog, so a recreated fragment
+     * does not ask and post the photo again.
+     */
+    private static final String ARG_SHARING_ANSWERED = "sharing-answered";
 
     // Final colored image
     private Bitmap bgBitmap;
@@ -83,12 +90,13 @@ public class ColoringShareFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The dialog is shown from onCreate, before the view is inflated; the bitmap later saved
-        // locally is decoded in onCreateView.
+        // The dialog is shown from onCreate, before the view is inflated, until the user has
+        // answered it; the bitmap later saved locally is decoded in onCreateView.
         if (getArguments() != null) {
             String finalImage = getArguments().getString(ARG_FINAL_IMAGE_PATH);
             _finalImage = new File(finalImage);
-            presentSharingDialog();
+            if (!getArguments().getBoolean(ARG_SHARING_ANSWERED))
+                presentSharingDialog();
         }
     }
 
@@ -230,6 +238,7 @@ public class ColoringShareFragment extends Fragment {
 
         photoMetadata.put("Tags", photoTags);
 
+        getArguments().putBoolean(ARG_SHARING_ANSWERED, true);
         // The reply arrives as a POSTDATAITEM broadcast, handled by the receiver while the
         // fragment is resumed.
         MobileAPI.postDataItem(getContext(), "photo", photoMetadata, true);
@@ -256,6 +265,10 @@ public class ColoringShareFragment extends Fragment {
                 } else if (dataItemType.equalsIgnoreCase("photo")) {
 
                     try {
+                        // Without a decoded final image there is nothing to save or upload.
+                        if (bgBitmap == null)
+                            throw new FileNotFoundException(_finalImage.getPath());
+
                         // Extract the new photo id and save the image locally
                         _photoId = "";
                         // The photo id is the text before the first colon, e.g. "42:abc" gives

@@ -42,7 +42,10 @@ public abstract class GameActivity extends AppCompatActivity
         // throws.
         setupActionBar();
         setContentView(R.layout.activity_games_main);
-        showFirstFragment();
+        // A recreated activity gets its screens back from the saved state.
+        if(savedInstanceState == null) {
+            showFirstFragment();
+        }
 
         // Registering here, before onStart, lets the total-score response reach
         // onNewScoreAvailable. On recreation the fetch is skipped and onStart does the

@@ -74,7 +74,8 @@ public class GameScoreFragment extends Fragment {
 
         // Call the logAppAction only once, when the fragment is first created.
         if(savedInstanceState == null) {
-            // Its LogAppActionResult fills the points text in onAppActionAccepted.
+            // Its LogAppActionResult fills the points text in onAppActionAccepted. A recreated view
+            // gets that text back from its saved state (the layout's freezesText).
             MobileAppRepository.logAppActionAsync(_appActionKey);
         }
 

@@ -9,7 +9,8 @@ import java.util.Random;
 public class PlayingCard extends Card {
     /**
      * This pool is shared by every deck. A suit is removed when drawn, and the pool is refilled
-     * with all values only once it is empty.
+     * with all values when it holds fewer suits than the deck being dealt still needs, so no deck
+     * gets a suit twice.
      */
     private static ArrayList<ValidSuit> unusedSuits;
     public enum ValidSuit
@@ -41,8 +42,8 @@ public class PlayingCard extends Card {
      * more card per suit.
      */
     private static ArrayList<String> rankings = new ArrayList<String>(Arrays.asList("?", "1", "2"));
-    public static ValidSuit randomSuit() {
-        if (unusedSuits == null || unusedSuits.size() == 0) {
+    public static ValidSuit randomSuit(int suitsNeeded) {
+        if (unusedSuits == null || unusedSuits.size() < suitsNeeded) {
             unusedSuits = new ArrayList<ValidSuit>(Arrays.asList(ValidSuit.values()));
         }
 

@@ -13,7 +13,7 @@ public class PlayingDeck {
     public PlayingDeck(int numberOfSuits) {
         cards = new ArrayList<Card>();
         for (int i=0; i<numberOfSuits; i++) {
-            PlayingCard.ValidSuit suit = PlayingCard.randomSuit();
+            PlayingCard.ValidSuit suit = PlayingCard.randomSuit(numberOfSuits - i);
             for (int rank=1; rank<=PlayingCard.getMaxRank(); rank++) {
                 PlayingCard card = new PlayingCard(rank, suit);
                 addCard(card);

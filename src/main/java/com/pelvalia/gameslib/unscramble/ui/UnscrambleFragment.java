@@ -42,7 +42,7 @@ public class UnscrambleFragment extends Fragment {
 
     /**
      * Each count is side squared minus one picture tiles: 3x3 gives 8, 4x4 gives 15 and 5x5 gives
-     * 24. These are the thresholds for starting play once images arrive.
+     * 24. Play starts once images holds more than these, i.e. the empty tile and every picture tile.
      */
     private static final int ADVANCED_TILE_COUNT = 24;
     private static final int INTERMEDIATE_TILE_COUNT = 15;
@@ -69,6 +69,12 @@ public class UnscrambleFragment extends Fragment {
      * that tiles from an earlier request are not counted.
      */
     private List<UnscrambleTile> images = new ArrayList<>();
+
+    /**
+     * Counts the image requests; each asset request carries the count, so that responses of an
+     * earlier request are not added to the replaced images.
+     */
+    private int imagesRequest;
 
     /**
      * The fragment must be registered before pullImages runs in onResume, or the gallery and asset
@@ -100,6 +106,9 @@ public class UnscrambleFragment extends Fragment {
         if (EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().unregister(this);
 
+        if (progressDialog != null)
+            progressDialog.dismiss();
+
         super.onDestroy();
     }
 
@@ -119,6 +128,15 @@ public class UnscrambleFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(false);
+        // A recreated fragment gets the difficulty it was playing, which onCreateView needs.
+        if (savedInstanceState != null)
+            setDifficulty((UnscrambleGame.UnscrambleDifficulty) savedInstanceState.getSerializable("difficulty"));
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("difficulty", difficulty);
     }
 
     /**
@@ -263,6 +281,7 @@ public class UnscrambleFragment extends Fragment {
     }
 
     private void pullImages() {
+        imagesRequest++;
         ContentGalleryRepository.getContentGalleryAsync(getActivity(), UNSCRAMBLER);
     }
 
@@ -330,6 +349,7 @@ public class UnscrambleFragment extends Fragment {
     private void loadImageAssetForElement(ContentPageElement element) {
         Bundle attributes = new Bundle();
         attributes.putInt("sortOrder", element.SortOrder);
+        attributes.putInt("imagesRequest", imagesRequest);
         AssetRepository.getAssetContentAsync(getActivity(), element.Asset, element.Asset.Name, attributes);
     }
 
@@ -353,19 +373,21 @@ public class UnscrambleFragment extends Fragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (content.getExtras().getInt("imagesRequest") != imagesRequest)
+                            return;
                         Drawable tileImage = content.getDrawableContent();
                         images.add(new UnscrambleTile(tileImage, weakIndex));
                         Log.d("ASSET AVAILABLE", content.getRequestKey() + " " + weakIndex + " " + tileImage + " " + difficulty.ordinal());
 
-                        if (difficultyName.equalsIgnoreCase(BEGINNER) && images.size() >= BEGINNER_TILE_COUNT) {
+                        if (difficultyName.equalsIgnoreCase(BEGINNER) && images.size() > BEGINNER_TILE_COUNT) {
                             setViewGameTiles();
                             if (progressDialog.isShowing())
                                 progressDialog.dismiss();
-                        } else if (difficultyName.equalsIgnoreCase(INTERMEDIATE) && images.size() >= INTERMEDIATE_TILE_COUNT) {
+                        } else if (difficultyName.equalsIgnoreCase(INTERMEDIATE) && images.size() > INTERMEDIATE_TILE_COUNT) {
                             setViewGameTiles();
                             if (progressDialog.isShowing())
                                 progressDialog.dismiss();
-                        } else if (difficultyName.equalsIgnoreCase(ADVANCED) && images.size() >= ADVANCED_TILE_COUNT) {
+                        } else if (difficultyName.equalsIgnoreCase(ADVANCED) && images.size() > ADVANCED_TILE_COUNT) {
                             setViewGameTiles();
                             if (progressDialog.isShowing())
                                 progressDialog.dismiss();

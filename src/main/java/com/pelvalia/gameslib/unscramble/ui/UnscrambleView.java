@@ -225,6 +225,11 @@ public class UnscrambleView extends View {
                 handled = updateDrag(event);
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 handled = finishDrag(event);
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                // A cancelled gesture, e.g. one a parent takes over, ends the drag without a move.
+                dragInTarget = false;
+                dragging = null;
+                invalidate();
             }
         }
 
