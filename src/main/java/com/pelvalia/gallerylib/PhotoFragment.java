@@ -217,9 +217,9 @@ public class PhotoFragment extends Fragment
     public void OnAssetContentRetrieved(AssetContentResponse content) {
         {
             String requestKey = content.getRequestKey();
-            // Other fragments post asset responses on the same bus, so only this fragment's
-            // request key is handled.
-            if(requestKey.equalsIgnoreCase(ASSET_REQUEST_KEY)) {
+            // Other fragments post asset responses on the same bus, and other photo fragments use
+            // the same request key, so only the response for this fragment's asset is handled.
+            if(requestKey.equalsIgnoreCase(ASSET_REQUEST_KEY) && content.isForAsset(_photoAsset)) {
                 // Subscribers run on the posting thread by default, so the view update is moved
                 // onto the UI thread.
                 getActivity().runOnUiThread(new Runnable() {

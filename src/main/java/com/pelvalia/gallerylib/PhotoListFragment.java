@@ -30,6 +30,7 @@ import java.util.Arrays;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * A fragment showing the photos of a gallery as a paged list or grid.
@@ -253,7 +254,8 @@ public class PhotoListFragment extends Fragment
         }
     }
 
-    @Subscribe
+    // Runs on the UI thread, where the adapter reads the shared list.
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void DeletePhotoResponse(DeleteItemResponse response) {
         String status = response.Status;
         if (status.equalsIgnoreCase("com.pelvalia.commlib.SUCCESS")) {
@@ -318,9 +320,14 @@ public class PhotoListFragment extends Fragment
     @Subscribe
     public void OnPageOfPhotosRetrieved(Photo[] newPhotos)
     {
-        // Adds pages in arrival order without refreshing the adapter. Each photo's cache response
-        // triggers the refresh instead.
-        _photos.addAll(Arrays.asList(newPhotos));
+        // Adds pages in arrival order, on the UI thread where the adapter reads the shared list,
+        // without refreshing the adapter. Each photo's cache response triggers the refresh instead.
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                _photos.addAll(Arrays.asList(newPhotos));
+            }
+        });
         for(Photo photo : newPhotos) {
             // These responses use ASSET_REQUEST_KEY and are handled in OnAssetContentRetrieved.
             AssetRepository.populateAssetContentCacheAsync(getActivity(), photo.Asset, ASSET_REQUEST_KEY, null);

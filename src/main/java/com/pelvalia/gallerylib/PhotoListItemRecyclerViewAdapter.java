@@ -46,14 +46,18 @@ public class PhotoListItemRecyclerViewAdapter extends RecyclerView.Adapter<Photo
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         holder.mPhoto = _photos.get(position);
-        // Photos without an asset get no image and no click handlers.
+        // A recycled row drops the image and click handlers of the photo it showed before. Photos
+        // without an asset get no image and no click handlers.
+        holder.mImageView.setImageDrawable(null);
+        holder.mView.setOnClickListener(null);
+        holder.mView.setOnLongClickListener(null);
         if (holder.mPhoto.Asset != null) {
             // Load the photo from the locally cached asset file, if present
             String photoFilePath = holder.mImageView.getContext().getFilesDir().getPath() + "/" + holder.mPhoto.Asset.getRelativePath();
             File f = new File(photoFilePath);
 
-            // When the cached file does not exist yet, the image view keeps whatever it showed
-            // before.
+            // When the cached file does not exist yet, the image view stays empty until the
+            // cache response refreshes the list.
             if(f.exists()) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 if(_useReducedResolution) {

@@ -185,14 +185,12 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
         }
         zoomControls = (ZoomControls)rootView.findViewById(R.id.zoomControls);
         final Camera.Parameters params = mCamera.getParameters();
-        final int maxZoomLevel = params.getMaxZoom();
         zoomControls.setIsZoomInEnabled(true);
         zoomControls.setIsZoomOutEnabled(true);
         zoomControls.setOnZoomInClickListener(new View.OnClickListener() {
             public void onClick(View v){
-                // Keeps the level within 0..maxZoomLevel, as read from the camera opened in
-                // surfaceCreated.
-                if (currentZoomLevel < maxZoomLevel) {
+                // Keeps the level within 0..the maximum zoom of the camera open now.
+                if (currentZoomLevel < mCamera.getParameters().getMaxZoom()) {
                     Camera.Parameters params = mCamera.getParameters();
                     if (params.isZoomSupported()) {
                         currentZoomLevel++;
@@ -294,9 +292,11 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
             parameters.setRotation(270);
             mCamera.setDisplayOrientation(90);
         }
-        // If the zoom or parameters are rejected, the JPEG rotation is lost with them. The display
-        // orientation has already been set.
+        // The shared zoom level is first kept within this camera's maximum. If the parameters are
+        // rejected, the JPEG rotation is lost with them. The display orientation has already been
+        // set.
         try {
+            currentZoomLevel = Math.min(currentZoomLevel, parameters.getMaxZoom());
             parameters.setZoom(currentZoomLevel);
             mCamera.setParameters(parameters);
         } catch (Exception e) {
@@ -344,9 +344,9 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
         return bmp1;
     }
     /**
-     * Fits the height for a landscape box and the width otherwise, keeping the image's aspect
-     * ratio. Example: a 2000x1000 image in a 1080x1920 box becomes 1080x540. A box with a zero or
-     * negative side returns the same bitmap.
+     * Fits the height for a box wider than the image's aspect ratio and the width otherwise, so the
+     * result stays inside the box with the image's aspect ratio. Example: a 2000x1000 image in a
+     * 1080x1920 box becomes 1080x540. A box with a zero or negative side returns the same bitmap.
      */
     private static Bitmap resize(Bitmap image, int maxWidth, int maxHeight) {
         if (maxHeight > 0 && maxWidth > 0) {
@@ -358,7 +358,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 
             int finalWidth = maxWidth;
             int finalHeight = maxHeight;
-            if (ratioMax > 1) {
+            if (ratioMax > ratioBitmap) {
                 finalWidth = (int) ((float)maxHeight * ratioBitmap);
             } else {
                 finalHeight = (int) ((float)maxWidth / ratioBitmap);

@@ -132,11 +132,14 @@ public class ShareView extends RelativeLayout {
             File photoToAlbum = new File(getAlbumStorageDir().getAbsolutePath() + File.separator + fileName);
             Uri attachment;
             // If the photo is not yet in the album, it is copied there first so that the
-            // attachment has a file to point at.
+            // attachment has a file to point at; if the copy fails, no email is composed.
             if (photoToAlbum.exists()) {
                 attachment = Uri.parse("file:///" + photoToAlbum.getAbsolutePath());
             } else {
                 savePhoto();
+                if (!photoToAlbum.exists()) {
+                    return;
+                }
                 attachment = Uri.parse("file:///" + photoToAlbum.getAbsolutePath());
             }
             email.putExtra(Intent.EXTRA_SUBJECT, subjectText);
@@ -152,7 +155,7 @@ public class ShareView extends RelativeLayout {
 
     /**
      * Copies the cached photo into the public album under its own file name. An existing file with
-     * that name is kept and not overwritten. The toast is shown in either case.
+     * that name is kept and not overwritten. The toast says whether the photo is in the album.
      */
     private void savePhoto() {
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -173,6 +176,10 @@ public class ShareView extends RelativeLayout {
                     galleryAddPic(photoToAlbum);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A partly written copy is not left behind as a saved photo.
+                    photoToAlbum.delete();
+                    Toast.makeText(getContext(), "Image could not be saved to the '" + albumName + "' album", Toast.LENGTH_SHORT).show();
+                    return;
                 }
             }
             Toast.makeText(getContext(), "Image saved to the '" + albumName + "' album in the Photo app of your device", Toast.LENGTH_SHORT).show();

@@ -4,6 +4,9 @@ import static com.torritor.circusapp.Screens.waitFor;
 import static com.torritor.circusapp.Screens.waitForScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,15 +16,18 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.facebook.share.widget.ShareDialog;
@@ -31,11 +37,13 @@ import com.pelvalia.gallerylib.PhotoListFragment;
 import com.pelvalia.gallerylib.PhotoListItemRecyclerViewAdapter;
 import com.pelvalia.menulib.NavMenuFragment;
 import com.pelvalia.mobileapilib.MobileAPI;
+import com.pelvalia.mobileapilib.eventBusMessages.DeleteItemResponse;
 import com.pelvalia.mobileapilib.models.Photo;
 import com.pelvalia.photolib.CameraFragment;
 import com.torritor.standin.StandInServer;
 import com.twitter.sdk.android.tweetcomposer.TweetComposer;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,12 +60,17 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 /**
  * The photo galleries, a photo and its sharing, deleting a photo, and the camera, tried as a new
@@ -247,9 +260,94 @@ public class GalleryAndCameraTest {
         assertEquals(serverIds(), ids(list));
     }
 
+    @Test
+    public void aRecycledRowShowsAndOpensOnlyItsOwnPhoto() throws Exception {
+        final RecyclerView list = openMyPhotos();
+        waitFor("delete hint", () -> _activity.findViewById(R.id.deleteTextView).getVisibility() == View.VISIBLE);
+        waitFor("thumbnail", () -> ((ImageView) list.getChildAt(0).findViewById(R.id.content)).getDrawable() != null);
+        Photo cached = ((PhotoListItemRecyclerViewAdapter.ViewHolder) list.findViewHolderForAdapterPosition(0)).mPhoto;
+        Photo notYetDownloaded = new Gson().fromJson("{\"Id\":\"N1\",\"Asset\":{\"Container\":\"photos\",\"Name\":\"new.png\"}}", Photo.class);
+        Photo withoutAsset = new Gson().fromJson("{\"Id\":\"N2\"}", Photo.class);
+        PhotoListItemRecyclerViewAdapter adapter = new PhotoListItemRecyclerViewAdapter(
+                new ArrayList<>(Arrays.asList(cached, notYetDownloaded, cached, withoutAsset)), (PhotoListFragment) Screens.current(_activity));
+
+        // One row, recycled through the photos in turn.
+        PhotoListItemRecyclerViewAdapter.ViewHolder row = adapter.createViewHolder(list, 0);
+        new FrameLayout(_activity).addView(row.itemView);
+        for (int position = 0; position < 4; position++) {
+            adapter.bindViewHolder(row, position);
+            assertEquals("image at " + position, position % 2 == 0, row.mImageView.getDrawable() != null);
+        }
+        row.itemView.performClick();
+        row.itemView.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Screens.current(_activity) instanceof PhotoListFragment);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    private static void postFromAnotherThread(Object event) throws Exception {
+        Thread poster = new Thread(() -> EventBus.getDefault().post(event));
+        poster.start();
+        poster.join();
+    }
+
+    @Test
+    public void aPageOrADeleteChangesTheListOnlyOnTheUIThread() throws Exception {
+        RecyclerView list = openMyPhotos();
+        scrollToTheEnd(list);
+        int count = list.getAdapter().getItemCount();
+        Photo[] page = new Gson().fromJson(MobileAPI.getWithoutCache("PhotoGallery/MyPhotos/PhotosPaged?skip=0&take=1"), Photo[].class);
+        DeleteItemResponse deleted = new DeleteItemResponse();
+        deleted.Id = page[0].Id;
+        deleted.Status = "com.pelvalia.commlib.SUCCESS";
+
+        // Posted from a background thread, as the repositories do; the adapter reads the list meanwhile.
+        postFromAnotherThread(page);
+        assertEquals(count, list.getAdapter().getItemCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(count + 1, list.getAdapter().getItemCount());
+        postFromAnotherThread(deleted);
+        assertEquals(count + 1, list.getAdapter().getItemCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(count, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void twoPhotosShownAtOnceEachShowTheirOwnImage() throws Exception {
+        startAsNewUser();
+        Photo[] photos = new Gson().fromJson(MobileAPI.getWithoutCache("PhotoGallery/MyPhotos/PhotosPaged?skip=0&take=2"), Photo[].class);
+        PhotoFragment first = PhotoFragment.newInstance(photos[0], false);
+        PhotoFragment second = PhotoFragment.newInstance(photos[1], false);
+        _activity.getSupportFragmentManager().beginTransaction().add(R.id.main_container, first).add(R.id.main_container, second).commitNow();
+        final ImageView firstImage = first.getView().findViewById(R.id.galleryImage);
+        final ImageView secondImage = second.getView().findViewById(R.id.galleryImage);
+        waitFor("photos", () -> firstImage.getDrawable() != null && secondImage.getDrawable() != null);
+        assertNotSame(firstImage.getDrawable(), secondImage.getDrawable());
+    }
+
+    @Test
+    public void aPhotoMissingFromTheCacheIsNeitherSavedNorEmailed() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        RecyclerView list = openMyPhotos();
+        Screens.tapItem(list, 0);
+        Photo photo = ((PhotoListItemRecyclerViewAdapter.ViewHolder) list.findViewHolderForAdapterPosition(0)).mPhoto;
+        waitForScreen(_activity, PhotoFragment.class);
+        final ImageView image = _activity.findViewById(R.id.galleryImage);
+        waitFor("photo", () -> image.getDrawable() != null);
+        assertTrue(new File(_activity.getFilesDir(), photo.Asset.getRelativePath()).delete());
+
+        _activity.findViewById(R.id.save).performClick();
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Circus/" + photo.Asset.Name).exists());
+        assertEquals("Image could not be saved to the 'Circus' album", ShadowToast.getTextOfLatestToast());
+        Intent started = shadowOf(_activity).peekNextStartedActivity();
+        _activity.findViewById(R.id.email).performClick();
+        assertSame("no email composed", started, shadowOf(_activity).peekNextStartedActivity());
+    }
+
     /**
-     * A phone's camera: it zooms and focuses continuously, focuses at once, and hands out copies of
-     * its parameters, as a real one does, where Robolectric's gives its own.
+     * A phone's camera: it zooms (the front one to 4, the back one to 2, beyond which it rejects
+     * the parameters) and focuses continuously, focuses at once, takes 3:4 portrait pictures, and
+     * hands out copies of its parameters, as a real one does, where Robolectric's gives its own.
      */
     @Implements(Camera.class)
     public static class PhoneCamera extends ShadowCamera {
@@ -265,7 +363,7 @@ public class GalleryAndCameraTest {
         protected Camera.Parameters getParameters() {
             Camera.Parameters params = super.getParameters();
             params.set("zoom-supported", "true");
-            params.set("max-zoom", "4");
+            params.set("max-zoom", getLastOpenedCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT ? "4" : "2");
             params.set("focus-mode-values", "auto,continuous-picture");
             Camera.Parameters copy = ReflectionHelpers.callConstructor(Camera.Parameters.class, ReflectionHelpers.ClassParameter.from(Camera.class, _camera));
             copy.unflatten(params.flatten());
@@ -273,26 +371,52 @@ public class GalleryAndCameraTest {
         }
 
         @Implementation
+        protected void setParameters(Camera.Parameters params) {
+            if (params.getZoom() > params.getMaxZoom()) {
+                throw new RuntimeException("setParameters failed");
+            }
+            super.setParameters(params);
+        }
+
+        @Implementation
         protected void autoFocus(Camera.AutoFocusCallback callback) {
             callback.onAutoFocus(true, _camera);
         }
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            try {
+                ByteArrayOutputStream picture = new ByteArrayOutputStream();
+                ImageIO.write(new BufferedImage(480, 640, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+                jpeg.onPictureTaken(picture.toByteArray(), _camera);
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
-    @Test
-    @Config(shadows = PhoneCamera.class)
-    public void theCameraAsksForItsPermissionAndItsFramedPictureJoinsTheUsersGalleryForSharing() throws Exception {
+    /**
+     * Home, then the camera tile, its permission granted: the surface shows now, and the system
+     * creates it. Returns what the permission dialog asked for.
+     */
+    private String openCamera() throws Exception {
         startAsNewUser();
         answerPermissionDialog(PackageManager.PERMISSION_DENIED);
         Screens.tapTile(_activity, "camera");
         waitForScreen(_activity, CameraFragment.class);
-        assertEquals("[android.permission.CAMERA]", answerPermissionDialog(PackageManager.PERMISSION_GRANTED));
-
-        // The surface shows now, and the system creates it.
+        String asked = answerPermissionDialog(PackageManager.PERMISSION_GRANTED);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) _activity.findViewById(R.id.cameraSurface)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
         holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 480, 640);
+        return asked;
+    }
+
+    @Test
+    @Config(shadows = PhoneCamera.class)
+    public void theCameraAsksForItsPermissionAndItsFramedPictureJoinsTheUsersGalleryForSharing() throws Exception {
+        assertEquals("[android.permission.CAMERA]", openCamera());
         assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
 
         // Flipped to the back camera after zooming in, the zoom and the upright pictures stay.
@@ -313,5 +437,30 @@ public class GalleryAndCameraTest {
         sharing.findViewById(R.id.twitter).performClick();
         waitFor("tweet", () -> TweetComposer.lastComposedText != null);
         assertTrue(TweetComposer.lastComposedText.endsWith("/prod/photo/" + id + "/image"));
+    }
+
+    @Test
+    @Config(shadows = PhoneCamera.class)
+    public void eachCameraZoomsWithinItsOwnBoundAndAScreenTallFrameCropsAPortraitPicture() throws Exception {
+        openCamera();
+        View zoomIn = _activity.findViewById(Resources.getSystem().getIdentifier("zoomIn", "id", "android"));
+        View zoomOut = _activity.findViewById(Resources.getSystem().getIdentifier("zoomOut", "id", "android"));
+        for (int i = 0; i < 5; i++) {
+            zoomIn.performClick();
+        }
+        assertEquals(4, PhoneCamera.latest.getParameters().getZoom());
+
+        // The back camera zooms to 2 at most: the flip brings the zoom down to that, still upright.
+        _activity.findViewById(R.id.cameraFlip).performClick();
+        assertEquals("2 90", PhoneCamera.latest.getParameters().getZoom() + " " + PhoneCamera.latest.getParameters().get("rotation"));
+        zoomIn.performClick();
+        zoomOut.performClick();
+        assertEquals(1, PhoneCamera.latest.getParameters().getZoom());
+
+        // A frame of the screen's shape, taller than the 3:4 picture, frames it, and it is posted.
+        ((ImageView) _activity.findViewById(R.id.cameraFrame)).setImageBitmap(Bitmap.createBitmap(270, 480, Bitmap.Config.ARGB_8888));
+        int photos = serverIds().size();
+        _activity.findViewById(R.id.cameraShutter).performClick();
+        waitFor("photo posted", () -> serverIds().size() == photos + 1);
     }
 }
