@@ -264,7 +264,7 @@ public class GalleryAndCameraTest {
     public void aRecycledRowShowsAndOpensOnlyItsOwnPhoto() throws Exception {
         final RecyclerView list = openMyPhotos();
         waitFor("delete hint", () -> _activity.findViewById(R.id.deleteTextView).getVisibility() == View.VISIBLE);
-        waitFor("thumbnail", () -> ((ImageView) list.getChildAt(0).findViewById(R.id.content)).getDrawable() != null);
+        waitFor("thumbnail", () -> list.getChildCount() > 0 && ((ImageView) list.getChildAt(0).findViewById(R.id.content)).getDrawable() != null);
         Photo cached = ((PhotoListItemRecyclerViewAdapter.ViewHolder) list.findViewHolderForAdapterPosition(0)).mPhoto;
         Photo notYetDownloaded = new Gson().fromJson("{\"Id\":\"N1\",\"Asset\":{\"Container\":\"photos\",\"Name\":\"new.png\"}}", Photo.class);
         Photo withoutAsset = new Gson().fromJson("{\"Id\":\"N2\"}", Photo.class);
