@@ -2,6 +2,7 @@ package com.pelvalia.mobileapilib.Repositories;
 
 import android.content.Context;
 
+import com.google.gson.Gson;
 import com.pelvalia.mobileapilib.MobileAPI;
 
 import java.io.File;
@@ -27,6 +28,18 @@ public abstract class BaseRepository {
         String assetRelFilePath = "data/" + relFilePath;
 
         return new InputStreamReader(getItemStream(context, relUrl, assetRelFilePath));
+    }
+
+    /**
+     * Parses the reader's JSON as type and closes the reader, also when parsing throws.
+     */
+    static <T> T fromJsonAndClose(Gson gson, InputStreamReader reader, Class<T> type) throws IOException
+    {
+        try {
+            return gson.fromJson(reader, type);
+        } finally {
+            reader.close();
+        }
     }
 
     protected static InputStream getItemStream(Context context, String relUrl, String assetRelFilePath) throws IOException

@@ -163,12 +163,7 @@ public class ContentGalleryRepository extends BaseRepository {
         InputStreamReader jsonReader = getItemReader(context, "ContentGallery/Key/" + contentGalleryKey, "contentgalleries/" + contentGalleryKey + ".json");
 
         Gson gson = new Gson();
-        ContentGallery contentGallery;
-        try {
-            contentGallery = gson.fromJson(jsonReader, ContentGallery.class);
-        } finally {
-            jsonReader.close();
-        }
+        ContentGallery contentGallery = fromJsonAndClose(gson, jsonReader, ContentGallery.class);
 
         return contentGallery;
     }
@@ -177,12 +172,7 @@ public class ContentGalleryRepository extends BaseRepository {
         InputStreamReader jsonReader = getItemReader(context, "ContentGallery/Template/" + galleryTemplateKey, "contentgalleries/" + galleryTemplateKey + ".json");
 
         Gson gson = new Gson();
-        ContentGallery[] contentGalleries;
-        try {
-            contentGalleries = gson.fromJson(jsonReader, ContentGallery[].class);
-        } finally {
-            jsonReader.close();
-        }
+        ContentGallery[] contentGalleries = fromJsonAndClose(gson, jsonReader, ContentGallery[].class);
 
         // Arrays.asList gives a fixed-size list backed by the array, so add or remove throws
         // UnsupportedOperationException.

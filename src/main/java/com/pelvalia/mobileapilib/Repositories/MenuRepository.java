@@ -25,12 +25,7 @@ public class MenuRepository extends BaseRepository {
                     InputStreamReader jsonReader = getItemReader(context, "NavMenu/Key/" + navMenuKey, "navmenus/" + navMenuKey + ".json");
 
                     Gson gson = new Gson();
-                    NavMenu navMenu;
-                    try {
-                        navMenu = gson.fromJson(jsonReader, NavMenu.class);
-                    } finally {
-                        jsonReader.close();
-                    }
+                    NavMenu navMenu = fromJsonAndClose(gson, jsonReader, NavMenu.class);
 
                     EventBus.getDefault().post(navMenu);
                 }

@@ -32,12 +32,7 @@ public class MetricRepository extends BaseRepository {
                             "metrics/MyScores.json");
 
                     Gson gson = new Gson();
-                    MetricScore[] myScores;
-                    try {
-                        myScores = gson.fromJson(jsonReader, MetricScore[].class);
-                    } finally {
-                        jsonReader.close();
-                    }
+                    MetricScore[] myScores = fromJsonAndClose(gson, jsonReader, MetricScore[].class);
 
                     MyScoresResponse response = new MyScoresResponse(myScores);
 
@@ -62,12 +57,7 @@ public class MetricRepository extends BaseRepository {
                             "metrics/MyTotalScore.json");
 
                     Gson gson = new Gson();
-                    MetricScore myScore;
-                    try {
-                        myScore = gson.fromJson(jsonReader, MetricScore.class);
-                    } finally {
-                        jsonReader.close();
-                    }
+                    MetricScore myScore = fromJsonAndClose(gson, jsonReader, MetricScore.class);
 
                     // An empty response sets the tracked total to 0 instead of keeping the
                     // previous value. The result goes to ScoreTracker, not the EventBus.
@@ -95,12 +85,7 @@ public class MetricRepository extends BaseRepository {
                             "metrics/Leaderboard" + metricId + ".json");
 
                     Gson gson = new Gson();
-                    MetricScore[] leaders;
-                    try {
-                        leaders = gson.fromJson(jsonReader, MetricScore[].class);
-                    } finally {
-                        jsonReader.close();
-                    }
+                    MetricScore[] leaders = fromJsonAndClose(gson, jsonReader, MetricScore[].class);
 
                     LeaderboardResponse response = new LeaderboardResponse(metricId, leaders);
 
@@ -123,12 +108,7 @@ public class MetricRepository extends BaseRepository {
                             "metrics/DailyLeaderboard" + metricId + ".json");
 
                     Gson gson = new Gson();
-                    MetricScore[] leaders;
-                    try {
-                        leaders = gson.fromJson(jsonReader, MetricScore[].class);
-                    } finally {
-                        jsonReader.close();
-                    }
+                    MetricScore[] leaders = fromJsonAndClose(gson, jsonReader, MetricScore[].class);
 
                     DailyLeaderboardResponse response = new DailyLeaderboardResponse(metricId, leaders);
 

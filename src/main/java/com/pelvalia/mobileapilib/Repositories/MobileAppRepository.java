@@ -68,11 +68,7 @@ public class MobileAppRepository {
             InputStreamReader jsonReader = new InputStreamReader(jsonStream);
             // If the JSON is empty, Gson yields null. _currentApp stays null and the next call
             // loads again.
-            try {
-                _currentApp = gson.fromJson(jsonReader, MobileApp.class);
-            } finally {
-                jsonReader.close();
-            }
+            _currentApp = BaseRepository.fromJsonAndClose(gson, jsonReader, MobileApp.class);
         }
         return _currentApp;
     }

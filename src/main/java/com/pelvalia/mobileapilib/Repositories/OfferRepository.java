@@ -65,12 +65,7 @@ public class OfferRepository extends BaseRepository{
         // both keyed by offerCollectionKey.
         InputStreamReader inputStreamReader = getItemReader(context, "OfferCollection/Key/" + offerCollectionKey, "offercollections/" + offerCollectionKey + ".json");
         Gson gson = new Gson();
-        OfferCollection offerCollection;
-        try {
-            offerCollection = gson.fromJson(inputStreamReader,OfferCollection.class);
-        } finally {
-            inputStreamReader.close();
-        }
+        OfferCollection offerCollection = fromJsonAndClose(gson, inputStreamReader, OfferCollection.class);
         return offerCollection;
     }
 

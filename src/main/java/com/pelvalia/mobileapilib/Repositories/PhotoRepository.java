@@ -104,12 +104,7 @@ public class PhotoRepository extends BaseRepository {
     private static List<PhotoGallery> getPhotoGalleryList(Context context) throws IOException {
         InputStreamReader inputStreamReader = getItemReader(context, "PhotoGallery","photogalleries/photogalleries.json");
         Gson gson = new Gson();
-        PhotoGallery[] photoGalleryArray;
-        try {
-            photoGalleryArray = gson.fromJson(inputStreamReader,PhotoGallery[].class);
-        } finally {
-            inputStreamReader.close();
-        }
+        PhotoGallery[] photoGalleryArray = fromJsonAndClose(gson, inputStreamReader, PhotoGallery[].class);
         // Arrays.asList returns a fixed-size list backed by the array, so add or remove on the
         // result throws UnsupportedOperationException.
         List<PhotoGallery> photoGalleryList = Arrays.asList(photoGalleryArray);

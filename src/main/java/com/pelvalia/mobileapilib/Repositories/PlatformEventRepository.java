@@ -151,12 +151,7 @@ public class PlatformEventRepository extends BaseRepository {
     private static List<PlatformEvent> getPlatformEventList(Context context) throws IOException {
         InputStreamReader inputStreamReader = getItemReader(context, "PlatformEvent","platformevents/platformevents.json");
         Gson gson = new Gson();
-        PlatformEvent[] platformEventArray;
-        try {
-            platformEventArray = gson.fromJson(inputStreamReader,PlatformEvent[].class);
-        } finally {
-            inputStreamReader.close();
-        }
+        PlatformEvent[] platformEventArray = fromJsonAndClose(gson, inputStreamReader, PlatformEvent[].class);
         List<PlatformEvent> platformEventList = Arrays.asList(platformEventArray);
         return platformEventList;
     }
@@ -167,12 +162,7 @@ public class PlatformEventRepository extends BaseRepository {
     private static List<PlatformEventRegistration> getPlatformEventRegistrationList(Context context) throws IOException {
         InputStreamReader inputStreamReader = getItemReader_Live(context, "PlatformEventRegistration","platformeventregistrations/platformeventregistrations.json");
         Gson gson = new Gson();
-        PlatformEventRegistration[] platformEventRegArray;
-        try {
-            platformEventRegArray = gson.fromJson(inputStreamReader,PlatformEventRegistration[].class);
-        } finally {
-            inputStreamReader.close();
-        }
+        PlatformEventRegistration[] platformEventRegArray = fromJsonAndClose(gson, inputStreamReader, PlatformEventRegistration[].class);
         List<PlatformEventRegistration> platformEventregList = Arrays.asList(platformEventRegArray);
         return platformEventregList;
     }
@@ -180,12 +170,7 @@ public class PlatformEventRepository extends BaseRepository {
     private static PlatformEventRegistration getPlatformEventRegistration(Context context, String platformEventRegistrationId) throws IOException {
         InputStreamReader inputStreamReader = getItemReader(context, "PlatformEventRegistration/" + platformEventRegistrationId,"platformEventregistrations/" + platformEventRegistrationId + ".json");
         Gson gson = new Gson();
-        PlatformEventRegistration platformEventRegistration;
-        try {
-            platformEventRegistration = gson.fromJson(inputStreamReader,PlatformEventRegistration.class);
-        } finally {
-            inputStreamReader.close();
-        }
+        PlatformEventRegistration platformEventRegistration = fromJsonAndClose(gson, inputStreamReader, PlatformEventRegistration.class);
         return platformEventRegistration;
     }
 

@@ -84,12 +84,7 @@ public class PollRepository extends BaseRepository{
         // by pollKey.
         InputStreamReader inputStreamReader = getItemReader(context, "Poll/Key/" + pollKey,"polls/" + pollKey + ".json");
         Gson gson = new Gson();
-        Poll poll;
-        try {
-            poll = gson.fromJson(inputStreamReader,Poll.class);
-        } finally {
-            inputStreamReader.close();
-        }
+        Poll poll = fromJsonAndClose(gson, inputStreamReader, Poll.class);
         return poll;
     }
 

@@ -111,12 +111,7 @@ public class TriviaRepository extends BaseRepository {
     private static List<TriviaSet> getTriviaSetList(Context context) throws IOException{
         InputStreamReader inputStreamReader = getItemReader(context, "TriviaSet","triviasets/triviasets.json");
         Gson gson = new Gson();
-        TriviaSet[] triviaSetArray;
-        try {
-            triviaSetArray = gson.fromJson(inputStreamReader,TriviaSet[].class);
-        } finally {
-            inputStreamReader.close();
-        }
+        TriviaSet[] triviaSetArray = fromJsonAndClose(gson, inputStreamReader, TriviaSet[].class);
         // Arrays.asList gives a fixed-size list backed by the array, so callers of getTriviaSets
         // cannot add to or remove from it.
         List<TriviaSet> triviaSetList = Arrays.asList(triviaSetArray);

@@ -41,12 +41,7 @@ public class UserRepository extends BaseRepository {
                                 // This path runs only when the preferences hold no parsable user.
                                 InputStreamReader inputStreamReader = getItemReader_Live(context, "User", "User/User.json");
 
-                                User[] users;
-                                try {
-                                    users = gson.fromJson(inputStreamReader,User[].class);
-                                } finally {
-                                    inputStreamReader.close();
-                                }
+                                User[] users = fromJsonAndClose(gson, inputStreamReader, User[].class);
                                 // Only the first user in the returned array is kept. An empty body
                                 // or an empty array leaves the user unset.
                                 if (users != null && users.length > 0) {
