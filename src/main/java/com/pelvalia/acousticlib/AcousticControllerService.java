@@ -81,7 +81,7 @@ public class AcousticControllerService extends Service implements AcousticListen
     boolean allowRebind = false;
 
     // background task that processes the tones
-    AcousticReceiver2 toneTask;
+    AcousticDecoder toneTask;
 
 
 
@@ -129,7 +129,7 @@ public class AcousticControllerService extends Service implements AcousticListen
 
             // The listener and forwarding flag are set before execute, so the first callbacks
             // already go to this service.
-            toneTask = AcousticReceiver2.getInstance();
+            toneTask = AcousticDecoder.getInstance();
             toneTask.setListener(this);
             toneTask.setForwarding(retweetEnabled);
 

@@ -24,7 +24,7 @@ public class AcousticTransmitter {
 	 * repeated back to back from anywhere in the process.
 	 */
 	static int last=-1;
-	public AcousticReceiver2 receiver;
+	public AcousticDecoder receiver;
 	
 	AudioTrack audioTrack=null;
 	int sampleRate = 44100;

@@ -9,9 +9,9 @@ import android.util.Log;
 import android.widget.Toast;
 
 public class AudioCaptureTask implements Runnable {
-	final AcousticReceiver2 receiver;
+	final AcousticDecoder receiver;
 	
-    public AudioCaptureTask(AcousticReceiver2 r) {
+    public AudioCaptureTask(AcousticDecoder r) {
 		this.receiver = r;  	     
     }
  

@@ -8,10 +8,10 @@ import java.util.concurrent.BlockingQueue;
  * Passes block energy sums that beat the predicted level to the listener, on this thread.
  */
 public class BeatDispatcher  implements Runnable {
-    final AcousticReceiver2 decoder;
+    final AcousticDecoder decoder;
     protected BlockingQueue beats = null;
  
-    public BeatDispatcher(AcousticReceiver2 d, BlockingQueue b) {
+    public BeatDispatcher(AcousticDecoder d, BlockingQueue b) {
         this.decoder = d;
         this.beats = b;
     }

@@ -6,10 +6,10 @@ import java.util.concurrent.BlockingQueue;
 
 public class FrequencyDispatcher implements Runnable {
 
-	final AcousticReceiver2 decoder;
+	final AcousticDecoder decoder;
 	protected BlockingQueue frequencies = null;
 
-	public FrequencyDispatcher(AcousticReceiver2 d, BlockingQueue f) {
+	public FrequencyDispatcher(AcousticDecoder d, BlockingQueue f) {
 		this.decoder = d;
 		this.frequencies = f;
 	}

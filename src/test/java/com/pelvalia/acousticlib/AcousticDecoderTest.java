@@ -71,7 +71,7 @@ public class AcousticDecoderTest {
             }
         });
 
-        AcousticReceiver2 receiver = AcousticReceiver2.getInstance();
+        AcousticDecoder receiver = AcousticDecoder.getInstance();
         receiver.setListener(new AcousticListener() {
             public void chn1FrequencyChangedWithValue(double frequency) {
             }
@@ -117,7 +117,7 @@ public class AcousticDecoderTest {
                 }
             };
         });
-        AcousticReceiver2 receiver = AcousticReceiver2.getInstance();
+        AcousticDecoder receiver = AcousticDecoder.getInstance();
         receiver.setListener(Robolectric.setupService(AcousticControllerService.class));
         new AudioCaptureTask(receiver).run();
         shadowOf(Looper.getMainLooper()).idle();

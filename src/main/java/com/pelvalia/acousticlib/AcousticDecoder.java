@@ -12,9 +12,9 @@ import java.util.concurrent.LinkedBlockingQueue;
  * Decodes tones from the mic. Capture, frequency dispatch and beat dispatch each run on their own
  * thread, and analysis runs in doInBackground.
  */
-public class AcousticReceiver2 extends AsyncTask<Void, Void, String>{
+public class AcousticDecoder extends AsyncTask<Void, Void, String>{
 
-	private static AcousticReceiver2 instance = null;
+	private static AcousticDecoder instance = null;
 
 	// Listener and its threads
 	AcousticListener listener;
@@ -61,12 +61,12 @@ public class AcousticReceiver2 extends AsyncTask<Void, Void, String>{
 	 */
 	BlockingQueue audioQueue = new LinkedBlockingQueue(25);
 
-	private AcousticReceiver2() {
+	private AcousticDecoder() {
 	}
 
-	public static AcousticReceiver2 getInstance() {
+	public static AcousticDecoder getInstance() {
 		if (instance == null) {
-			instance = new AcousticReceiver2();
+			instance = new AcousticDecoder();
 		}
 		return instance;
 	}
