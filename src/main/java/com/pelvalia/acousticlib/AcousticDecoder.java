@@ -139,18 +139,15 @@ public class AcousticDecoder extends AsyncTask<Void, Void, String>{
 	private void processAudio() {
 
 		// start thread 1 and dispatch frequencies to the listener
-        FrequencyDispatcher task1 = new FrequencyDispatcher(this, frequencyQueue);
-        frequencyThread = new Thread(task1);
+        frequencyThread = new Thread(new FrequencyDispatcher(this, frequencyQueue));
         frequencyThread.start();
 
 		// start thread 2 and dispatch audio power to the listener
-        BeatDispatcher task2 = new BeatDispatcher(this, beatQueue);
-        beatThread = new Thread(task2);
+        beatThread = new Thread(new BeatDispatcher(this, beatQueue));
         beatThread.start();
 
         // start thread 3 and generate blocks of audio on the audio queue
-        AudioCaptureTask task3 = new AudioCaptureTask(this);
-        recordThread = new Thread(task3);
+        recordThread = new Thread(new AudioCaptureTask(this));
         recordThread.start();
 				
 		// lets go ...
@@ -268,7 +265,7 @@ public class AcousticDecoder extends AsyncTask<Void, Void, String>{
     	data = toBytes(audioData);
 		int length = audioData.length * bytesPerSample;
     	
-		double[] dataDouble = new double[2048];
+		double[] dataDouble = new double[blockSize];
 		int index=0;
 		double MAX_16_BIT = 32768;
 		
@@ -368,14 +365,14 @@ public class AcousticDecoder extends AsyncTask<Void, Void, String>{
 		}
 		
 		// calculate the left peak frequency (integer bin width of the half-block FFT)
-		double ach = 0;
+		double peakFreqLeft = 0;
 		if (maxIndexLeft > 0) {
 			// Integer math, so bins are 43 Hz wide and truncated, e.g. bin 440 → 440*44100/1024 =
 			// 18949 Hz, which is tone 6.
-			ach = maxIndexLeft * sampleRate / (blockSize / 2);
-			if (ach > 17000 && ach < 19600) {
+			peakFreqLeft = maxIndexLeft * sampleRate / (blockSize / 2);
+			if (peakFreqLeft > 17000 && peakFreqLeft < 19600) {
 				try {
-					frequencyQueue.put(ach);
+					frequencyQueue.put(peakFreqLeft);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -384,12 +381,12 @@ public class AcousticDecoder extends AsyncTask<Void, Void, String>{
 
 		// calculate the right peak frequency
 		if (maxIndexRight > 0) {
-			double bch = sampleRate * maxIndexRight / (blockSize / 2);
+			double peakFreqRight = sampleRate * maxIndexRight / (blockSize / 2);
 			// Skips the second half's peak when it matches the first, so one tone is not queued
 			// twice for the same block.
-			if (bch > 17000 && bch < 19600 && bch != ach) {
+			if (peakFreqRight > 17000 && peakFreqRight < 19600 && peakFreqRight != peakFreqLeft) {
 				try {
-					frequencyQueue.put(bch);
+					frequencyQueue.put(peakFreqRight);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

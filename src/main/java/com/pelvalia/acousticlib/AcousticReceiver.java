@@ -22,8 +22,7 @@ class AcousticReceiver extends BroadcastReceiver {
                 if (owner.beatEnabled){
 
                     // get the pulsating beat from the message
-                    Double msg = intent.getDoubleExtra(AcousticControllerService.EXTRA_RESULT, 0.0);
-                    owner.beatDetected(msg);
+                    owner.beatDetected(intent.getDoubleExtra(AcousticControllerService.EXTRA_RESULT, 0.0));
 
                 }
                 break;
@@ -51,8 +50,7 @@ class AcousticReceiver extends BroadcastReceiver {
                 if (owner.freqEnabled){
 
                     // get the leading frequency
-                    Double beat = intent.getDoubleExtra(AcousticControllerService.EXTRA_RESULT, 0.0);
-                    owner.freqDetected(beat);
+                    owner.freqDetected(intent.getDoubleExtra(AcousticControllerService.EXTRA_RESULT, 0.0));
 
                 }
                 break;
@@ -60,8 +58,7 @@ class AcousticReceiver extends BroadcastReceiver {
                 if (owner.shortMsgEnabled){
 
                     // get a short message
-                    int msg2 = intent.getIntExtra(AcousticControllerService.EXTRA_RESULT, 0);
-                    owner.shortMsgRcvd(msg2);
+                    owner.shortMsgRcvd(intent.getIntExtra(AcousticControllerService.EXTRA_RESULT, 0));
 
                 }
                 break;

@@ -217,7 +217,6 @@ public class AcousticTransmitter {
 	    	index++;
 	    }
 		msg.add(19450.0);
-		ArrayList msg2 = new ArrayList(msg);
 		
 	   	if (receiver != null)
     		if (receiver.forwarding == true)
@@ -227,9 +226,8 @@ public class AcousticTransmitter {
 		// The whole frame plays 5 times. The receiver drops repeats of the same payload.
 		for (int i = 0; i < 5; i++) {
 	    	index = 0;
-	    	while (index < msg2.size()) {
-	    		double f1 = (Double)msg2.get(index);
-	    		playTone(f1, 0.14);
+	    	while (index < msg.size()) {
+	    		playTone((Double)msg.get(index), 0.14);
 	    		index++;
 	    	}
 	    }
