@@ -88,9 +88,9 @@ public class LightshowFragment extends Fragment {
 
         super.onCreate(savedInstanceState);
 
-        Bundle sis = getArguments();
-        if(sis != null) {
-            reTweetEnabled = sis.getBoolean("reTweetEnabled");
+        Bundle args = getArguments();
+        if(args != null) {
+            reTweetEnabled = args.getBoolean("reTweetEnabled");
         } else {
             reTweetEnabled = false;
         }
@@ -118,7 +118,7 @@ public class LightshowFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_lightshow, container, false);
-        imageV1 = (ImageView) rootView.findViewById(R.id.imageView);
+        imageV1 = rootView.findViewById(R.id.imageView);
         // Reapplies the static colour so a recreated view matches the last state.
         imageV1.setBackgroundColor(viewBgColor);
 
@@ -167,19 +167,19 @@ public class LightshowFragment extends Fragment {
             Double result_freq = 0.0;
             String message;
             int tone;
-            String result = intent.getStringExtra("com.pelvalia.commlib.command");
+            String command = intent.getStringExtra("com.pelvalia.commlib.command");
 
-            if(result.equals("com.pelvalia.commlib.action.beatDetected"))
+            if(command.equals("com.pelvalia.commlib.action.beatDetected"))
                 result_beat = intent.getDoubleExtra("com.pelvalia.commlib.result", 0);
-            if(result.equals("com.pelvalia.commlib.action.chn1MessageReceived"))
+            if(command.equals("com.pelvalia.commlib.action.chn1MessageReceived"))
                 message = intent.getStringExtra("com.pelvalia.commlib.result");
-            if(result.equals("com.pelvalia.commlib.action.chn1FrequencyChangedWithValue"))
+            if(command.equals("com.pelvalia.commlib.action.chn1FrequencyChangedWithValue"))
                 result_freq = intent.getDoubleExtra("com.pelvalia.commlib.result", 0);
-            if(result.equals("com.pelvalia.commlib.action.chn1ShortMessageReceived"))
+            if(command.equals("com.pelvalia.commlib.action.chn1ShortMessageReceived"))
                 tone = intent.getIntExtra("com.pelvalia.commlib.result", 0);
 
             // Commands other than these three cases are received and ignored.
-            switch (result) {
+            switch (command) {
 
                 case "com.pelvalia.commlib.action.beatDetected":
                     beatDetected(result_beat);
@@ -269,7 +269,6 @@ public class LightshowFragment extends Fragment {
         loopCtr = pos;
 
 
-        final Handler timerLight = timerHandler;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -303,12 +302,12 @@ public class LightshowFragment extends Fragment {
 
                     if(!flashing)
                         timerHandler.postDelayed(timerRunnable, 0);
-                    timerLight.postDelayed(this, 6000);
+                    timerHandler.postDelayed(this, 6000);
                 }
                 else
                 if(loopCtr++ < 3) {
                     lightCtr = 0;
-                    timerLight.postDelayed(this, 2000);
+                    timerHandler.postDelayed(this, 2000);
                 }
             }
         });
