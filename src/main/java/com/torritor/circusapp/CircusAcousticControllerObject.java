@@ -29,13 +29,13 @@ public class CircusAcousticControllerObject extends AcousticControllerObject {
      * Static, so it is shared by all instances. It maps a menu item's SortOrder to the text after
      * "url=". A repeated SortOrder overwrites the earlier entry.
      */
-    static HashMap<Integer, String> hmap = new HashMap<Integer, String>();
+    static HashMap<Integer, String> soundMenuUrls = new HashMap<Integer, String>();
 
 
     Context ctx;
 
-    CircusAcousticControllerObject(Context context, int larabetRate) {
-        super(context, larabetRate);
+    CircusAcousticControllerObject(Context context, int messageLength) {
+        super(context, messageLength);
         ctx = context;
     }
 
@@ -47,7 +47,7 @@ public class CircusAcousticControllerObject extends AcousticControllerObject {
 
                 if (navMenuItem.LinkURL.contains("url=")) {
                     String url = navMenuItem.LinkURL.split("url=")[1];
-                    hmap.put(navMenuItem.SortOrder, url);
+                    soundMenuUrls.put(navMenuItem.SortOrder, url);
                 }
             }
         }
