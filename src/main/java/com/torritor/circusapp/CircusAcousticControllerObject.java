@@ -60,10 +60,6 @@ public class CircusAcousticControllerObject extends AcousticControllerObject {
             // A non-numeric message throws here and is ignored by the empty catch.
             int code = Integer.parseInt(value);  // convert number to code
 
-            // For 42, M1 is 4 and M2 is 2.
-            int M1 = code / 10;  // part the MSG number
-            int M2 = code % 10;
-
             switch (code) {
 
                 default:
