@@ -44,15 +44,12 @@ public class DummyContent {
     public static class DummyItem {
         public final String id;
         public final String content;
-        /**
-         * Holds the constructor's details argument.
-         */
-        public final String descript;
+        public final String details;
 
         public DummyItem(String id, String content, String details) {
             this.id = id;
             this.content = content;
-            this.descript = details;
+            this.details = details;
         }
 
         /**
