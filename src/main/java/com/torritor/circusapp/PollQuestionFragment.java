@@ -170,8 +170,7 @@ public class PollQuestionFragment  extends Fragment {
                         // refresh per response.
                         for(PollResponseOption responseOption: _pollQuestion.ResponseTemplate.Choices){
                             if(content.isForAsset(responseOption.Asset)){
-                                PollResponseOptionRecyclerViewAdapter adapter = (PollResponseOptionRecyclerViewAdapter)_responseOptionList.getAdapter();
-                                adapter.notifyDataSetChanged();
+                                _responseOptionList.getAdapter().notifyDataSetChanged();
                                 break;
                             }
                         }

@@ -177,8 +177,7 @@ public class TriviaSetFragment extends Fragment {
                             // and later matches in the same response are skipped.
                             for(TriviaResponseOption responseChoice : _triviaQuestion.ResponseTemplate.Choices) {
                                 if (content.isForAsset(responseChoice.Asset)) {
-                                    TriviaQuestionResponseOptionRecyclerViewAdapter listAdapter = (TriviaQuestionResponseOptionRecyclerViewAdapter)_responseOptionList.getAdapter();
-                                    listAdapter.notifyDataSetChanged();
+                                    _responseOptionList.getAdapter().notifyDataSetChanged();
                                     return;
                                 }
                             }
