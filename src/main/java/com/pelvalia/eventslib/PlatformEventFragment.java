@@ -151,8 +151,7 @@ public class PlatformEventFragment extends NavMenuFragment {
     @Override
     public View loadNavMenuViewLayout(LayoutInflater inflater, ViewGroup container)
     {
-        View view = inflater.inflate(R.layout.fragment_platformevent_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_platformevent_list, container, false);
     }
 
     @Override

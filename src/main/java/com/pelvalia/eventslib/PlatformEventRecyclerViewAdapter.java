@@ -23,8 +23,7 @@ public class PlatformEventRecyclerViewAdapter extends NavMenuItemRecyclerViewAda
 
     @Override
     public View loadNavMenuViewLayout(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_platformevent, parent, false);
-        return view;
+        return LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_platformevent, parent, false);
     }
 
     @Override
