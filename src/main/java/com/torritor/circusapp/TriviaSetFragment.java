@@ -83,7 +83,7 @@ public class TriviaSetFragment extends Fragment {
                              Bundle savedInstanceState) {
         _triviaSetView = inflater.inflate(R.layout.fragment_trivia_set, container, false);
 
-        // Registering here, before the request at 103 is issued, lets the TriviaSet result reach
+        // Registering here, before the trivia set request below, lets the TriviaSet result reach
         // onTriviaSetAvailable even if it arrives before onStart.
         EventBus.getDefault().register(this);
 
