@@ -58,18 +58,18 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
     };
     Camera.PictureCallback myPictureCallback_JPG = new Camera.PictureCallback() {
         @Override
-        public void onPictureTaken(byte[] arg0, Camera arg1) {
-            Bitmap bitmapPicture = null, cropped_bitmapPicture = null;
+        public void onPictureTaken(byte[] data, Camera camera) {
+            Bitmap bitmapPicture = null, orientedPicture = null;
 
             // Metadata is read from a second stream over the same bytes; the bitmap itself is
             // decoded straight from the array.
-            InputStream is = new ByteArrayInputStream(arg0);
+            InputStream is = new ByteArrayInputStream(data);
             BitmapFactory.Options options = new BitmapFactory.Options();
             // A sample size of 1 decodes the JPEG at full resolution.
             options.inSampleSize = 1;
-            bitmapPicture = BitmapFactory.decodeByteArray(arg0, 0, arg0.length, options);
+            bitmapPicture = BitmapFactory.decodeByteArray(data, 0, data.length, options);
             // Any exception while reading the tags, including a missing IFD0 directory, is ignored
-            // and leaves cropped_bitmapPicture null, so the copy below is used.
+            // and leaves orientedPicture null, so the copy below is used.
             try {
                 Metadata metadata = ImageMetadataReader.readMetadata(is);
                 ExifIFD0Directory exifIFDirectory = metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
@@ -106,18 +106,18 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
                     }
                     // An orientation value outside the cases above leaves the identity matrix,
                     // which gives an unrotated copy.
-                    cropped_bitmapPicture = Bitmap.createBitmap(bitmapPicture, 0, 0, bitmapPicture.getWidth(), bitmapPicture.getHeight(), matrix, false);
+                    orientedPicture = Bitmap.createBitmap(bitmapPicture, 0, 0, bitmapPicture.getWidth(), bitmapPicture.getHeight(), matrix, false);
                 }
             } catch (Exception e) {
             }
             // An identity matrix still produces a copy, so the result never shares the decoded
             // bitmap.
-            if (cropped_bitmapPicture == null) {
+            if (orientedPicture == null) {
                 int width = bitmapPicture.getWidth();
                 int height = bitmapPicture.getHeight();
                 Matrix matrix = new Matrix();
-                cropped_bitmapPicture = bitmapPicture;
-                cropped_bitmapPicture = Bitmap.createBitmap(cropped_bitmapPicture, 0, 0, width, height, matrix, false);
+                orientedPicture = bitmapPicture;
+                orientedPicture = Bitmap.createBitmap(orientedPicture, 0, 0, width, height, matrix, false);
             }
             //如果是前置摄像头，需要水平镜像
             if (currentCameraId == Camera.CameraInfo.CAMERA_FACING_FRONT) {
@@ -127,8 +127,8 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
                     // The decoded original keeps its own width and height. After a 90 or 270
                     // degree EXIF rotation the current bitmap has them swapped, so this call can
                     // throw, and the catch retries with height and width exchanged.
-                    cropped_bitmapPicture = Bitmap.createBitmap(
-                            cropped_bitmapPicture,
+                    orientedPicture = Bitmap.createBitmap(
+                            orientedPicture,
                             0,
                             0,
                             bitmapPicture.getWidth(),
@@ -136,8 +136,8 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
                             matrix,
                             false);
                 } catch (Exception e) {
-                    cropped_bitmapPicture = Bitmap.createBitmap(
-                            cropped_bitmapPicture,
+                    orientedPicture = Bitmap.createBitmap(
+                            orientedPicture,
                             0,
                             0,
                             bitmapPicture.getHeight(),
@@ -147,15 +147,15 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
             //end - 如果是前置摄像头，需要水平镜像
-            Bitmap bottom = ((BitmapDrawable) mImageView.getDrawable()).getBitmap();
-            mListener.pictureWasTaken(overlay(mContext, cropped_bitmapPicture, bottom));
+            Bitmap frame = ((BitmapDrawable) mImageView.getDrawable()).getBitmap();
+            mListener.pictureWasTaken(overlay(mContext, orientedPicture, frame));
         }
     };
-    Preview(Context context, SurfaceHolder surfaceHolder, ImageView mImageView, CameraInterface galleryInterface, View rootView) {
+    Preview(Context context, SurfaceHolder surfaceHolder, ImageView mImageView, CameraInterface listener, View rootView) {
         super(context);
         mContext = context;
         mHolder = surfaceHolder;
-        mListener = galleryInterface;
+        mListener = listener;
         this.mImageView = mImageView;
         this.rootView  = rootView;
         // Install a SurfaceHolder.Callback so we get notified when the
