@@ -116,8 +116,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
                 int width = bitmapPicture.getWidth();
                 int height = bitmapPicture.getHeight();
                 Matrix matrix = new Matrix();
-                orientedPicture = bitmapPicture;
-                orientedPicture = Bitmap.createBitmap(orientedPicture, 0, 0, width, height, matrix, false);
+                orientedPicture = Bitmap.createBitmap(bitmapPicture, 0, 0, width, height, matrix, false);
             }
             //如果是前置摄像头，需要水平镜像
             if (currentCameraId == Camera.CameraInfo.CAMERA_FACING_FRONT) {
@@ -330,7 +329,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
             int starty;
             Bitmap bmOverlay = Bitmap.createBitmap(width, height, bmp1.getConfig());
             Canvas canvas = new Canvas(bmOverlay);
-            android.graphics.Bitmap bitmap = resize(bmp2, width, height);
+            Bitmap bitmap = resize(bmp2, width, height);
             canvas.drawBitmap(bmp1, null, new Rect(0, 0, width, height), null);
             startx = Math.abs(width/2 - bitmap.getWidth()/2);
             starty = Math.abs(height/2 - bitmap.getHeight()/2);
@@ -359,9 +358,9 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
             int finalWidth = maxWidth;
             int finalHeight = maxHeight;
             if (ratioMax > ratioBitmap) {
-                finalWidth = (int) ((float)maxHeight * ratioBitmap);
+                finalWidth = (int) (maxHeight * ratioBitmap);
             } else {
-                finalHeight = (int) ((float)maxWidth / ratioBitmap);
+                finalHeight = (int) (maxWidth / ratioBitmap);
             }
             image = Bitmap.createScaledBitmap(image, finalWidth, finalHeight, true);
             return image;
