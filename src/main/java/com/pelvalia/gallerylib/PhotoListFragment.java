@@ -122,18 +122,18 @@ public class PhotoListFragment extends Fragment
         // extras so the response handler knows which button receives the drawable.
         Bundle extras1 = new Bundle();
         extras1.putInt(RESOURCE_ID_EXTRA, R.id.imageButton);
-        Asset headerAsset = config.getSetting("photo_gallery_column_selector_1col_asset").Asset;
-        AssetRepository.getAssetContentAsync(getActivity(), headerAsset, FRAGMENT_COL_REQUEST_KEY, extras1);
+        Asset columnButtonAsset = config.getSetting("photo_gallery_column_selector_1col_asset").Asset;
+        AssetRepository.getAssetContentAsync(getActivity(), columnButtonAsset, FRAGMENT_COL_REQUEST_KEY, extras1);
 
         Bundle extras2 = new Bundle();
         extras2.putInt(RESOURCE_ID_EXTRA, R.id.imageButton2);
-        headerAsset = config.getSetting("photo_gallery_column_selector_2col_asset").Asset;
-        AssetRepository.getAssetContentAsync(getActivity(), headerAsset, FRAGMENT_COL_REQUEST_KEY, extras2);
+        columnButtonAsset = config.getSetting("photo_gallery_column_selector_2col_asset").Asset;
+        AssetRepository.getAssetContentAsync(getActivity(), columnButtonAsset, FRAGMENT_COL_REQUEST_KEY, extras2);
 
         Bundle extras3 = new Bundle();
         extras3.putInt(RESOURCE_ID_EXTRA, R.id.imageButton3);
-        headerAsset = config.getSetting("photo_gallery_column_selector_3col_asset").Asset;
-        AssetRepository.getAssetContentAsync(getActivity(), headerAsset, FRAGMENT_COL_REQUEST_KEY, extras3);
+        columnButtonAsset = config.getSetting("photo_gallery_column_selector_3col_asset").Asset;
+        AssetRepository.getAssetContentAsync(getActivity(), columnButtonAsset, FRAGMENT_COL_REQUEST_KEY, extras3);
 
         _col1Btn = (ImageButton) _listView.findViewById(R.id.imageButton);
         _col1Btn.setOnClickListener(new View.OnClickListener()
