@@ -1,6 +1,5 @@
 package com.pelvalia.gallerylib;
 
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -66,8 +65,7 @@ public class PhotoListItemRecyclerViewAdapter extends RecyclerView.Adapter<Photo
                     options.inSampleSize = 8; // Downsample when showing multiple columns
                 }
 
-                Bitmap myBitmap = BitmapFactory.decodeFile(f.getAbsolutePath(), options);
-                holder.mImageView.setImageBitmap(myBitmap);
+                holder.mImageView.setImageBitmap(BitmapFactory.decodeFile(f.getAbsolutePath(), options));
             }
 
             holder.mView.setOnLongClickListener(new View.OnLongClickListener() {
