@@ -186,9 +186,9 @@ public class ShareView extends RelativeLayout {
         }
     }
 
-    public void galleryAddPic(File currentPhotoPath) {
+    public void galleryAddPic(File photoFile) {
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        Uri contentUri = Uri.fromFile(currentPhotoPath);
+        Uri contentUri = Uri.fromFile(photoFile);
         mediaScanIntent.setData(contentUri);
         getContext().sendBroadcast(mediaScanIntent);
     }
@@ -245,7 +245,7 @@ public class ShareView extends RelativeLayout {
         _twitterButton = (ImageButton) rootview.findViewById(R.id.twitter);
         _saveButton = (ImageButton) rootview.findViewById(R.id.save);
 
-        final ImageButton _testButton = (ImageButton) rootview.findViewById(R.id.test);
+        final ImageButton testButton = (ImageButton) rootview.findViewById(R.id.test);
 
         // Save button setup
         if(save) {
@@ -310,14 +310,14 @@ public class ShareView extends RelativeLayout {
         // Only when the test attribute is true, tapping this button deliberately throws and
         // crashes the app.
         if(test) {
-            _testButton.setOnClickListener(new View.OnClickListener() {
+            testButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     throw new RuntimeException("This is a crash");
                 }
             });
         } else {
-            _testButton.setVisibility(GONE);
+            testButton.setVisibility(GONE);
         }
 
         invalidate();
