@@ -76,16 +76,13 @@ public class UnscrambleGame {
      * in the last cell.
      */
     public boolean isSolved() {
-        boolean solved;
         //checking if array is sorted
         for (int tileIdx = 0; tileIdx < tiles.length; tileIdx++) {
             if (tiles[tileIdx] != tileIdx) {
-                solved = false;
-                return solved;
+                return false;
             }
         }
-        solved = true;
-        return solved;
+        return true;
     }
 
     /**
@@ -147,10 +144,10 @@ public class UnscrambleGame {
      * are used, so the result stays solvable. The loop has no other exit.
      */
     public void shuffle() {
-        int tilesSquared = difficulty.value;
+        int tilesPerSide = difficulty.value;
 
-        if (tilesAcross >= tilesSquared && tilesDown >= tilesSquared) {
-            int limit = tilesSquared * tilesSquared * tilesSquared;
+        if (tilesAcross >= tilesPerSide && tilesDown >= tilesPerSide) {
+            int limit = tilesPerSide * tilesPerSide * tilesPerSide;
             Direction move = Direction.LEFT;
             // random moves that never undo the previous one, until the tiles are scrambled enough
             while (distance() < limit) {
@@ -208,7 +205,7 @@ public class UnscrambleGame {
     public boolean moveTile(Direction direction, int count) {
         int newEmptyTilePosition;
         boolean match = false;
-        for (int tileIdx = 0; tileIdx < count; tileIdx++) {
+        for (int step = 0; step < count; step++) {
             //if moving left, the empty tile, moves one column to the left
             newEmptyTilePosition = currentlyEmptyTilePosition +
                     (direction == Direction.LEFT ? -1 : direction == Direction.RIGHT ? 1 : 0) +

@@ -107,11 +107,8 @@ public class UnscrambleView extends View {
         int w = canvasWidth / puzzleWidth;
         int h = canvasHeight / puzzleHeight;
 
-        int imageWidth = canvasWidth / puzzleWidth;
-        int imageHeight = canvasHeight / puzzleHeight;
-
-        targetColumnWidth = imageWidth;
-        targetRowHeight = imageHeight;
+        targetColumnWidth = canvasWidth / puzzleWidth;
+        targetRowHeight = canvasHeight / puzzleHeight;
 
         boolean solved = unscrambleGame.isSolved();
 
@@ -153,16 +150,16 @@ public class UnscrambleView extends View {
         tiles[unscrambleGame.getCurrentlyEmptyTilePosition() + offset >= tiles.length ? tiles.length - 1
                 : unscrambleGame.getCurrentlyEmptyTilePosition() + offset] = tiles.length - 1;
 
-        int emptyTile = tiles.length - 1;
+        int tileZeroPosition = tiles.length - 1;
         // Keeps the last index whose value is 0. If no slot holds 0, it stays at the last index.
         for (int i = 0; i < tiles.length; i++) {
             if (tiles[i] == 0) {
-                emptyTile = i;
+                tileZeroPosition = i;
             }
         }
 
         for (int i = 0; i < tiles.length; i++) {
-            if (solved && tiles[tiles.length - 1] == emptyTile)
+            if (solved && tiles[tiles.length - 1] == tileZeroPosition)
                 break;
 
             int x1 = unscrambleGame.getColumnAt(i);
