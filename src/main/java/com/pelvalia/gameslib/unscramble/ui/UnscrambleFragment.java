@@ -238,8 +238,7 @@ public class UnscrambleFragment extends Fragment {
      * The game stays solved until tiles arrive and setViewGameTiles shuffles it.
      */
     private void setupGame() {
-        UnscrambleGame g = new UnscrambleGame(difficulty);
-        unscrambleView.setUnscrambleGame(g);
+        unscrambleView.setUnscrambleGame(new UnscrambleGame(difficulty));
     }
 
     /**
@@ -292,7 +291,7 @@ public class UnscrambleFragment extends Fragment {
     @Subscribe
     public void onUnscramblerImageAssetsAvailable(ContentGallery gallery) {
         if (gallery.ContentGalleryKey.equalsIgnoreCase(UNSCRAMBLER)) {
-            getEmptyTileImage();
+            addEmptyTileImage();
 
             for (ContentPage page : gallery.Pages) {
                 if (page.Title.toLowerCase().contains(BEGINNER)) {
@@ -311,7 +310,7 @@ public class UnscrambleFragment extends Fragment {
      * The empty tile is added synchronously with index tileCount + 1, e.g. 9 for BEGINNER. Being
      * in images, it counts toward the size thresholds.
      */
-    private void getEmptyTileImage() {
+    private void addEmptyTileImage() {
         int emptyResource;
         int tileCount;
 
@@ -354,19 +353,19 @@ public class UnscrambleFragment extends Fragment {
     }
 
     /**
-     * Responses without extras or without sortOrder get -1 and are dropped. weakIndex is a final
-     * copy so the Runnable can capture it.
+     * Responses without extras or without sortOrder get -1 and are dropped. finalTileIndex is a
+     * final copy so the Runnable can capture it.
      */
     @Subscribe
     public void OnAssetContentRetrieved(AssetContentResponse content) {
-        final int weakIndex;
+        final int finalTileIndex;
         int tileIndex = -1;
         if (content.getExtras() != null) {
             tileIndex = content.getExtras().getInt("sortOrder", -1);
         }
-        weakIndex = tileIndex;
+        finalTileIndex = tileIndex;
 
-        if (weakIndex > -1) {
+        if (finalTileIndex > -1) {
             if (content.getDrawableContent() != null) {
                 // images and the view are touched only on the UI thread. Once the threshold is
                 // reached, every later arrival runs setViewGameTiles again and reshuffles.
@@ -376,8 +375,8 @@ public class UnscrambleFragment extends Fragment {
                         if (content.getExtras().getInt("imagesRequest") != imagesRequest)
                             return;
                         Drawable tileImage = content.getDrawableContent();
-                        images.add(new UnscrambleTile(tileImage, weakIndex));
-                        Log.d("ASSET AVAILABLE", content.getRequestKey() + " " + weakIndex + " " + tileImage + " " + difficulty.ordinal());
+                        images.add(new UnscrambleTile(tileImage, finalTileIndex));
+                        Log.d("ASSET AVAILABLE", content.getRequestKey() + " " + finalTileIndex + " " + tileImage + " " + difficulty.ordinal());
 
                         if (difficultyName.equalsIgnoreCase(BEGINNER) && images.size() > BEGINNER_TILE_COUNT) {
                             setViewGameTiles();
