@@ -112,14 +112,14 @@ public class MatchGameFragment
     }
 
     /**
-     * _difficultyLevelName is set in setupUi, so the item text is, for example,
+     * _difficultyLevelName is set in setupUi, so the app action key is, for example,
      * "CompleteMemoryMatchBeginner".
      */
     public void showScore() {
-        String completionMessageScreen = "memory_match_points_earned_screen_congrats_asset";
+        String congratsHeaderKey = "memory_match_points_earned_screen_congrats_asset";
         // instantiate score fragment
-        String levelCompleteNavMenuItemText = "CompleteMemoryMatch" + _difficultyLevelName;
-        GameScoreFragment scoreFragment = GameScoreFragment.newInstance("learnAndEarnMemoryMatch", completionMessageScreen, levelCompleteNavMenuItemText);
+        String appActionKey = "CompleteMemoryMatch" + _difficultyLevelName;
+        GameScoreFragment scoreFragment = GameScoreFragment.newInstance("learnAndEarnMemoryMatch", congratsHeaderKey, appActionKey);
         ((GameActivity)getActivity()).switchFragment(scoreFragment, "MatchGameFragment");
     }
 }

@@ -46,7 +46,7 @@ public class MatchGameRecyclerViewAdapter
     public void onBindViewHolder(CardViewHolder holder, int position) {
         // This reads the static game rather than the one given to the constructor, so both must be
         // the same game.
-        PlayingCard card = (PlayingCard)(MatchGameFragment.game.getPlayingSet().get(position));
+        PlayingCard card = MatchGameFragment.game.getPlayingSet().get(position);
         holder.bind(card, position);
     }
 
