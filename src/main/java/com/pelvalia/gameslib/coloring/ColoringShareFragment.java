@@ -62,7 +62,7 @@ public class ColoringShareFragment extends Fragment {
     private static final String ARG_SHARING_ANSWERED = "sharing-answered";
 
     // Final colored image
-    private Bitmap bgBitmap;
+    private Bitmap finalBitmap;
 
     private File _finalImage;
     private String _photoId;
@@ -115,11 +115,11 @@ public class ColoringShareFragment extends Fragment {
 
         // Load new image into view
         if (_finalImage.exists()) {
-            // bgBitmap is set only when the file exists; the receiver later compresses it to the
+            // finalBitmap is set only when the file exists; the receiver later compresses it to the
             // local JPEG copy.
-            bgBitmap = BitmapFactory.decodeFile(_finalImage.getAbsolutePath());
+            finalBitmap = BitmapFactory.decodeFile(_finalImage.getAbsolutePath());
             ImageView finalImage = (ImageView) _currentView.findViewById(R.id.coloringFinalImage);
-            finalImage.setImageBitmap(bgBitmap);
+            finalImage.setImageBitmap(finalBitmap);
         }
 
         Button startButton = (Button) _currentView.findViewById(R.id.startAgainButton);
@@ -200,9 +200,7 @@ public class ColoringShareFragment extends Fragment {
         // 0,0.
         double latitude = 0.0;
         LocationManager lm = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE); //To get your current location
-        Location location;
-
-        location = null;
+        Location location = null;
 
         // GPS is tried first with fine permission; the network provider is the fallback, needing
         // only coarse permission.
@@ -266,7 +264,7 @@ public class ColoringShareFragment extends Fragment {
 
                     try {
                         // Without a decoded final image there is nothing to save or upload.
-                        if (bgBitmap == null)
+                        if (finalBitmap == null)
                             throw new FileNotFoundException(_finalImage.getPath());
 
                         // Extract the new photo id and save the image locally
@@ -291,7 +289,7 @@ public class ColoringShareFragment extends Fragment {
 
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         // JPEG quality 60 of 100.
-                        bgBitmap.compress(Bitmap.CompressFormat.JPEG, 60, stream);
+                        finalBitmap.compress(Bitmap.CompressFormat.JPEG, 60, stream);
                         byte[] pictureBytes = stream.toByteArray();
                         FileOutputStream fos = new FileOutputStream(f);
                         fos.write(pictureBytes);

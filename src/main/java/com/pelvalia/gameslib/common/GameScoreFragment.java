@@ -79,11 +79,10 @@ public class GameScoreFragment extends Fragment {
             MobileAppRepository.logAppActionAsync(_appActionKey);
         }
 
-        Typeface fontTypeFace;
-        fontTypeFace = Typeface.createFromAsset(getContext().getAssets(), "fonts/Arvo-Bold.ttf");
+        Typeface fontTypeFace = Typeface.createFromAsset(getContext().getAssets(), "fonts/Arvo-Bold.ttf");
 
-        TextView scoreTotal = (TextView)_gameScoreView.findViewById(R.id.gameScore_PointsEarnedText);
-        scoreTotal.setTypeface(fontTypeFace);
+        TextView pointsEarnedText = (TextView)_gameScoreView.findViewById(R.id.gameScore_PointsEarnedText);
+        pointsEarnedText.setTypeface(fontTypeFace);
 
         MobileAppModuleConfig learnEarnConfig = MobileAppRepository.getMobileApp().getModuleConfigOrDefault("learnAndEarn");
         // The background uses its own request key and no extras, because it goes to the root
@@ -194,9 +193,9 @@ public class GameScoreFragment extends Fragment {
         if (result.getPointsEarned() > 0) {
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    TextView scoreTotal = (TextView)_gameScoreView.findViewById(R.id.gameScore_PointsEarnedText);
+                    TextView pointsEarnedText = (TextView)_gameScoreView.findViewById(R.id.gameScore_PointsEarnedText);
                     String scoreText = String.format(Locale.US, "%d", result.getPointsEarned());
-                    scoreTotal.setText(scoreText);
+                    pointsEarnedText.setText(scoreText);
                 }
             });
         }
