@@ -66,10 +66,10 @@ public class PhotoRepository extends BaseRepository {
             @Override
             public void run() {
                 try {
-                    List<PhotoGallery> platformEventList = getPhotoGalleryList(context);
-                    for (PhotoGallery platformEvent: platformEventList) {
-                        if (platformEvent.Id.equalsIgnoreCase(photoGalleryId)) {
-                            EventBus.getDefault().post(platformEvent);
+                    List<PhotoGallery> photoGalleryList = getPhotoGalleryList(context);
+                    for (PhotoGallery photoGallery: photoGalleryList) {
+                        if (photoGallery.Id.equalsIgnoreCase(photoGalleryId)) {
+                            EventBus.getDefault().post(photoGallery);
                             return;
                         }
                     }
