@@ -163,9 +163,7 @@ public class ContentGalleryRepository extends BaseRepository {
         InputStreamReader jsonReader = getItemReader(context, "ContentGallery/Key/" + contentGalleryKey, "contentgalleries/" + contentGalleryKey + ".json");
 
         Gson gson = new Gson();
-        ContentGallery contentGallery = fromJsonAndClose(gson, jsonReader, ContentGallery.class);
-
-        return contentGallery;
+        return fromJsonAndClose(gson, jsonReader, ContentGallery.class);
     }
     private static List<ContentGallery> getContentGalleryList(Context context, String galleryTemplateKey) throws IOException
     {

@@ -65,8 +65,7 @@ public class OfferRepository extends BaseRepository{
         // both keyed by offerCollectionKey.
         InputStreamReader inputStreamReader = getItemReader(context, "OfferCollection/Key/" + offerCollectionKey, "offercollections/" + offerCollectionKey + ".json");
         Gson gson = new Gson();
-        OfferCollection offerCollection = fromJsonAndClose(gson, inputStreamReader, OfferCollection.class);
-        return offerCollection;
+        return fromJsonAndClose(gson, inputStreamReader, OfferCollection.class);
     }
 
 }

@@ -107,8 +107,7 @@ public class PhotoRepository extends BaseRepository {
         PhotoGallery[] photoGalleryArray = fromJsonAndClose(gson, inputStreamReader, PhotoGallery[].class);
         // Arrays.asList returns a fixed-size list backed by the array, so add or remove on the
         // result throws UnsupportedOperationException.
-        List<PhotoGallery> photoGalleryList = Arrays.asList(photoGalleryArray);
-        return photoGalleryList;
+        return Arrays.asList(photoGalleryArray);
     }
 
 }

@@ -152,8 +152,7 @@ public class PlatformEventRepository extends BaseRepository {
         InputStreamReader inputStreamReader = getItemReader(context, "PlatformEvent","platformevents/platformevents.json");
         Gson gson = new Gson();
         PlatformEvent[] platformEventArray = fromJsonAndClose(gson, inputStreamReader, PlatformEvent[].class);
-        List<PlatformEvent> platformEventList = Arrays.asList(platformEventArray);
-        return platformEventList;
+        return Arrays.asList(platformEventArray);
     }
 
     /**
@@ -163,15 +162,13 @@ public class PlatformEventRepository extends BaseRepository {
         InputStreamReader inputStreamReader = getItemReader_Live(context, "PlatformEventRegistration","platformeventregistrations/platformeventregistrations.json");
         Gson gson = new Gson();
         PlatformEventRegistration[] platformEventRegArray = fromJsonAndClose(gson, inputStreamReader, PlatformEventRegistration[].class);
-        List<PlatformEventRegistration> platformEventregList = Arrays.asList(platformEventRegArray);
-        return platformEventregList;
+        return Arrays.asList(platformEventRegArray);
     }
 
     private static PlatformEventRegistration getPlatformEventRegistration(Context context, String platformEventRegistrationId) throws IOException {
         InputStreamReader inputStreamReader = getItemReader(context, "PlatformEventRegistration/" + platformEventRegistrationId,"platformEventregistrations/" + platformEventRegistrationId + ".json");
         Gson gson = new Gson();
-        PlatformEventRegistration platformEventRegistration = fromJsonAndClose(gson, inputStreamReader, PlatformEventRegistration.class);
-        return platformEventRegistration;
+        return fromJsonAndClose(gson, inputStreamReader, PlatformEventRegistration.class);
     }
 
     /**

@@ -84,8 +84,7 @@ public class PollRepository extends BaseRepository{
         // by pollKey.
         InputStreamReader inputStreamReader = getItemReader(context, "Poll/Key/" + pollKey,"polls/" + pollKey + ".json");
         Gson gson = new Gson();
-        Poll poll = fromJsonAndClose(gson, inputStreamReader, Poll.class);
-        return poll;
+        return fromJsonAndClose(gson, inputStreamReader, Poll.class);
     }
 
 }

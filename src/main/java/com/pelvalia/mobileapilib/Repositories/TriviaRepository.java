@@ -114,7 +114,6 @@ public class TriviaRepository extends BaseRepository {
         TriviaSet[] triviaSetArray = fromJsonAndClose(gson, inputStreamReader, TriviaSet[].class);
         // Arrays.asList gives a fixed-size list backed by the array, so callers of getTriviaSets
         // cannot add to or remove from it.
-        List<TriviaSet> triviaSetList = Arrays.asList(triviaSetArray);
-        return triviaSetList;
+        return Arrays.asList(triviaSetArray);
     }
 }
