@@ -31,8 +31,7 @@ public class ContentGalleryRepository extends BaseRepository {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    ContentGallery result = getContentGallery(context, contentGalleryKey);
-                    EventBus.getDefault().post(result);
+                    EventBus.getDefault().post(getContentGallery(context, contentGalleryKey));
                 }
                 catch (IOException | JsonParseException e) {
                     e.printStackTrace();

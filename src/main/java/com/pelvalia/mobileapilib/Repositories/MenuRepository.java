@@ -25,9 +25,7 @@ public class MenuRepository extends BaseRepository {
                     InputStreamReader jsonReader = getItemReader(context, "NavMenu/Key/" + navMenuKey, "navmenus/" + navMenuKey + ".json");
 
                     Gson gson = new Gson();
-                    NavMenu navMenu = fromJsonAndClose(gson, jsonReader, NavMenu.class);
-
-                    EventBus.getDefault().post(navMenu);
+                    EventBus.getDefault().post(fromJsonAndClose(gson, jsonReader, NavMenu.class));
                 }
                 catch (IOException | JsonParseException e) {
                     e.printStackTrace();

@@ -34,9 +34,7 @@ public class MetricRepository extends BaseRepository {
                     Gson gson = new Gson();
                     MetricScore[] myScores = fromJsonAndClose(gson, jsonReader, MetricScore[].class);
 
-                    MyScoresResponse response = new MyScoresResponse(myScores);
-
-                    EventBus.getDefault().post(response);
+                    EventBus.getDefault().post(new MyScoresResponse(myScores));
                 } catch (IOException | JsonParseException e) {
                     e.printStackTrace();
                 }
@@ -87,9 +85,7 @@ public class MetricRepository extends BaseRepository {
                     Gson gson = new Gson();
                     MetricScore[] leaders = fromJsonAndClose(gson, jsonReader, MetricScore[].class);
 
-                    LeaderboardResponse response = new LeaderboardResponse(metricId, leaders);
-
-                    EventBus.getDefault().post(response);
+                    EventBus.getDefault().post(new LeaderboardResponse(metricId, leaders));
                 } catch (IOException | JsonParseException e) {
                     e.printStackTrace();
                 }
@@ -110,9 +106,7 @@ public class MetricRepository extends BaseRepository {
                     Gson gson = new Gson();
                     MetricScore[] leaders = fromJsonAndClose(gson, jsonReader, MetricScore[].class);
 
-                    DailyLeaderboardResponse response = new DailyLeaderboardResponse(metricId, leaders);
-
-                    EventBus.getDefault().post(response);
+                    EventBus.getDefault().post(new DailyLeaderboardResponse(metricId, leaders));
                 } catch (IOException | JsonParseException e) {
                     e.printStackTrace();
                 }

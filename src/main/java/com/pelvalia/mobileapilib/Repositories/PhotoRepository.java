@@ -94,8 +94,7 @@ public class PhotoRepository extends BaseRepository {
                 // This call always bypasses the cache, so every page is fetched fresh.
                 String photoJSON = MobileAPI.getWithoutCache(photoUrl);
                 Gson gson = new Gson();
-                Photo[] photos = gson.fromJson(photoJSON, Photo[].class);
-                EventBus.getDefault().post(photos);
+                EventBus.getDefault().post(gson.fromJson(photoJSON, Photo[].class));
             }
         });
         thread.start();

@@ -116,8 +116,7 @@ public class PlatformEventRepository extends BaseRepository {
             public void run() {
                 try {
                     List<PlatformEventRegistration> platformEventregList = getPlatformEventRegistrationList(context);
-                    PlatformEventRegistrationsResult result = new PlatformEventRegistrationsResult(platformEventregList);
-                    EventBus.getDefault().post(result);
+                    EventBus.getDefault().post(new PlatformEventRegistrationsResult(platformEventregList));
                 } catch (IOException | JsonParseException eio) {
                     eio.printStackTrace();
                 }

@@ -73,8 +73,7 @@ public class ScoreTracker {
             editor.putInt(SCORE_TOTAL_KEY, _currentTotal);
             editor.apply();
 
-            ScoreChange change = new ScoreChange(_currentTotal, _lastChange);
-            EventBus.getDefault().post(change);
+            EventBus.getDefault().post(new ScoreChange(_currentTotal, _lastChange));
         }
     }
 
